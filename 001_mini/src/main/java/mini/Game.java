@@ -32,10 +32,10 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	public static byte flashTimer;
 	public static short[] tileData;
 	public static byte updateFlag;
-	public static short[] spriteData;
-	public static short[] bonusTable;
-	public static short[] zoneTable;
-	public static short[] bonusTable2;
+	public static short[] playerFrames;
+	public static short[] animType1;
+	public static short[] trafficFrames;
+	public static short[] animType2;
 	public static SpriteSheet carSprites;
 	public static byte menuIndex;
 	private byte itemCount;
@@ -116,7 +116,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	public static byte objCount;
 	public static byte enemyCount;
 	public static byte pickupCount;
-	public static short[] tempShorts;
+	public static short[] animType4;
 	public static short[] routeIndex;
 	public static short[] drawQueue;
 	public static short[] spriteBuf;
@@ -138,7 +138,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	private byte menuCursor;
 	private static byte difficulty;
 	private static byte pendingDifficulty;
-	public static short[] carStateTable;
+	public static short[] shadowFrames;
 	public static SpriteSheet shadowSprites;
 	public static int startTileX;
 	public static int startTileY;
@@ -146,7 +146,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	public static short startOffsetY;
 	private byte subMenu;
 	public static byte[] tileIndex;
-	public static short[] sinTable = new short[384];
+	public static short[] trig = new short[384];
 	public static int spawnX;
 	public static int spawnY;
 	public static byte spawnDir;
@@ -165,7 +165,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	public static short[] palette;
 	public static int raceTime;
 	public static int[] spawnPoints;
-	public static AiCar[] aiCars;
+	public static Mover[] aiCars;
 	public static byte lastAiMode;
 	public static short[] frameBuf;
 	public static byte actionDelay;
@@ -188,12 +188,12 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		spriteBuf = new short[HUD_SIZES[0] * HUD_SIZES[1]];
 		paletteA = new short[16];
 		recentPositions = new int[24];
-		spriteData = new short[96];
-		carStateTable = new short[24];
-		bonusTable = new short[8];
-		bonusTable2 = new short[8];
-		zoneTable = new short[72];
-		tempShorts = new short[8];
+		playerFrames = new short[96];
+		shadowFrames = new short[24];
+		animType1 = new short[8];
+		animType2 = new short[8];
+		trafficFrames = new short[72];
+		animType4 = new short[8];
 		langIndex = 0;
 		langCount = 0;
 		langDefault = 1;
@@ -274,7 +274,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 					if (cooldown == 0 && playerCar.speed > 1920
 							&& rivalCar.state != 6)
 					{
-						targetSide = rivalCar.laneSide;
+						targetSide = rivalCar.side;
 						cooldown = (byte) (40 - MainClass.instance.bonus);
 					}
 					return;
@@ -289,7 +289,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 						aiTime = 360;
 						if (phase != 2)
 						{
-							targetSide = (byte) (rivalCar.laneSide == 0 ? 1 : 0);
+							targetSide = (byte) (rivalCar.side == 0 ? 1 : 0);
 							return;
 						}
 					}
@@ -475,10 +475,10 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			spawnPoints = new int[30];
 			objectTable = new short[125];
 			frameBuf = new short[5148];
-			aiCars = new AiCar[3];
+			aiCars = new Mover[3];
 			for (int i = 0; i < 3; i++)
 			{
-				aiCars[i] = new AiCar();
+				aiCars[i] = new Mover();
 			}
 			playerCar = new Racer();
 			rivalCar = new Racer();
@@ -612,16 +612,16 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		int frontY = playerCar.posY + playerCar.extentY * 4;
 		int farX = playerCar.posX + playerCar.extentX * 6;
 		int farY = playerCar.posY + playerCar.extentY * 6;
-		int sideX = CAR_DIMENSIONS[(playerCar.sizeIndex << 1) + 1]
-				* sinTable[(playerCar.angle << 1) + 1] >> 5;
-		int sideY = CAR_DIMENSIONS[(playerCar.sizeIndex << 1) + 1]
-				* sinTable[playerCar.angle << 1] >> 6;
+		int sideX = CAR_DIMENSIONS[(playerCar.mode << 1) + 1]
+				* trig[(playerCar.angle << 1) + 1] >> 5;
+		int sideY = CAR_DIMENSIONS[(playerCar.mode << 1) + 1]
+				* trig[playerCar.angle << 1] >> 6;
 		int leftX = playerCar.posX - sideX;
 		int leftY = playerCar.posY - sideY;
 		int rightX = playerCar.posX + sideX;
 		int rightY = playerCar.posY + sideY;
-		int radius = CAR_DIMENSIONS[playerCar.sizeIndex << 1]
-				* CAR_DIMENSIONS[playerCar.sizeIndex << 1];
+		int radius = CAR_DIMENSIONS[playerCar.mode << 1]
+				* CAR_DIMENSIONS[playerCar.mode << 1];
 		int minDistance = Integer.MAX_VALUE;
 		byte hitCar = -1;
 		// hitFlags builds up across cars, so hitCar keeps the first car that set any of the low 4
@@ -630,7 +630,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		{
 			if (aiCars[i].state != 0)
 			{
-				aiCars[i].testPlayer(frontX, frontY, farX, farY, leftX, leftY,
+				aiCars[i].computeProximityFlags(frontX, frontY, farX, farY, leftX, leftY,
 						rightX, rightY, radius);
 				if ((hitFlags & 0xf) != 0 && hitCar == -1)
 				{
@@ -655,11 +655,11 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		if ((hitFlags & 0xf) != 0)
 		{
-			playerCar.push(aiCars[hitCar].pushX, aiCars[hitCar].pushY);
+			playerCar.updateSide(aiCars[hitCar].probeX, aiCars[hitCar].probeY);
 			if (playerCar.state != 2 && playerCar.state != 1
-					&& playerCar.state != 3 && playerCar.side != -1)
+					&& playerCar.state != 3 && playerCar.sideSign != -1)
 			{
-				targetSide = playerCar.side;
+				targetSide = playerCar.sideSign;
 			}
 			if ((hitFlags & 3) != 0)
 			{
@@ -764,9 +764,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		int frontY = playerCar.posY + playerCar.extentY;
 		int backX = playerCar.posX - playerCar.extentX;
 		int backY = playerCar.posY - playerCar.extentY;
-		int radius = CAR_DIMENSIONS[playerCar.sizeIndex << 1]
-				* CAR_DIMENSIONS[playerCar.sizeIndex << 1];
-		byte hit = rivalCar.collide(frontX, frontY, backX, backY, radius);
+		int radius = CAR_DIMENSIONS[playerCar.mode << 1]
+				* CAR_DIMENSIONS[playerCar.mode << 1];
+		byte hit = rivalCar.checkCollision(frontX, frontY, backX, backY, radius);
 		if (hit != 0)
 		{
 			// More than a quarter width sideways and within 4 widths lengthwise is a side hit, 1
@@ -774,41 +774,41 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			if (rivalDistAbs > CAR_DIMENSIONS[0] >> 2
 					&& playerRivalDist <= CAR_DIMENSIONS[0] << 2)
 			{
-				rivalCar.hitType = 2;
+				rivalCar.dustActive = 2;
 				if (sideSignal < 0)
 				{
-					rivalCar.hitType = 1;
+					rivalCar.dustActive = 1;
 				}
 			}
 			else
 			{
-				rivalCar.hitType = 3;
+				rivalCar.dustActive = 3;
 				if (frontSignal < 0)
 				{
-					rivalCar.hitType = 4;
+					rivalCar.dustActive = 4;
 				}
 			}
-			rivalCar.hitTimer = 7;
+			rivalCar.dustTimer = 7;
 			// With pickup type 2, every hit except type 4 only aligns the cars: playerCar takes
 			// rivalCar's target angle and neither speed changes.
-			if (rivalCar.hitType != 4 && pickupType == 2)
+			if (rivalCar.dustActive != 4 && pickupType == 2)
 			{
 				playerCar.spinTimer = 0;
 				playerCar.angle = rivalCar.targetAngle;
 				return;
 			}
-			if (rivalCar.hitType == 3)
+			if (rivalCar.dustActive == 3)
 			{
 				rivalFactor = 7;
-				rivalCar.stop();
-				rivalCar.push(playerCar.pushX, playerCar.pushY);
+				rivalCar.recoilBack();
+				rivalCar.updateSide(playerCar.aimX, playerCar.aimY);
 				rivalCar.bumped = 1;
 			}
-			else if (rivalCar.hitType == 4)
+			else if (rivalCar.dustActive == 4)
 			{
 				playerFactor = 2;
-				playerCar.stop();
-				playerCar.push(rivalCar.pushX, rivalCar.pushY);
+				playerCar.recoilBack();
+				playerCar.updateSide(rivalCar.aimX, rivalCar.aimY);
 				playerCar.bumped = 1;
 			}
 			else
@@ -820,20 +820,20 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				int rivalAhead = 0;
 				// When both move the same way and playerCar's laneOffset is not below rivalCar's,
 				// rivalCar is pushed. Otherwise playerCar is pushed.
-				if (playerCar.direction * rivalCar.direction > 0
-						&& playerCar.laneOffset >= rivalCar.laneOffset)
+				if (playerCar.prevTargetSide * rivalCar.prevTargetSide > 0
+						&& playerCar.targetSide >= rivalCar.targetSide)
 				{
 					rivalAhead = 1;
 				}
 				if (rivalAhead == 0)
 				{
-					playerCar.push(rivalCar.pushX, rivalCar.pushY);
-					rivalCar.side = (byte) (playerCar.side == 0 ? 1 : 0);
+					playerCar.updateSide(rivalCar.aimX, rivalCar.aimY);
+					rivalCar.sideSign = (byte) (playerCar.sideSign == 0 ? 1 : 0);
 				}
 				else
 				{
-					rivalCar.push(playerCar.pushX, playerCar.pushY);
-					playerCar.side = (byte) (rivalCar.side == 0 ? 1 : 0);
+					rivalCar.updateSide(playerCar.aimX, playerCar.aimY);
+					playerCar.sideSign = (byte) (rivalCar.sideSign == 0 ? 1 : 0);
 				}
 				// Fuel is lost once per effect animation, and never with pickup type 1. The cost
 				// uses the speed before scaling: 960 costs 50 and 2880 costs 110.
@@ -856,7 +856,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			{
 				playerCar.speed = 960;
 			}
-			targetSide = (byte) (rivalCar.laneSide == 0 ? 1 : 0);
+			targetSide = (byte) (rivalCar.side == 0 ? 1 : 0);
 			cooldown = (byte) (40 - MainClass.instance.bonus);
 		}
 	}
@@ -872,19 +872,19 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		{
 			return 0;
 		}
-		int frontX = aiCars[index].posX + aiCars[index].extentX;
-		int frontY = aiCars[index].posY + aiCars[index].extentY;
-		int backX = aiCars[index].posX - aiCars[index].extentX;
-		int backY = aiCars[index].posY - aiCars[index].extentY;
-		int radius = CAR_DIMENSIONS[aiCars[index].sizeIndex << 1]
-				* CAR_DIMENSIONS[aiCars[index].sizeIndex << 1];
+		int frontX = aiCars[index].posX + aiCars[index].dirX;
+		int frontY = aiCars[index].posY + aiCars[index].dirY;
+		int backX = aiCars[index].posX - aiCars[index].dirX;
+		int backY = aiCars[index].posY - aiCars[index].dirY;
+		int radius = CAR_DIMENSIONS[aiCars[index].type << 1]
+				* CAR_DIMENSIONS[aiCars[index].type << 1];
 		for (int i = 0; i < 3; i++)
 		{
 			if (i != index
 					&& aiCars[i].state != 0
-					&& aiCars[i].collide(frontX, frontY, backX, backY, radius) != 0
-					&& aiCars[i].sideDistance(aiCars[index].posX,
-							aiCars[index].posY, aiCars[index].angle) < 0)
+					&& aiCars[i].checkCollision(frontX, frontY, backX, backY, radius) != 0
+					&& aiCars[i].dotToward(aiCars[index].posX,
+							aiCars[index].posY, aiCars[index].angleIndex) < 0)
 			{
 				blocked = 1;
 				break;
@@ -901,13 +901,13 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	private static byte findRoute()
 	{
 		targetKind = -1;
-		if (playerCar.slotCount == 0)
+		if (playerCar.entryCount == 0)
 		{
 			return -1;
 		}
 		if (rivalCar.leadIndex != -1)
 		{
-			for (int i = 0; i < playerCar.slotCount; i++)
+			for (int i = 0; i < playerCar.entryCount; i++)
 			{
 				if (playerCar.slots[i][7] == rivalCar.slots[rivalCar.leadIndex][7]
 						&& playerCar.slots[i][8] == rivalCar.slots[rivalCar.leadIndex][8]
@@ -920,7 +920,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		for (int i = 0; i < 8; i++)
 		{
-			for (int j = 0; j < playerCar.slotCount; j++)
+			for (int j = 0; j < playerCar.entryCount; j++)
 			{
 				if (playerCar.slots[j][7] == recentPositions[i * 3]
 						&& playerCar.slots[j][8] == recentPositions[i * 3 + 1]
@@ -1195,10 +1195,10 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	 */
 	private static void updateSensors()
 	{
-		sideSignal = rivalCar.sideDistance(playerCar.posX, playerCar.posY,
+		sideSignal = rivalCar.forwardDot(playerCar.posX, playerCar.posY,
 				rivalCar.angle);
 		rivalDistAbs = sideSignal < 0 ? -sideSignal : sideSignal;
-		frontSignal = rivalCar.frontDistance(playerCar.posX, playerCar.posY,
+		frontSignal = rivalCar.crossDot(playerCar.posX, playerCar.posY,
 				rivalCar.angle);
 		playerRivalDist = frontSignal < 0 ? -frontSignal : frontSignal;
 	}
@@ -1547,7 +1547,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				}
 				else if (i == 1)
 				{
-					state = MainClass.instance.soundOn;
+					state = MainClass.instance.score;
 				}
 				// On page 1 the first two items get a suffix line, found after this page's labels
 				// plus langCount more lines; state 0 or 1 picks one of two.
@@ -1569,14 +1569,14 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	{
 		// The history is filled with the start position so findRoute has entries from the first
 		// tick.
-		rivalCar.setStart(MainClass.instance.difficulty, MainClass.instance.timer);
+		rivalCar.initPlayer(MainClass.instance.difficulty, MainClass.instance.timer);
 		for (int i = 0; i < 8; i++)
 		{
 			recentPositions[i * 3] = rivalCar.current[7];
 			recentPositions[i * 3 + 1] = rivalCar.current[8];
 			recentPositions[i * 3 + 2] = rivalCar.current[0];
 		}
-		rivalCar.prepare();
+		rivalCar.updateSprite();
 		setCamera((short) rivalCar.angle);
 		crashTimer = -1;
 	}
@@ -1645,7 +1645,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		phase = 0;
 		targetSide = 1;
 		lastAiMode = -1;
-		rivalCar.aiMode = lastAiMode;
+		rivalCar.lastAction = lastAiMode;
 		targetKind = -1;
 		cooldown = 0;
 		pendingAction = -1;
@@ -1728,7 +1728,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		if (screen == 4)
 		{
 			keyCode = 0;
-			rivalCar.releaseKeys();
+			rivalCar.thrustOff();
 		}
 	}
 
@@ -1975,7 +1975,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 					playerCar.angle += 192;
 			}
 		}
-		else if (rivalCar.signalActive != 0 && frontSignal < 0
+		else if (rivalCar.sparksActive != 0 && frontSignal < 0
 				&& playerRivalDist < CAR_DIMENSIONS[1] << 3)
 		{
 			// A lock starts when rivalCar is signalling and playerCar is behind it within 8
@@ -1992,7 +1992,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		checkPlayerHits();
 		scheduleAction(advanced);
 		applyPendingAction();
-		playerCar.applyMovement();
+		playerCar.updateTiles();
 		drawSpark();
 		playerCar.step();
 
@@ -2001,7 +2001,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		drawCount++;
 		// Thrust stays on only if something requested it this tick.
 		if (updateFlag == 0)
-			playerCar.thrust = 0;
+			playerCar.thrusting = 0;
 	}
 
 	private static void buildTiles()
@@ -2145,7 +2145,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				triggerPickups(rivalCar.current[0],
 						(byte) (rivalCar.targetAngle / 16));
 			}
-			rivalCar.applyMovement();
+			rivalCar.updateTiles();
 			rivalCar.step();
 		}
 		drawQueue[drawCount * 2] = (short) ((rivalCar.posY >> 8) - camY);
@@ -2183,8 +2183,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		int min = Integer.MAX_VALUE;
 		for (int h = 0; h < 5; h++)
 		{
-			int radianAngle = (x * (sinTable[(playAngle << 1) + 1] >> 2) >> 12)
-					+ (y * (sinTable[playAngle << 1] >> 2) >> 12);
+			int radianAngle = (x * (trig[(playAngle << 1) + 1] >> 2) >> 12)
+					+ (y * (trig[playAngle << 1] >> 2) >> 12);
 			if (radianAngle < 0)
 				radianAngle = -radianAngle;
 			if (radianAngle < min)
@@ -2213,11 +2213,11 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				|| playerCar.state == 3 || playerCar.bumped != 0)
 			return;
 		playerCar.state = 0;
-		if (playerCar.laneSide == -1)
+		if (playerCar.side == -1)
 			return;
-		if (playerCar.turnState != 0 || playerCar.bumped != 0)
+		if (playerCar.idle != 0 || playerCar.bumped != 0)
 			return;
-		if (targetSide != playerCar.laneSide)
+		if (targetSide != playerCar.side)
 		{
 			if (targetSide == 1)
 			{
@@ -2230,22 +2230,22 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		else if (targetSide == 0)
 		{
-			if (playerCar.laneOffset > 12)
+			if (playerCar.targetSide > 12)
 			{
 				playerCar.state = 4;
 			}
-			else if (playerCar.laneOffset < 6)
+			else if (playerCar.targetSide < 6)
 			{
 				playerCar.state = 5;
 			}
 		}
 		else if (targetSide == 1)
 		{
-			if (playerCar.laneOffset > 12)
+			if (playerCar.targetSide > 12)
 			{
 				playerCar.state = 5;
 			}
-			else if (playerCar.laneOffset < 6)
+			else if (playerCar.targetSide < 6)
 			{
 				playerCar.state = 4;
 			}
@@ -2280,7 +2280,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				aiCars[k].move();
 				if (isRouteBlocked(k) != 0)
 				{
-					aiCars[k].stop();
+					aiCars[k].restorePosition();
 					aiCars[k].stopped = 1;
 				}
 				drawQueue[drawCount * 2] = (short) ((aiCars[k].posY >> 8) - camY);
@@ -2932,7 +2932,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			}
 			else if (subtype == 1)
 			{
-				aiCars[indx].render();
+				aiCars[indx].draw();
 			}
 			else if (subtype == 2)
 			{
@@ -3279,8 +3279,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			return;
 		// Placed 3 CAR_DIMENSIONS[0] along rivalCar's heading with y at half weight, then 10
 		// pixels higher.
-		int xPos = CAR_DIMENSIONS[0] * 3 * sinTable[rivalCar.angle << 1] >> 6;
-		int yPos = -(CAR_DIMENSIONS[0] * 3 * sinTable[(rivalCar.angle << 1) + 1] >> 7);
+		int xPos = CAR_DIMENSIONS[0] * 3 * trig[rivalCar.angle << 1] >> 6;
+		int yPos = -(CAR_DIMENSIONS[0] * 3 * trig[(rivalCar.angle << 1) + 1] >> 7);
 		xPos = (xPos + rivalCar.posX >> 8) - camX + 0;
 		yPos = (yPos + rivalCar.posY >> 8) - camY + 0 - 10;
 
@@ -3362,7 +3362,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	private static void playSound(Sound sound)
 	{
 		// Silent when sound is off or the game is paused.
-		if (MainClass.instance.soundOn == 1 && paused == 0)
+		if (MainClass.instance.score == 1 && paused == 0)
 			sound.play(1);
 	}
 
@@ -3699,15 +3699,15 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			// usar el objeto actual
 			if (pickupType == 5 && rivalCar.state == 0)
 			{
-				rivalCar.jumpSpeed = 1536;
+				rivalCar.verticalSpeed = 1536;
 				rivalCar.altitude = 0;
 				rivalCar.jumpsLeft = 1;
 				rivalCar.state = 6;
 			}
 			else if (pickupType == 3)
 			{
-				rivalCar.signalActive = 1;
-				rivalCar.signalTimer = 25;
+				rivalCar.sparksActive = 1;
+				rivalCar.sparkTimer = 25;
 			}
 			keyCode = 0;
 		}
@@ -3870,7 +3870,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			}
 			else if (menuCursor == 1)
 			{
-				MainClass.instance.soundOn = (byte) (~MainClass.instance.soundOn & 1);
+				MainClass.instance.score = (byte) (~MainClass.instance.score & 1);
 				loadMenuPage((byte) 127);
 			}
 			else if (menuCursor == 2)
@@ -4246,7 +4246,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 						pendingAction = 1;
 					}
 					lastAiMode = -1;
-					rivalCar.aiMode = -1;
+					rivalCar.lastAction = -1;
 					actionDelay = 0;
 				}
 				return;
@@ -4257,32 +4257,32 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		else
 		{
-			if (targetKind == 0 && rivalCar.thrust != 0)
+			if (targetKind == 0 && rivalCar.thrusting != 0)
 			{
 				playerCar.thrustOn();
 				updateFlag = 1;
 			}
-			if (lastAiMode != rivalCar.aiMode)
+			if (lastAiMode != rivalCar.lastAction)
 			{
 				if (matchIndex != -1)
 				{
-					if (rivalCar.aiMode == 2
+					if (rivalCar.lastAction == 2
 							&& ((hitFlags >> 6 & 3) == 0 || !hasRoad))
 					{
 						pendingAction = 2;
 					}
-					else if (rivalCar.aiMode == 1
+					else if (rivalCar.lastAction == 1
 							&& ((hitFlags >> 4 & 3) == 0 || !hasRoad))
 					{
 						pendingAction = 1;
 					}
-					else if (rivalCar.aiMode == 3 && hasRoad)
+					else if (rivalCar.lastAction == 3 && hasRoad)
 					{
 						pendingAction = 3;
 					}
 					actionDelay = 0;
 				}
-				lastAiMode = rivalCar.aiMode;
+				lastAiMode = rivalCar.lastAction;
 			}
 		}
 	}
@@ -4312,9 +4312,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 						&& LEVEL_TIMES[currentLevel] + 1 - (timeLeft >> 8) > 5
 						&& playerCar.loaded == 0)
 				{
-					playerCar.spawn(spawnPoints[k * 3], spawnPoints[k * 3 + 1],
+					playerCar.initTraffic(spawnPoints[k * 3], spawnPoints[k * 3 + 1],
 							cell);
-					playerCar.prepare();
+					playerCar.updateSprite();
 					resetRound();
 				}
 			}

@@ -48,7 +48,7 @@ public class MainClass extends MIDlet implements Constants {
         // fields back in exactly this order, so any change must be made in both places.
         DataOutputStream out = new DataOutputStream((byteArrayOutputStream = new ByteArrayOutputStream()));
         try {
-            out.writeByte(Game.savedState);
+            out.writeByte(Game.langIndex);
             out.writeInt(this.level);
             out.writeInt(this.score);
             out.writeInt(this.difficulty);
@@ -94,7 +94,7 @@ public class MainClass extends MIDlet implements Constants {
         try {
             recordStore = RecordStore.openRecordStore("HiScore", true);
             if (recordStore.getNumRecords() == 0) {
-                Game.savedState = -1;
+                Game.langIndex = -1;
                 this.level = -1;
                 this.score = 0;
                 this.difficulty = 0;
@@ -112,7 +112,7 @@ public class MainClass extends MIDlet implements Constants {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 
 
-                Game.savedState = in.readByte();
+                Game.langIndex = in.readByte();
                 this.level = in.readInt();
                 this.score = in.readInt();
                 this.difficulty = in.readInt();
@@ -137,19 +137,19 @@ public class MainClass extends MIDlet implements Constants {
             // A single read may return fewer bytes than the buffer holds; the return value is not
             // checked.
             resources.read(buffer);
-            Game.sound164 = new Sound(buffer, 1);
+            Game.menuMusic = new Sound(buffer, 1);
             buffer = new byte[114];
             resources.read(buffer);
-            Game.sound114 = new Sound(buffer, 1);
+            Game.winSound = new Sound(buffer, 1);
             buffer = new byte[43];
             resources.read(buffer);
-            Game.sound43 = new Sound(buffer, 1);
+            Game.enterSound = new Sound(buffer, 1);
             buffer = new byte[21];
             resources.read(buffer);
-            Game.sound21 = new Sound(buffer, 1);
+            Game.pickupSound = new Sound(buffer, 1);
             buffer = new byte[60];
             resources.read(buffer);
-            Game.sound60 = new Sound(buffer, 1);
+            Game.loseSound = new Sound(buffer, 1);
             DataInputStream data;
             // The int prefix is a byte count; shifting right by 1 turns it into a count of shorts,
             // so 64 bytes gives 32 entries.
@@ -163,15 +163,15 @@ public class MainClass extends MIDlet implements Constants {
             // Any failure here leaves the remaining tables partly filled, because the exception is
             // swallowed.
             for (i = 0; i < 384; ++i) {
-                Game.trigTable[i] = data.readShort();
+                Game.trig[i] = data.readShort();
             }
 
             for (i = 0; i < 96; ++i) {
-                Game.dataTable96[i] = data.readShort();
+                Game.playerFrames[i] = data.readShort();
             }
 
             for (i = 0; i < 24; ++i) {
-                Game.dataTable24[i] = data.readShort();
+                Game.shadowFrames[i] = data.readShort();
             }
 
             for (i = 0; i < 8; ++i) {
@@ -183,7 +183,7 @@ public class MainClass extends MIDlet implements Constants {
             }
 
             for (i = 0; i < 72; ++i) {
-                Game.dataTable72[i] = data.readShort();
+                Game.trafficFrames[i] = data.readShort();
             }
 
             for (i = 0; i < 8; ++i) {
@@ -192,6 +192,6 @@ public class MainClass extends MIDlet implements Constants {
         } catch (Exception ignored) {
         }
 
-        Game.mainSprites = new SpriteSheet((InputStream) null, "/mini/Resources/topgam_total.bin", (short) 3, mainPalettes, mainAlpha, (byte) 6, mainDims);
+        Game.menuSprites = new SpriteSheet((InputStream) null, "/mini/Resources/topgam_total.bin", (short) 3, mainPalettes, mainAlpha, (byte) 6, mainDims);
     }
 }

@@ -29,8 +29,8 @@ public final class Mover implements Constants {
      * until it reaches the cap.
      */
     private void updateSpeed() {
-        int playerHeading = Game.player.heading;
-        int angleDelta = Game.angleDifference(this.angleIndex, playerHeading);
+        int playerHeading = Game.rivalCar.angle;
+        int angleDelta = Game.wrapDistance(this.angleIndex, playerHeading);
         int sector;
         if ((sector = angleDelta / 16) == 6) {
             if (this.maxSpeed != 480) {
@@ -64,49 +64,49 @@ public final class Mover implements Constants {
         int dy = this.posY + this.dirY - py >> 7;
         int distAB;
         if ((distAB = dx * dx + dy * dy) < collisionRadius) {
-            Game.proximityFlags |= 1;
+            Game.hitFlags |= 1;
         }
         dx = this.posX - this.dirX - px >> 8;
         dy = this.posY - this.dirY - py >> 7;
         int distBA;
         if ((distBA = dx * dx + dy * dy) < collisionRadius) {
-            Game.proximityFlags |= 2;
+            Game.hitFlags |= 2;
         }
         dx = this.posX + this.dirX - x2 >> 8;
         dy = this.posY + this.dirY - y2 >> 7;
         int distAC;
         if ((distAC = dx * dx + dy * dy) < collisionRadius) {
-            Game.proximityFlags |= 4;
+            Game.hitFlags |= 4;
         }
         dx = this.posX - this.dirX - x2 >> 8;
         dy = this.posY - this.dirY - y2 >> 7;
         int distCA;
         if ((distCA = dx * dx + dy * dy) < collisionRadius) {
-            Game.proximityFlags |= 8;
+            Game.hitFlags |= 8;
         }
         dx = this.posX + this.dirX - x3 >> 8;
         dy = this.posY + this.dirY - y3 >> 7;
         int distADC;
         if ((distADC = dx * dx + dy * dy) < 2 * collisionRadius) {
-            Game.proximityFlags |= 16;
+            Game.hitFlags |= 16;
         }
         dx = this.posX - this.dirX - x3 >> 8;
         dy = this.posY - this.dirY - y3 >> 7;
         int distADC2;
         if ((distADC2 = dx * dx + dy * dy) < 2 * collisionRadius) {
-            Game.proximityFlags |= 32;
+            Game.hitFlags |= 32;
         }
         dx = this.posX + this.dirX - x4 >> 8;
         dy = this.posY + this.dirY - y4 >> 7;
         int distBDC;
         if ((distBDC = dx * dx + dy * dy) < 2 * collisionRadius) {
-            Game.proximityFlags |= 64;
+            Game.hitFlags |= 64;
         }
         dx = this.posX - this.dirX - x4 >> 8;
         dy = this.posY - this.dirY - y4 >> 7;
         int distBDC2;
         if ((distBDC2 = dx * dx + dy * dy) < 2 * collisionRadius) {
-            Game.proximityFlags |= 128;
+            Game.hitFlags |= 128;
         }
     }
 
@@ -159,7 +159,7 @@ public final class Mover implements Constants {
 
             // The low 5 bits of the route header byte hold the link count; each link is two bytes
             // starting at offset 5.
-            int linkCount = (byte) (Game.routeData[this.stateVars[1] + 4] & 31);
+            int linkCount = (byte) (Game.mapRecords[this.stateVars[1] + 4] & 31);
             if (this.stateVars[6] < 0) {
                 dir = true;
             } else {
@@ -169,21 +169,21 @@ public final class Mover implements Constants {
             for (int link = 0; link < linkCount; ++link) {
                 // Bit 2 of a link byte selects which end of the segment it belongs to, matched
                 // against the travel direction.
-                if ((Game.routeData[this.stateVars[1] + 5 + (link << 1)] >> 2 & 1)
+                if ((Game.mapRecords[this.stateVars[1] + 5 + (link << 1)] >> 2 & 1)
                         == (dir ? 1 : 0)) {
                     // Link kind 3 continues into a neighbouring cell, and link kind 0 continues to
                     // another route within the same cell.
-                    if ((Game.routeData[this.stateVars[1] + 5 + (link << 1)] & 3) == 3) {
-                        if (this.findNextRoute(Game.routeData[this.stateVars[1] + 5
+                    if ((Game.mapRecords[this.stateVars[1] + 5 + (link << 1)] & 3) == 3) {
+                        if (this.findNextRoute(Game.mapRecords[this.stateVars[1] + 5
                                 + (link << 1) + 1]) != 0) {
                             this.loadRoute();
                             return 0;
                         }
-                    } else if ((Game.routeData[this.stateVars[1] + 5 + (link
+                    } else if ((Game.mapRecords[this.stateVars[1] + 5 + (link
                             << 1)] & 3) == 0) {
-                        this.stateVars[2] = (byte) (Game.routeData[this.stateVars[1] + 5
+                        this.stateVars[2] = (byte) (Game.mapRecords[this.stateVars[1] + 5
                                 + (link << 1)] & 3);
-                        this.stateVars[0] = Game.routeData[this.stateVars[1] + 5
+                        this.stateVars[0] = Game.mapRecords[this.stateVars[1] + 5
                                 + (link << 1) + 1];
                         this.loadRoute();
                         return 0;
@@ -222,23 +222,23 @@ public final class Mover implements Constants {
 
         // Cell coordinates wrap with modulo on a 15 x 30 map; negative coordinates would give
         // negative indices.
-        int block = Game.tileMap[cellY % 30 * 15 + cellX % 15] & 127;
-        int pos = Game.blockOffsets[block];
+        int block = Game.mapTiles[cellY % 30 * 15 + cellX % 15] & 127;
+        int pos = Game.routeIndex[block];
         // Skips a block header of 7 bytes per entry plus the count byte to reach the route count.
-        pos = pos + (Game.routeData[pos] * 7 + 1);
+        pos = pos + (Game.mapRecords[pos] * 7 + 1);
 
-        byte routeCount = Game.routeData[pos++];
+        byte routeCount = Game.mapRecords[pos++];
 
         for (int route = 0; route < routeCount; ++route) {
-            byte linkCount = (byte) (Game.routeData[pos + 4] & 31);
+            byte linkCount = (byte) (Game.mapRecords[pos + 4] & 31);
 
             for (int link = 0; link < linkCount; ++link) {
-                if ((Game.routeData[pos + 5 + (link << 1)] & 3) == 3 && Game.routeData[pos
+                if ((Game.mapRecords[pos + 5 + (link << 1)] & 3) == 3 && Game.mapRecords[pos
                         + 5 + (link << 1) + 1] == entrySide) {
                     // The first two coordinates are signed 16-bit big-endian values; the low byte
                     // is masked so that its sign bit does not spread.
-                    int offset = Game.routeData[pos] << 8 | Game.routeData[pos + 1] & 255;
-                    int localY = Game.routeData[pos + 2] << 8 | Game.routeData[pos + 3] & 255;
+                    int offset = Game.mapRecords[pos] << 8 | Game.mapRecords[pos + 1] & 255;
+                    int localY = Game.mapRecords[pos + 2] << 8 | Game.mapRecords[pos + 3] & 255;
                     int offsetX = this.stateVars[4] - (cellX * 384 + offset << 8) >> 8;
                     offset = this.stateVars[5] - (cellY * 192 + localY << 8) >> 7;
                     if ((offset = axisVectors[this.stateVars[3] << 1] * offset - axisVectors[
@@ -268,17 +268,17 @@ public final class Mover implements Constants {
      * computeSteer compares against.
      */
     private void loadRoute() {
-        int block = Game.tileMap[this.stateVars[8] % 30 * 15 + this.stateVars[7] % 15]
+        int block = Game.mapTiles[this.stateVars[8] % 30 * 15 + this.stateVars[7] % 15]
                 & 127;
-        this.stateVars[1] = Game.routeOffset(block, this.stateVars[0]);
+        this.stateVars[1] = Game.recordOffset(block, this.stateVars[0]);
 
-        this.stateVars[4] = Game.routeData[this.stateVars[1]] << 8 | Game.routeData[this.stateVars[1]
+        this.stateVars[4] = Game.mapRecords[this.stateVars[1]] << 8 | Game.mapRecords[this.stateVars[1]
                 + 1] & 255;
-        this.stateVars[5] = Game.routeData[this.stateVars[1] + 2] << 8 | Game.routeData[this.stateVars[1]
+        this.stateVars[5] = Game.mapRecords[this.stateVars[1] + 2] << 8 | Game.mapRecords[this.stateVars[1]
                 + 3] & 255;
         this.stateVars[4] = this.stateVars[7] * 384 + this.stateVars[4] << 8;
         this.stateVars[5] = this.stateVars[8] * 192 + this.stateVars[5] << 8;
-        this.stateVars[3] = (byte) (Game.routeData[this.stateVars[1] + 4] >> 5 & 3);
+        this.stateVars[3] = (byte) (Game.mapRecords[this.stateVars[1] + 4] >> 5 & 3);
         int dx = this.stateVars[4] - this.posX >> 8;
         int dy = this.stateVars[5] - this.posY >> 7;
 
@@ -287,7 +287,7 @@ public final class Mover implements Constants {
     }
 
     public final void init(int param1, int param2, int param3) {
-        this.type = (byte) (Game.routeData[param3 + 2] & 7);
+        this.type = (byte) (Game.mapRecords[param3 + 2] & 7);
         this.sizeIndex = 31;
         this.pixelBuffer =
                 new short[frameSizes[typeFrames[this.type] << 1] * frameSizes[(typeFrames[this.type] << 1)
@@ -300,7 +300,7 @@ public final class Mover implements Constants {
 
         // The 5-bit speed field maps 0 to 31 onto 0 to 2880; for example, 31 gives 2880 and 0
         // leaves the mover stopped.
-        this.targetSpeed = (Game.routeData[param3 + 2] >> 3 & 31) * 2880 / 31;
+        this.targetSpeed = (Game.mapRecords[param3 + 2] >> 3 & 31) * 2880 / 31;
         this.updateSpeed();
         this.stopped = 0;
         if (this.targetSpeed == 0) {
@@ -311,15 +311,15 @@ public final class Mover implements Constants {
 
         this.stateVars[7] = param1 / 384;
         this.stateVars[8] = param2 / 192;
-        this.stateVars[0] = Game.routeData[param3] >> 2 & 63;
+        this.stateVars[0] = Game.mapRecords[param3] >> 2 & 63;
         this.loadRoute();
 
-        this.frame = directionFrames[Game.routeData[param3] & 3];
+        this.frame = directionFrames[Game.mapRecords[param3] & 3];
         // There are 16 angle steps per direction frame; trigTable holds cos,sin pairs.
         this.angleIndex = this.frame * 16;
 
-        this.dirX = typeSizes[(this.type << 1) + 1] * Game.trigTable[this.angleIndex << 1] >> 6;
-        this.dirY = -(typeSizes[(this.type << 1) + 1] * Game.trigTable[(this.angleIndex << 1) + 1] >> 7);
+        this.dirX = typeSizes[(this.type << 1) + 1] * Game.trig[this.angleIndex << 1] >> 6;
+        this.dirY = -(typeSizes[(this.type << 1) + 1] * Game.trig[(this.angleIndex << 1) + 1] >> 7);
 
         this.state = param3;
         this.dir = -1;
@@ -340,8 +340,8 @@ public final class Mover implements Constants {
 
             this.updateFrame();
 
-            this.posX += 5760 * Game.trigTable[this.angleIndex << 1] >> 14;
-            this.posY -= 5760 * Game.trigTable[(this.angleIndex << 1) + 1] >> 15;
+            this.posX += 5760 * Game.trig[this.angleIndex << 1] >> 14;
+            this.posY -= 5760 * Game.trig[(this.angleIndex << 1) + 1] >> 15;
         } else {
             int dy;
             this.updateFrame();
@@ -351,8 +351,8 @@ public final class Mover implements Constants {
                 this.prevX = this.posX;
                 this.prevY = this.posY;
 
-                this.posX += this.speed * Game.trigTable[this.angleIndex << 1] >> 14;
-                this.posY -= this.speed * Game.trigTable[(this.angleIndex << 1) + 1] >> 15;
+                this.posX += this.speed * Game.trig[this.angleIndex << 1] >> 14;
+                this.posY -= this.speed * Game.trig[(this.angleIndex << 1) + 1] >> 15;
 
                 this.updateSpeed();
             }
@@ -360,8 +360,8 @@ public final class Mover implements Constants {
             int dx = this.stateVars[4] - this.posX >> 8;
             dy = this.stateVars[5] - this.posY >> 7;
 
-            short tableY = Game.trigTable[(this.angleIndex << 1) + 1];
-            short tableX = Game.trigTable[this.angleIndex << 1];
+            short tableY = Game.trig[(this.angleIndex << 1) + 1];
+            short tableX = Game.trig[this.angleIndex << 1];
 
             int along;
             // The lateral offset is pushed 19 units further out in its own sign to place the probe
@@ -379,14 +379,14 @@ public final class Mover implements Constants {
             // An overshoot is pulled back along the heading and the mover stops there.
             if ((steer = this.computeSteer(dx, dy)) != 0) {
                 this.stopped = 1;
-                this.posX -= steer * Game.trigTable[this.angleIndex << 1] >> 6;
-                this.posY += steer * Game.trigTable[(this.angleIndex << 1) + 1] >> 7;
+                this.posX -= steer * Game.trig[this.angleIndex << 1] >> 6;
+                this.posY += steer * Game.trig[(this.angleIndex << 1) + 1] >> 7;
                 this.prevX = this.posX;
                 this.prevY = this.posY;
             } else {
                 byte tile;
                 // Tiles 5 and 6 stop the mover where it is.
-                if ((tile = Game.tileAt(this.posX >> 8, this.posY >> 8)) == 5 || tile
+                if ((tile = Game.terrainAt(this.posX >> 8, this.posY >> 8)) == 5 || tile
                         == 6) {
                     this.stopped = 1;
                     this.prevX = this.posX;
@@ -400,7 +400,7 @@ public final class Mover implements Constants {
         // sizeIndex caches the frame already decoded into pixelBuffer; init sets it to 31 so the
         // first draw always decodes.
         if (this.sizeIndex != this.imageIndex) {
-            Game.moverSprites.unpackFrame(this.pixelBuffer, (short) this.imageIndex);
+            Game.carSprites.unpackFrame(this.pixelBuffer, (short) this.imageIndex);
             this.sizeIndex = this.imageIndex;
         }
 
@@ -412,9 +412,9 @@ public final class Mover implements Constants {
             anchorX = frameSizes[this.imageIndex << 1] - 1 - anchorX;
         }
 
-        Game.directGraphics.drawPixels(this.pixelBuffer, true, 0, frameSizes[this.imageIndex
-                << 1], (this.posX >> 8) - Game.cameraX - anchorX + 0,
-                (this.posY >> 8) - Game.cameraY - frameAnchors[(this.imageIndex << 1)
+        Game.directGfx.drawPixels(this.pixelBuffer, true, 0, frameSizes[this.imageIndex
+                << 1], (this.posX >> 8) - Game.camX - anchorX + 0,
+                (this.posY >> 8) - Game.camY - frameAnchors[(this.imageIndex << 1)
                 + 1] + 0, frameSizes[this.imageIndex << 1], frameSizes[(this.imageIndex
                 << 1) + 1], this.flip, 4444);
     }
@@ -423,7 +423,7 @@ public final class Mover implements Constants {
         int dx = px - this.posX >> 8;
         int dy = py - this.posY >> 7;
 
-        return Game.trigTable[angleIndex << 1] * dx + -Game.trigTable[(angleIndex << 1) + 1] * dy
+        return Game.trig[angleIndex << 1] * dx + -Game.trig[(angleIndex << 1) + 1] * dy
                 >> 14;
     }
 

@@ -20,7 +20,7 @@ public final class Racer implements Constants {
     public int speed;
     public int velX;
     public int velY;
-    public byte collided;
+    public byte bumped;
     public int aimX;
     public int aimY;
     public int[] current;
@@ -100,8 +100,8 @@ public final class Racer implements Constants {
             if (this.steerSpeed < 0) {
                 frameCol = 0;
             }
-            if (this.zone != 0 && this.heading % 3 == 0) {
-                frameCol = (byte)(4 + (this.zone - 5) * 2);
+            if (this.specialTile != 0 && this.heading % 3 == 0) {
+                frameCol = (byte)(4 + (this.specialTile - 5) * 2);
             }
             if (this.verticalSpeed <= 0) {
                 this.spriteIndex = (byte)Game.playerFrames[(this.heading << 3) + frameCol];
@@ -113,8 +113,8 @@ public final class Racer implements Constants {
         }
         if (this.mode == 3) {
             byte frameCol = 0;
-            if (this.zone != 0 && this.heading % 3 == 0) {
-                frameCol = (byte)(2 + (this.zone - 5) * 2);
+            if (this.specialTile != 0 && this.heading % 3 == 0) {
+                frameCol = (byte)(2 + (this.specialTile - 5) * 2);
             }
             this.spriteIndex = (byte)Game.trafficFrames[this.heading * 6 + frameCol];
             this.flipped = Game.trafficFrames[this.heading * 6 + frameCol + 1];
@@ -185,7 +185,7 @@ public final class Racer implements Constants {
             // Zone tiles 1..4 map to a road angle. Thrust along it scales with the angle
             // difference, where 96 is a half turn.
             final int zoneIdx = zoneAngles[this.zone - 1] * 16;
-            final int roadDot = Game.angleDiff(headingIdx, zoneIdx);
+            final int roadDot = Game.wrapDistance(headingIdx, zoneIdx);
             final int thrust = this.speed * roadDot / 96;
             this.velX += thrust * Game.trig[zoneIdx << 1] >> 14;
             this.velY -= thrust * Game.trig[(zoneIdx << 1) + 1] >> 14;
@@ -199,11 +199,11 @@ public final class Racer implements Constants {
                 else {
                     this.engageNearest();
                 }
-                if (this.mode == 0 && Game.impactState == -1 && this.state != 6 && Game.gameMode != 1) {
+                if (this.mode == 0 && Game.effectTimer == -1 && this.state != 6 && Game.pickupType != 1) {
                     // Fuel loss grows with speed above 960; at 2880 it is 20 + 120 = 140.
                     this.fuel -= 20 + 120 * (this.speed - 960) / 1920;
-                    Game.impactState = 0;
-                    Game.startImpact(100);
+                    Game.effectTimer = 0;
+                    Game.vibrate(100);
                 }
             }
             if (this.state != 6) {
@@ -219,18 +219,18 @@ public final class Racer implements Constants {
                 this.speedDelta = -(960 * roadDot / 96);
             }
         }
-        if (this.collided != 0) {
+        if (this.bumped != 0) {
             this.pushVelocity(1440, this.sideSign, headingIdx);
             if (this.speedDelta > 0) {
                 this.speedDelta = 0;
             }
-            this.collided = 0;
+            this.bumped = 0;
         }
         this.velX += this.speed * Game.trig[headingIdx << 1] >> 14;
         this.velY -= this.speed * Game.trig[(headingIdx << 1) + 1] >> 14;
         // On slope zones in an axis-aligned heading, vertical speed gets an extra push; its sign
         // is picked by heading / 6.
-        if (this.zone != 0 && this.heading % 3 == 0) {
+        if (this.specialTile != 0 && this.heading % 3 == 0) {
             if (this.heading / 6 != 0) {
                 this.velY -= this.speed * 2521 >> 12;
             }
@@ -315,7 +315,7 @@ public final class Racer implements Constants {
         return 0;
     }
 
-    public final byte checkEntryHits() {
+    public final byte advance() {
         byte hit = 0;
         int i = 0;
         while (i < this.entryCount) {
@@ -365,7 +365,7 @@ public final class Racer implements Constants {
             // The low 5 bits of byte 4 are the link count; each link is 2 bytes starting at byte
             // 5. Bit 2 of a link's first byte picks the side it belongs to, and kind 3 in the low
             // 2 bits means links into the neighbouring cell.
-            byte count = (byte)(Game.trackData[this.current[1] + 4] & 0x1F);
+            byte count = (byte)(Game.mapRecords[this.current[1] + 4] & 0x1F);
             int wantSign = 0;
             if (this.current[6] < 0) {
                 wantSign = 1;
@@ -374,19 +374,19 @@ public final class Racer implements Constants {
             // 4.
             this.entryCount = 0;
             for (int j = 0; j < count; ++j) {
-                if ((Game.trackData[this.current[1] + 5 + (j << 1)] >> 2 & 0x1) == wantSign) {
-                    if ((Game.trackData[this.current[1] + 5 + (j << 1)] & 0x3) == 0x3) {
-                        this.spawnEntries(Game.trackData[this.current[1] + 5 + (j << 1) + 1]);
+                if ((Game.mapRecords[this.current[1] + 5 + (j << 1)] >> 2 & 0x1) == wantSign) {
+                    if ((Game.mapRecords[this.current[1] + 5 + (j << 1)] & 0x3) == 0x3) {
+                        this.spawnEntries(Game.mapRecords[this.current[1] + 5 + (j << 1) + 1]);
                     }
                     else {
                         this.slots[this.entryCount][9] = 0;
                         this.slots[this.entryCount][7] = this.current[7];
                         this.slots[this.entryCount][8] = this.current[8];
-                        this.slots[this.entryCount][2] = (byte)(Game.trackData[this.current[1] + 5 + (j << 1)] & 0x3);
+                        this.slots[this.entryCount][2] = (byte)(Game.mapRecords[this.current[1] + 5 + (j << 1)] & 0x3);
                         if (this.slots[this.entryCount][2] == 0) {
                             this.leadIndex = this.entryCount;
                         }
-                        this.slots[this.entryCount][0] = Game.trackData[this.current[1] + 5 + (j << 1) + 1];
+                        this.slots[this.entryCount][0] = Game.mapRecords[this.current[1] + 5 + (j << 1) + 1];
                         this.placeEntry(this.current[7], this.current[8]);
                         ++this.entryCount;
                     }
@@ -403,7 +403,7 @@ public final class Racer implements Constants {
         return (byte)result;
     }
 
-    public final void checkTrafficCollision() {
+    public final void move() {
         if (this.state == 6) {
             return;
         }
@@ -417,39 +417,39 @@ public final class Racer implements Constants {
         int unused = 0;
         for (int t = 0; t < 3; ++t) {
             byte hitKind;
-            if (Game.traffic[t].loaded != 0 && (hitKind = Game.traffic[t].checkCollision(x1, y1, x2, y2, radiusSq)) != 0) {
-                if (this.mode == 0 && Game.impactState == -1 && Game.gameMode != 1) {
-                    Game.impactState = 0;
-                    Game.startImpact(100);
+            if (Game.aiCars[t].state != 0 && (hitKind = Game.aiCars[t].checkCollision(x1, y1, x2, y2, radiusSq)) != 0) {
+                if (this.mode == 0 && Game.effectTimer == -1 && Game.pickupType != 1) {
+                    Game.effectTimer = 0;
+                    Game.vibrate(100);
                 }
                 this.dustActive = 4;
                 this.dustTimer = 7;
                 if (hitKind == 1 || hitKind == 2) {
                     this.dustActive = 3;
                 }
-                if (this.mode == 0 && Game.gameMode == 2) {
-                    Game.traffic[t].holdFrames = 0;
-                    Game.traffic[t].loadedSprite = (byte)this.targetAngle;
+                if (this.mode == 0 && Game.pickupType == 2) {
+                    Game.aiCars[t].dir = 0;
+                    Game.aiCars[t].angleIndex = this.targetAngle;
                 }
                 else {
                     if (hitKind == 1 || hitKind == 2) {
                         this.recoilBack();
                     }
-                    this.collided = 1;
-                    this.updateSide(Game.traffic[t].speed, Game.traffic[t].velX);
+                    this.bumped = 1;
+                    this.updateSide(Game.aiCars[t].probeX, Game.aiCars[t].probeY);
                     int fuelCost = 50;
                     int cell;
                     // A hit within one segment-pair of head-on or tail-on (angle difference / 16
                     // being 0 or 6), at the front, launches the traffic car and raises the fuel
                     // cost to 110.
-                    if (((cell = Game.angleDiff(this.angle, Game.traffic[t].loadedSprite) / 16) == 0 || cell == 6) && (hitKind == 1 || hitKind == 3)) {
-                        Game.traffic[t].updateSprite();
-                        Game.traffic[t].altitude = 480;
-                        Game.traffic[t].targetAngle = 1;
+                    if (((cell = Game.wrapDistance(this.angle, Game.aiCars[t].angleIndex) / 16) == 0 || cell == 6) && (hitKind == 1 || hitKind == 3)) {
+                        Game.aiCars[t].restorePosition();
+                        Game.aiCars[t].speed = 480;
+                        Game.aiCars[t].blocked = 1;
                         fuelCost = 110;
                     }
-                    if (this.mode != 0 || (this.mode == 0 && Game.gameMode != 1)) {
-                        if (Game.impactState == 0) {
+                    if (this.mode != 0 || (this.mode == 0 && Game.pickupType != 1)) {
+                        if (Game.effectTimer == 0) {
                             this.fuel -= fuelCost * (this.speed - 960) / 1920;
                         }
                     }
@@ -535,13 +535,13 @@ public final class Racer implements Constants {
         // to the 6-pixel tile grid, offset by 3.
         final int tx = ((this.posX + (this.extentX << sample) >> 8) - 3) / 6 * 6;
         final int ty = ((this.posY + (this.extentY << sample) >> 8) - 3) / 6 * 6;
-        this.tileCodes[0] = Game.tileAt(tx, ty);
+        this.tileCodes[0] = Game.terrainAt(tx, ty);
         final int bx = ((this.posX >> 8) - 3) / 6 * 6;
         final int by = ((this.posY >> 8) - 3) / 6 * 6;
-        this.tileCodes[1] = Game.tileAt(bx, by);
-        this.tileCodes[2] = Game.tileAt(bx + 6, by);
-        this.tileCodes[3] = Game.tileAt(bx, by + 6);
-        this.tileCodes[4] = Game.tileAt(bx + 6, by + 6);
+        this.tileCodes[1] = Game.terrainAt(bx, by);
+        this.tileCodes[2] = Game.terrainAt(bx + 6, by);
+        this.tileCodes[3] = Game.terrainAt(bx, by + 6);
+        this.tileCodes[4] = Game.terrainAt(bx + 6, by + 6);
         this.zone = 0;
         this.prevSpecialTile = this.specialTile;
         this.specialTile = 0;
@@ -595,18 +595,18 @@ public final class Racer implements Constants {
             dc = 2;
         }
         // The map is 15 columns by 30 rows; the modulo wraps neighbour cells across the edges.
-        final int cellIdx = Game.mapCells[row % 30 * 15 + col % 15] & 0x7F;
+        final int cellIdx = Game.mapTiles[row % 30 * 15 + col % 15] & 0x7F;
         short ptr;
         // The cell's record starts with a count of 7-byte blocks that are skipped; the entry list
         // follows.
-        int p = (ptr = Game.cellOffsets[cellIdx]) + (Game.trackData[ptr] * 7 + 1);
-        final byte count = Game.trackData[p++];
+        int p = (ptr = Game.routeIndex[cellIdx]) + (Game.mapRecords[ptr] * 7 + 1);
+        final byte count = Game.mapRecords[p++];
         for (int j = 0; j < count; ++j) {
-            final int n = Game.trackData[p + 4] & 0x1F;
+            final int n = Game.mapRecords[p + 4] & 0x1F;
             for (int q = 0; q < n; ++q) {
                 // Only kind-3 links pointing back through the opposite direction code dc are taken
                 // from the neighbour.
-                if ((Game.trackData[p + 5 + (q << 1)] & 0x3) == 0x3 && Game.trackData[p + 5 + (q << 1) + 1] == dc) {
+                if ((Game.mapRecords[p + 5 + (q << 1)] & 0x3) == 0x3 && Game.mapRecords[p + 5 + (q << 1) + 1] == dc) {
                     this.slots[this.entryCount][9] = 0;
                     this.slots[this.entryCount][7] = col;
                     this.slots[this.entryCount][8] = row;
@@ -624,17 +624,17 @@ public final class Racer implements Constants {
     }
 
     private void placeEntry(final int col, final int row) {
-        final int cell = Game.mapCells[row % 30 * 15 + col % 15] & 0x7F;
-        this.slots[this.entryCount][1] = Game.entryOffset(cell, this.slots[this.entryCount][0]);
+        final int cell = Game.mapTiles[row % 30 * 15 + col % 15] & 0x7F;
+        this.slots[this.entryCount][1] = Game.recordOffset(cell, this.slots[this.entryCount][0]);
         // Offsets are signed 16-bit big-endian values; the low byte is masked so its sign is not
         // extended.
-        this.slots[this.entryCount][4] = (Game.trackData[this.slots[this.entryCount][1]] << 8 | (Game.trackData[this.slots[this.entryCount][1] + 1] & 0xFF));
-        this.slots[this.entryCount][5] = (Game.trackData[this.slots[this.entryCount][1] + 2] << 8 | (Game.trackData[this.slots[this.entryCount][1] + 3] & 0xFF));
+        this.slots[this.entryCount][4] = (Game.mapRecords[this.slots[this.entryCount][1]] << 8 | (Game.mapRecords[this.slots[this.entryCount][1] + 1] & 0xFF));
+        this.slots[this.entryCount][5] = (Game.mapRecords[this.slots[this.entryCount][1] + 2] << 8 | (Game.mapRecords[this.slots[this.entryCount][1] + 3] & 0xFF));
         // World position is the cell origin (384 wide, 192 tall) plus the offset, in 8-bit fixed
         // point.
         this.slots[this.entryCount][4] = col * 384 + this.slots[this.entryCount][4] << 8;
         this.slots[this.entryCount][5] = row * 192 + this.slots[this.entryCount][5] << 8;
-        this.slots[this.entryCount][3] = (byte)(Game.trackData[this.slots[this.entryCount][1] + 4] >> 5 & 0x3);
+        this.slots[this.entryCount][3] = (byte)(Game.mapRecords[this.slots[this.entryCount][1] + 4] >> 5 & 0x3);
         int dx= this.slots[this.entryCount][4] - this.posX >> 8;
         int dy= this.slots[this.entryCount][5] - this.posY >> 7;
         // The signed distance to the entry along its direction; updateEntry watches its sign.
@@ -643,8 +643,8 @@ public final class Racer implements Constants {
 
     private byte checkVisibility(final int p) {
         int result = 1;
-        int ex = Game.trackData[p] << 8 | (Game.trackData[p + 1] & 0xFF);
-        final int ey = Game.trackData[p + 2] << 8 | (Game.trackData[p + 3] & 0xFF);
+        int ex = Game.mapRecords[p] << 8 | (Game.mapRecords[p + 1] & 0xFF);
+        final int ey = Game.mapRecords[p + 2] << 8 | (Game.mapRecords[p + 3] & 0xFF);
         final int wx = this.slots[this.entryCount][7] * 384 + ex << 8;
         final int dx = this.current[4] - wx >> 8;
         final int wy = this.slots[this.entryCount][8] * 192 + ey << 8;
@@ -666,7 +666,7 @@ public final class Racer implements Constants {
         this.mode = 3;
         this.spritePixels = new short[spriteSizes[(spriteSets[3] << 1) + 12] * spriteSizes[(spriteSets[3] << 1) + 13]];
         // Five bits of speed scale 0..31 onto 0..2880.
-        this.speed = (Game.trackData[p + 2] >> 3 & 0x1F) * 2880 / 31;
+        this.speed = (Game.mapRecords[p + 2] >> 3 & 0x1F) * 2880 / 31;
         this.resetState();
         this.posX = x << 8;
         this.posY = y << 8;
@@ -694,8 +694,8 @@ public final class Racer implements Constants {
     }
 
     private void initEntry(final int p) {
-        this.slots[this.entryCount][0] = Game.trackData[p] >> 2 & 0x3F;
-        this.heading =  directionHeadings[Game.trackData[p] & 0x3];
+        this.slots[this.entryCount][0] = Game.mapRecords[p] >> 2 & 0x3F;
+        this.heading =  directionHeadings[Game.mapRecords[p] & 0x3];
         this.angle = this.heading * 16;
         this.targetAngle = this.angle;
         this.slots[this.entryCount][2] = 0;
@@ -710,25 +710,25 @@ public final class Racer implements Constants {
     }
 
     private void placeOnTrack() {
-        final int cell = Game.mapCells[this.current[8] % 30 * 15 + this.current[7] % 15] & 0x7F;
-        this.current[0] = Game.startEntry(cell);
-        final int c1 = Game.entryOffset(cell, this.current[0]);
-        final int ex = Game.trackData[c1] << 8 | (Game.trackData[c1 + 1] & 0xFF);
-        final int ey = Game.trackData[c1 + 2] << 8 | (Game.trackData[c1 + 3] & 0xFF);
+        final int cell = Game.mapTiles[this.current[8] % 30 * 15 + this.current[7] % 15] & 0x7F;
+        this.current[0] = Game.findMarkedEntry(cell);
+        final int c1 = Game.recordOffset(cell, this.current[0]);
+        final int ex = Game.mapRecords[c1] << 8 | (Game.mapRecords[c1 + 1] & 0xFF);
+        final int ey = Game.mapRecords[c1 + 2] << 8 | (Game.mapRecords[c1 + 3] & 0xFF);
         Game.startOffsetX = (short)ex;
         Game.startOffsetY = (short)ey;
-        Game.startCol = this.current[7];
-        Game.startRow = this.current[8];
+        Game.startTileX = this.current[7];
+        Game.startTileY = this.current[8];
         this.posX = this.current[7] * 384 + ex << 8;
         this.posY = this.current[8] * 192 + ey << 8;
         this.entryCount = 0;
-        final byte count = (byte)(Game.trackData[c1 + 4] & 0x1F);
-        this.current[3] = (byte)(Game.trackData[c1 + 4] >> 5 & 0x3);
+        final byte count = (byte)(Game.mapRecords[c1 + 4] & 0x1F);
+        this.current[3] = (byte)(Game.mapRecords[c1 + 4] >> 5 & 0x3);
         int k = 0;
         while (k < count) {
             // Only the first link with all low 3 bits zero seeds the start; with none, only the
             // position and heading are set.
-            if ((Game.trackData[c1 + 5 + (k << 1)] & 0x7) != 0) {
+            if ((Game.mapRecords[c1 + 5 + (k << 1)] & 0x7) != 0) {
                 ++k;
             }
             else {
@@ -736,7 +736,7 @@ public final class Racer implements Constants {
                 this.slots[this.entryCount][7] = this.current[7];
                 this.slots[this.entryCount][8] = this.current[8];
                 this.slots[this.entryCount][2] = 0;
-                this.slots[this.entryCount][0] = Game.trackData[c1 + 5 + (k << 1) + 1];
+                this.slots[this.entryCount][0] = Game.mapRecords[c1 + 5 + (k << 1) + 1];
                 this.placeEntry(this.slots[this.entryCount][7], this.slots[this.entryCount][8]);
                 this.current[4] = this.slots[this.entryCount][4];
                 this.current[5] = this.slots[this.entryCount][5];
@@ -797,11 +797,11 @@ public final class Racer implements Constants {
         this.speedDelta = 0;
         short minSpeed = 960;
         if (this.mode == 3) {
-            minSpeed = (short)(960 - Game.speedMinOffset);
+            minSpeed = (short)(960 - Game.thrustTime);
         }
         short maxSpeed = 2880;
         if (this.mode == 3) {
-            maxSpeed = (short)(2880 + Game.speedMaxOffset);
+            maxSpeed = (short)(2880 + Game.aiTime);
         }
         // Speed is clamped to [960, 2880]; traffic gets its range widened by Game offsets.
         if (this.speed < minSpeed) {
@@ -833,7 +833,7 @@ public final class Racer implements Constants {
             // random(2) is inclusive) until frame 6.
             if (this.sparks[i][0] == -1) {
                 if (spawned != 1) {
-                    this.sparks[i][0] = Game.random(2);
+                    this.sparks[i][0] = Game.randomBelow(2);
                     this.sparks[i][1] = this.posX - (6 * Game.trig[this.angle << 1] >> 6);
                     this.sparks[i][2] = this.posY + (6 * Game.trig[(this.angle << 1) + 1] >> 7);
                     this.sparks[i][3] = this.velX >> 2;
@@ -876,7 +876,7 @@ public final class Racer implements Constants {
         for (int i = 0; i < 4; ++i) {
             if (this.dust[i][0] == -1) {
                 if (spawned != 1) {
-                    this.dust[i][0] = Game.random(2);
+                    this.dust[i][0] = Game.randomBelow(2);
                     this.dust[i][1] = this.posX - (Game.trig[this.angle << 1] >> 6);
                     this.dust[i][2] = this.posY + (Game.trig[(this.angle << 1) + 1] >> 7);
                     this.dust[i][3] = this.velX >> 2;
@@ -940,10 +940,10 @@ public final class Racer implements Constants {
     public final void render() {
         if (this.mode == 0) {
             if (this.loadedFrame != this.drawFrame) {
-                Game.shadowPack.decodeFrame(this.frameBuffer, (short)this.drawFrame);
+                Game.shadowSprites.unpackFrame(this.frameBuffer, (short)this.drawFrame);
                 this.loadedFrame = this.drawFrame;
             }
-            Game.directGraphics.drawPixels(this.frameBuffer, true, 0, shadowSizes[this.drawFrame << 1], (this.posX >> 8) - Game.cameraX - (shadowSizes[this.drawFrame << 1] >> 1) + 0 + shadowOffsets[this.drawFrame << 1], (this.posY >> 8) - Game.cameraY - (shadowSizes[(this.drawFrame << 1) + 1] >> 1) + 0 + shadowOffsets[(this.drawFrame << 1) + 1], shadowSizes[this.drawFrame << 1], shadowSizes[(this.drawFrame << 1) + 1], this.shade, 4444);
+            Game.directGfx.drawPixels(this.frameBuffer, true, 0, shadowSizes[this.drawFrame << 1], (this.posX >> 8) - Game.camX - (shadowSizes[this.drawFrame << 1] >> 1) + 0 + shadowOffsets[this.drawFrame << 1], (this.posY >> 8) - Game.camY - (shadowSizes[(this.drawFrame << 1) + 1] >> 1) + 0 + shadowOffsets[(this.drawFrame << 1) + 1], shadowSizes[this.drawFrame << 1], shadowSizes[(this.drawFrame << 1) + 1], this.shade, 4444);
         }
         // Dust is drawn behind or in front of the car depending on heading
         byte order = dustOrder[this.heading];
@@ -957,28 +957,28 @@ public final class Racer implements Constants {
         byte tileOffset = 0;
         if (this.speed != 0) {
             if (this.mode == 0) {
-                if (Game.options.shakeOff == 0) {
-                    tileOffset = (byte)Game.random(1);
+                if (Game.instance.playState == 0) {
+                    tileOffset = (byte)Game.randomBelow(1);
                 }
             }
         }
         if (this.loadedSprite != this.spriteIndex) {
-            Game.carPack.decodeFrame(this.spritePixels, (short)this.spriteIndex);
+            Game.carSprites.unpackFrame(this.spritePixels, (short)this.spriteIndex);
             this.loadedSprite = this.spriteIndex;
         }
         int ox = spriteAnchors[this.spriteIndex << 1];
         if (this.flipped != 0) {
             ox = spriteSizes[this.spriteIndex << 1] - 1 - ox;
         }
-        Game.directGraphics.drawPixels(this.spritePixels, true, 0, spriteSizes[this.spriteIndex << 1], (this.posX >> 8) - Game.cameraX - ox + 0, (this.posY >> 8) - (this.altitude >> 8) - Game.cameraY - spriteAnchors[(this.spriteIndex << 1) + 1] + 0 + tileOffset, spriteSizes[this.spriteIndex << 1], spriteSizes[(this.spriteIndex << 1) + 1], this.flipped, 4444);
+        Game.directGfx.drawPixels(this.spritePixels, true, 0, spriteSizes[this.spriteIndex << 1], (this.posX >> 8) - Game.camX - ox + 0, (this.posY >> 8) - (this.altitude >> 8) - Game.camY - spriteAnchors[(this.spriteIndex << 1) + 1] + 0 + tileOffset, spriteSizes[this.spriteIndex << 1], spriteSizes[(this.spriteIndex << 1) + 1], this.flipped, 4444);
         if (order == 1) {
             this.drawDust();
         }
         if (this.sparksActive != 0) {
             for (int i = 0; i < 4; ++i) {
                 if (this.sparks[i][0] != -1) {
-                    Game.effectPack.decodeFrame(Game.effectPixels, (short)(byte)(effectFrames[this.sparks[i][0]] + 36));
-                    Game.directGraphics.drawPixels(Game.effectPixels, true, 0, effectSizes[72], (this.sparks[i][1] >> 8) - Game.cameraX - (effectSizes[72] >> 1) + 0, (this.sparks[i][2] >> 8) - Game.cameraY - (effectSizes[73] >> 1) + 0 - 3, effectSizes[72], effectSizes[73], 0, 4444);
+                    Game.uiSprites.unpackFrame(Game.spriteBuf, (short)(byte)(effectFrames[this.sparks[i][0]] + 36));
+                    Game.directGfx.drawPixels(Game.spriteBuf, true, 0, effectSizes[72], (this.sparks[i][1] >> 8) - Game.camX - (effectSizes[72] >> 1) + 0, (this.sparks[i][2] >> 8) - Game.camY - (effectSizes[73] >> 1) + 0 - 3, effectSizes[72], effectSizes[73], 0, 4444);
                 }
             }
         }
@@ -988,8 +988,8 @@ public final class Racer implements Constants {
         if (this.dustActive != 0) {
             for (int i = 0; i < 4; ++i) {
                 if (this.dust[i][0] != -1) {
-                    Game.effectPack.decodeFrame(Game.effectPixels, (short)(byte)(effectFrames[this.dust[i][0]] + 9));
-                    Game.directGraphics.drawPixels(Game.effectPixels, true, 0, effectSizes[18], (this.dust[i][1] >> 8) - Game.cameraX - (effectSizes[18] >> 1) + 0, (this.dust[i][2] >> 8) - Game.cameraY - (effectSizes[19] >> 1) + 0, effectSizes[18], effectSizes[19], 0, 4444);
+                    Game.uiSprites.unpackFrame(Game.spriteBuf, (short)(byte)(effectFrames[this.dust[i][0]] + 9));
+                    Game.directGfx.drawPixels(Game.spriteBuf, true, 0, effectSizes[18], (this.dust[i][1] >> 8) - Game.camX - (effectSizes[18] >> 1) + 0, (this.dust[i][2] >> 8) - Game.camY - (effectSizes[19] >> 1) + 0, effectSizes[18], effectSizes[19], 0, 4444);
                 }
             }
         }
@@ -1041,7 +1041,7 @@ public final class Racer implements Constants {
     public final byte nextEntryIndex() {
         // The random start then skips player entries; if every entry is a player entry, the start
         // index is returned.
-        byte idx = (byte)Game.random(this.entryCount - 1);
+        byte idx = (byte)Game.randomBelow(this.entryCount - 1);
         for (int i = 0; i < this.entryCount && this.slots[idx][9] != 0; ++i) {
             if (++idx >= this.entryCount) {
                 idx -= this.entryCount;
@@ -1112,7 +1112,7 @@ public final class Racer implements Constants {
                             this.leadIndex = i;
                         }
                     }
-                    Game.controlHint = 0;
+                    Game.keyCode = 0;
                 }
             }
         }
