@@ -24,7 +24,7 @@ public final class Enemy implements FrameSource
     public int            aheadX;
     public int            aheadY;
     /**
-     * The state slots hold: 0, the node index in the tile; 1, the node's offset in routeData; 3,
+     * The state slots hold: 0, the node index in the tile; 1, the node's offset in trackData; 3,
      * the direction index; 4 and 5, the fixed-point target; 6, the signed projection toward the
      * target at the last route update; 7 and 8, the tile column and row.
      */
@@ -65,7 +65,7 @@ public final class Enemy implements FrameSource
         int headingGap;
         // A gap of 6 after dividing by 16 switches the target to the fixed speed 960. Otherwise
         // the target is maxSpeed.
-        headingGap = RaceWorld.angleDifference(angleIndex, RaceWorld.player.angleIndex) / 16;
+        headingGap = RaceWorld.wrapDistance(angleIndex, RaceWorld.player.heading) / 16;
         if (headingGap == 6)
         {
             if (targetSpeed != 960)
@@ -94,13 +94,13 @@ public final class Enemy implements FrameSource
     {
         // Byte offset+2 packs the kind in its low 3 bits and a speed level of 0..31 in bits 3..7.
         // The level is scaled to 0..5760, for example 31 gives 5760 and 16 gives 2972.
-        kind = (byte)(RaceWorld.routeData[offset + 2] & 7);
+        kind = (byte)(RaceWorld.trackData[offset + 2] & 7);
         lastFrame = 31;
         x = x1 << 8;
         y = y1 << 8;
         prevX = x;
         prevY = y;
-        maxSpeed = (RaceWorld.routeData[offset + 2] >> 3 & 31) * 5760 / 31;
+        maxSpeed = (RaceWorld.trackData[offset + 2] >> 3 & 31) * 5760 / 31;
         updateSpeed();
 
         stopped = 0;
@@ -115,10 +115,10 @@ public final class Enemy implements FrameSource
         state[8] = y1 / 384;
         // Byte offset packs the starting node index in bits 2..7 and the start-heading choice in
         // its low 2 bits.
-        state[0] = RaceWorld.routeData[offset] >> 2 & 63;
+        state[0] = RaceWorld.trackData[offset] >> 2 & 63;
         updateRoute();
 
-        heading = FrameSource.startHeadings[RaceWorld.routeData[offset] & 3];
+        heading = FrameSource.startHeadings[RaceWorld.trackData[offset] & 3];
         angleIndex = heading * 16;
 
         // Offset from the centre to the front and back collision points
@@ -151,7 +151,7 @@ public final class Enemy implements FrameSource
         distFront = (dxFront * dxFront + dyFront * dyFront);
         if (distFront < threshold)
         {
-            RaceWorld.hitFlags |= 1;
+            RaceWorld.collisionFlags |= 1;
         }
 
         dxBack = (x - offsetX - bx0) >> 8;
@@ -159,7 +159,7 @@ public final class Enemy implements FrameSource
         distBack = (dxBack * dxBack + dyBack * dyBack);
         if (distBack < threshold)
         {
-            RaceWorld.hitFlags |= 2;
+            RaceWorld.collisionFlags |= 2;
         }
 
         dxFront = (x + offsetX - bx1) >> 8;
@@ -167,7 +167,7 @@ public final class Enemy implements FrameSource
         distFront = (dxFront * dxFront + dyFront * dyFront);
         if (distFront < threshold)
         {
-            RaceWorld.hitFlags |= 4;
+            RaceWorld.collisionFlags |= 4;
         }
 
         dxBack = (x - offsetX - bx1) >> 8;
@@ -175,7 +175,7 @@ public final class Enemy implements FrameSource
         distBack = (dxBack * dxBack + dyBack * dyBack);
         if (distBack < threshold)
         {
-            RaceWorld.hitFlags |= 8;
+            RaceWorld.collisionFlags |= 8;
         }
 
         dxFront = (x + offsetX - cx1) >> 8;
@@ -185,7 +185,7 @@ public final class Enemy implements FrameSource
         // points.
         if (distFront < (threshold << 1))
         {
-            RaceWorld.hitFlags |= 16;
+            RaceWorld.collisionFlags |= 16;
         }
 
         dxBack = (x - offsetX - cx1) >> 8;
@@ -193,7 +193,7 @@ public final class Enemy implements FrameSource
         distBack = (dxBack * dxBack + dyBack * dyBack);
         if (distBack < (threshold << 1))
         {
-            RaceWorld.hitFlags |= 32;
+            RaceWorld.collisionFlags |= 32;
         }
 
         dxFront = (x + offsetX - cx2) >> 8;
@@ -201,7 +201,7 @@ public final class Enemy implements FrameSource
         distFront = (dxFront * dxFront + dyFront * dyFront);
         if (distFront < (threshold << 1))
         {
-            RaceWorld.hitFlags |= 64;
+            RaceWorld.collisionFlags |= 64;
         }
 
         dxBack = (x - offsetX - cx2) >> 8;
@@ -209,7 +209,7 @@ public final class Enemy implements FrameSource
         distBack = (dxBack * dxBack + dyBack * dyBack);
         if (distBack < (threshold << 1))
         {
-            RaceWorld.hitFlags |= 128;
+            RaceWorld.collisionFlags |= 128;
         }
     }
 
@@ -282,7 +282,7 @@ public final class Enemy implements FrameSource
                 retorno = -projection;
             }
 
-            linkCount = (byte)(RaceWorld.routeData[state[1] + 4] & 31);
+            linkCount = (byte)(RaceWorld.trackData[state[1] + 4] & 31);
             int side = 0;
             if (state[6] < 0)
             {
@@ -294,14 +294,14 @@ public final class Enemy implements FrameSource
                 // Link bytes hold the side in bit 2 and the type in bits 0..1. Type 3 leaves the
                 // tile, with the next byte giving the exit direction. Type 0 points to another
                 // node in this tile.
-                if ((RaceWorld.routeData[state[1] + 5 + (link << 1)] >> 2 & 1) != side)
+                if ((RaceWorld.trackData[state[1] + 5 + (link << 1)] >> 2 & 1) != side)
                 {
                     continue;
                 }
 
-                if ((RaceWorld.routeData[state[1] + 5 + (link << 1)] & 3) == 3)
+                if ((RaceWorld.trackData[state[1] + 5 + (link << 1)] & 3) == 3)
                 {
-                    if (findRouteStep(RaceWorld.routeData[state[1] + 5 + (link << 1) + 1]) != 0)
+                    if (findRouteStep(RaceWorld.trackData[state[1] + 5 + (link << 1) + 1]) != 0)
                     {
                         updateRoute();
                         // Moving to the next tile succeeded, so there is no overshoot to correct.
@@ -310,13 +310,13 @@ public final class Enemy implements FrameSource
                     continue;
                 }
 
-                if ((RaceWorld.routeData[state[1] + 5 + (link << 1)] & 3) != 0)
+                if ((RaceWorld.trackData[state[1] + 5 + (link << 1)] & 3) != 0)
                 {
                     continue;
                 }
 
-                state[2] = (byte)(RaceWorld.routeData[state[1] + 5 + (link << 1)] & 3);
-                state[0] = RaceWorld.routeData[state[1] + 5 + (link << 1) + 1];
+                state[2] = (byte)(RaceWorld.trackData[state[1] + 5 + (link << 1)] & 3);
+                state[0] = RaceWorld.trackData[state[1] + 5 + (link << 1) + 1];
                 updateRoute();
                 retorno = 0;
                 break;
@@ -358,20 +358,20 @@ public final class Enemy implements FrameSource
         // The map is 15 tiles wide and 30 tall. The modulo wraps coordinates that step past an
         // edge.
         int tile = RaceWorld.tileMap[tileY % 30 * 15 + tileX % 15] & 0x7f;
-        short tileOffset = RaceWorld.tileOffsets[tile];
+        short tileOffset = RaceWorld.cellDataOffsets[tile];
         // Skips the tile header: one count byte plus 7 bytes per entry, then reads the node count.
-        int pos = tileOffset + (RaceWorld.routeData[tileOffset] * 7 + 1);
-        byte nodeCount = RaceWorld.routeData[pos++];
+        int pos = tileOffset + (RaceWorld.trackData[tileOffset] * 7 + 1);
+        byte nodeCount = RaceWorld.trackData[pos++];
         for (int node = 0; node < nodeCount; node++)
         {
-            int linkCount = RaceWorld.routeData[pos + 4] & 31;
+            int linkCount = RaceWorld.trackData[pos + 4] & 31;
             for (int link = 0; link < linkCount; link++)
             {
-                if ((RaceWorld.routeData[pos + 5 + (link << 1)] & 3) == 3
-                    && RaceWorld.routeData[pos + 5 + (link << 1) + 1] == entrySide)
+                if ((RaceWorld.trackData[pos + 5 + (link << 1)] & 3) == 3
+                    && RaceWorld.trackData[pos + 5 + (link << 1) + 1] == entrySide)
                 {
-                    int nodeX = RaceWorld.routeData[pos] << 8 | RaceWorld.routeData[pos + 1] & 255;
-                    int nodeY = RaceWorld.routeData[pos + 2] << 8 | RaceWorld.routeData[pos + 3] & 255;
+                    int nodeX = RaceWorld.trackData[pos] << 8 | RaceWorld.trackData[pos + 1] & 255;
+                    int nodeY = RaceWorld.trackData[pos + 2] << 8 | RaceWorld.trackData[pos + 3] & 255;
                     int dx = (state[4] - ((tileX * 768 + nodeX) << 8)) >> 8;
                     int dy = (state[5] - ((tileY * 384 + nodeY) << 8)) >> 7;
 
@@ -404,16 +404,16 @@ public final class Enemy implements FrameSource
         int i = RaceWorld.tileMap[state[8] % 30 * 15 + state[7] % 15] & 0x7f;
 
         // bucar posicion y angulo optimo en el mapa de colision
-        state[1] = RaceWorld.routeNodeOffset(i, state[0]);
+        state[1] = RaceWorld.findTileEntry(i, state[0]);
 
         // Node coordinates are signed 16-bit big-endian values relative to the tile, made absolute
         // below.
-        state[4] = RaceWorld.routeData[state[1]] << 8 | RaceWorld.routeData[state[1] + 1] & 255;
-        state[5] = RaceWorld.routeData[state[1] + 2] << 8 | RaceWorld.routeData[state[1] + 3] & 255;
+        state[4] = RaceWorld.trackData[state[1]] << 8 | RaceWorld.trackData[state[1] + 1] & 255;
+        state[5] = RaceWorld.trackData[state[1] + 2] << 8 | RaceWorld.trackData[state[1] + 3] & 255;
         state[4] = ((state[7] * 768 + state[4])) << 8;
         state[5] = ((state[8] * 384 + state[5])) << 8;
 
-        state[3] = (byte)(RaceWorld.routeData[state[1] + 4] >> 5 & 3);
+        state[3] = (byte)(RaceWorld.trackData[state[1] + 4] >> 5 & 3);
         int dx = ((state[4] - x)) >> 8;
         int dy = ((state[5] - y)) >> 7;
 
@@ -491,7 +491,7 @@ public final class Enemy implements FrameSource
         }
         else
         {
-            byte tipo = RaceWorld.tileTypeAt(x >> 8, y >> 8);
+            byte tipo = RaceWorld.tileAt(x >> 8, y >> 8);
             // Tile types 5 and 6 halt the enemy where it stands.
             if (tipo == 5 || tipo == 6)
             {
@@ -517,7 +517,7 @@ public final class Enemy implements FrameSource
         }
         // The +4 and +40 shift the sprite from world space into the view area, after the camera
         // offset is applied.
-        RaceWorld.screenGraphics.drawImage(RaceWorld.carSprites.frames[frameIndex], (x >> 8) - RaceWorld.cameraX - anchorX + 4, (y >> 8) - RaceWorld.cameraY
+        RaceWorld.directPainter.drawImage(RaceWorld.vehicleSprites.images[frameIndex], (x >> 8) - RaceWorld.viewX - anchorX + 4, (y >> 8) - RaceWorld.viewY
             - FrameSource.frameAnchors[(frameIndex << 1) + 1] + 40, 0, mirror);
     }
 

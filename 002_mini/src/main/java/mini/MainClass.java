@@ -74,8 +74,8 @@ public class MainClass extends MIDlet implements FrameSource
             MainClass.keyRight = '7';
             MainClass.keyLeft = '6';
             MainClass.keySoft = '5';
-            RaceWorld.deviceProfile = 1;
-            RaceWorld.deviceFlag = 1;
+            RaceWorld.pageStep = 1;
+            RaceWorld.minPage = 1;
         }
         else
         {
@@ -85,8 +85,8 @@ public class MainClass extends MIDlet implements FrameSource
             MainClass.keyRight = '5';
             MainClass.keyLeft = '0';
             MainClass.keySoft = '8';
-            RaceWorld.deviceProfile = 2;
-            RaceWorld.deviceFlag = 0;
+            RaceWorld.pageStep = 2;
+            RaceWorld.minPage = 0;
         }
     }
 
@@ -96,38 +96,38 @@ public class MainClass extends MIDlet implements FrameSource
      */
     public void destroyApp(boolean unconditional)
     {
-        RaceWorld.fontSprite = null;
-        RaceWorld.smallFontSprite = null;
+        RaceWorld.glyphSet = null;
+        RaceWorld.glyphSetAlt = null;
         RaceWorld.tileMap = null;
-        RaceWorld.levelData = null;
-        RaceWorld.tileImages = null;
-        RaceWorld.roadImage = null;
-        RaceWorld.opponentSprites = null;
-        RaceWorld.playerSprites = null;
-        RaceWorld.effectSprites = null;
-        RaceWorld.menuImage = null;
-        RaceWorld.itemSprites = null;
-        RaceWorld.objectSprites = null;
-        RaceWorld.textLines = null;
+        RaceWorld.levelTiles = null;
+        RaceWorld.carSpritesA = null;
+        RaceWorld.carSpritesB = null;
+        RaceWorld.carModSprites = null;
+        RaceWorld.selectSprites = null;
+        RaceWorld.uiSprites = null;
+        RaceWorld.splashSprites = null;
+        RaceWorld.frameImages = null;
+        RaceWorld.trafficSprites = null;
+        RaceWorld.textData = null;
         RaceWorld.menuLabels = null;
-        RaceWorld.paletteBuffer = null;
-        RaceWorld.tileLayers = null;
-        RaceWorld.tileFlags = null;
+        RaceWorld.basePalette = null;
+        RaceWorld.sceneData = null;
+        RaceWorld.mapData = null;
         RaceWorld.pixelBuffer = null;
-        RaceWorld.carSprites = null;
-        RaceWorld.enemies = null;
-        RaceWorld.messageText = null;
+        RaceWorld.vehicleSprites = null;
+        RaceWorld.bullets = null;
+        RaceWorld.bannerText = null;
         RaceWorld.player = null;
-        RaceWorld.trackObjects = null;
-        RaceWorld.backgroundImage = null;
-        RaceWorld.firstTone = null;
-        RaceWorld.bufferImage = null;
-        RaceWorld.backBufferImage = null;
-        RaceWorld.overlayImage = null;
+        RaceWorld.objectSlots = null;
+        RaceWorld.backImage = null;
+        RaceWorld.sfxTitle = null;
+        RaceWorld.imageA = null;
+        RaceWorld.imageB = null;
+        RaceWorld.backBuffer = null;
         RaceWorld.sinCosTable = null;
-        RaceWorld.palettes = null;
-        RaceWorld.digitSprites = null;
-        RaceWorld.trackObjects = null;
+        RaceWorld.paletteColors = null;
+        RaceWorld.uiSprites = null;
+        RaceWorld.objectSlots = null;
     }
 
     public void pauseApp()
@@ -155,10 +155,10 @@ public class MainClass extends MIDlet implements FrameSource
         dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try
         {
-            // Record layout: the savedSelection byte, eight ints, the mode byte, then ten
+            // Record layout: the langIndex byte, eight ints, the mode byte, then ten
             // scoreTable bytes, 44 bytes in all. loadResources reads the same fields in the same
             // order, so any change here must be made there too.
-            dataoutputstream.writeByte(RaceWorld.savedSelection);
+            dataoutputstream.writeByte(RaceWorld.langIndex);
             dataoutputstream.writeInt(bestScore);
             dataoutputstream.writeInt(score);
             dataoutputstream.writeInt(level);
@@ -202,7 +202,7 @@ public class MainClass extends MIDlet implements FrameSource
     {
         System.gc();
         // Taken from the application descriptor. It is null when the property is not defined.
-        RaceWorld.shopProperty = getAppProperty("shop");
+        RaceWorld.extraEntry = getAppProperty("shop");
         loadResources();
         canvas = new RaceWorld();
         Display.getDisplay(this).setCurrent(canvas);
@@ -213,12 +213,12 @@ public class MainClass extends MIDlet implements FrameSource
     {
         // Two 168x168 off-screen images. Their DirectGraphics wrappers are taken from each image's
         // own Graphics.
-        RaceWorld.bufferImage = Image.createImage(168, 168);
-        RaceWorld.backBufferImage = Image.createImage(168, 168);
-        RaceWorld.bufferGraphics = RaceWorld.bufferImage.getGraphics();
-        RaceWorld.backBufferGraphics = RaceWorld.backBufferImage.getGraphics();
-        RaceWorld.bufferDirectGraphics = DirectUtils.getDirectGraphics(RaceWorld.bufferGraphics);
-        RaceWorld.backBufferDirectGraphics = DirectUtils.getDirectGraphics(RaceWorld.backBufferGraphics);
+        RaceWorld.imageA = Image.createImage(168, 168);
+        RaceWorld.imageB = Image.createImage(168, 168);
+        RaceWorld.bufferA = RaceWorld.imageA.getGraphics();
+        RaceWorld.bufferB = RaceWorld.imageB.getGraphics();
+        RaceWorld.directA = DirectUtils.getDirectGraphics(RaceWorld.bufferA);
+        RaceWorld.directB = DirectUtils.getDirectGraphics(RaceWorld.bufferB);
 
         try
         {
@@ -229,7 +229,7 @@ public class MainClass extends MIDlet implements FrameSource
             {
                 byte[] record = recordStore.getRecord(1);
                 DataInputStream inputstream = new DataInputStream(new ByteArrayInputStream(record));
-                RaceWorld.savedSelection = inputstream.readByte();
+                RaceWorld.langIndex = inputstream.readByte();
                 bestScore = inputstream.readInt();
                 score = inputstream.readInt();
                 level = inputstream.readInt();
@@ -250,7 +250,7 @@ public class MainClass extends MIDlet implements FrameSource
             else
             {
                 // First run: store default values
-                RaceWorld.savedSelection = ~0;
+                RaceWorld.langIndex = ~0;
                 // ~0 is -1, which is distinct from any score of zero or more.
                 bestScore = ~0;
                 score = 0;
@@ -277,31 +277,31 @@ public class MainClass extends MIDlet implements FrameSource
         {
             InputStream input = this.getClass().getResourceAsStream("/mini/Resources/sound.bin");
             input.read(sound);
-            RaceWorld.firstTone = new Sound(sound, Sound.FORMAT_TONE);
+            RaceWorld.sfxTitle = new Sound(sound, Sound.FORMAT_TONE);
 
             byte sound2[] = new byte[114];
             input.read(sound2);
-            RaceWorld.secondTone = new Sound(sound2, Sound.FORMAT_TONE);
+            RaceWorld.sfxRace = new Sound(sound2, Sound.FORMAT_TONE);
 
             sound2 = new byte[43];
             input.read(sound2);
-            RaceWorld.thirdTone = new Sound(sound2, Sound.FORMAT_TONE);
+            RaceWorld.sfxFinish = new Sound(sound2, Sound.FORMAT_TONE);
 
             sound2 = new byte[92];
             input.read(sound2);
-            RaceWorld.fourthTone = new Sound(sound2, Sound.FORMAT_TONE);
+            RaceWorld.sfxMenu = new Sound(sound2, Sound.FORMAT_TONE);
 
             sound2 = new byte[60];
             input.read(sound2);
-            RaceWorld.fifthTone = new Sound(sound2, Sound.FORMAT_TONE);
+            RaceWorld.sfxWin = new Sound(sound2, Sound.FORMAT_TONE);
 
             sound2 = new byte[21];
             input.read(sound2);
-            RaceWorld.sixthTone = new Sound(sound2, Sound.FORMAT_TONE);
+            RaceWorld.sfxHit = new Sound(sound2, Sound.FORMAT_TONE);
 
             sound2 = new byte[29];
             input.read(sound2);
-            RaceWorld.seventhTone = new Sound(sound2, Sound.FORMAT_TONE);
+            RaceWorld.sfxCrash = new Sound(sound2, Sound.FORMAT_TONE);
         }
         catch (IOException e)
         {
@@ -315,18 +315,18 @@ public class MainClass extends MIDlet implements FrameSource
             // tam counts bytes, and each palette entry is a two-byte short. For example, tam = 64
             // gives 32 entries.
             int tam = is.readInt();
-            RaceWorld.palettes = new short[tam >> 1];
+            RaceWorld.paletteColors = new short[tam >> 1];
 
             for (int i = 0; i < (tam >> 1); i++)
             {
-                RaceWorld.palettes[i] = is.readShort();
+                RaceWorld.paletteColors[i] = is.readShort();
             }
         }
         catch (Exception e3)
         {
         }
 
-        RaceWorld.topgamSprite = new PalettedSprite(
+        RaceWorld.roadSprites = new PalettedSprite(
             null,
             "/mini/Resources/topgam_total.bin",
             (short)6,
@@ -338,7 +338,7 @@ public class MainClass extends MIDlet implements FrameSource
         
         try
         {
-            RaceWorld.fontSprite = new PalettedSprite(
+            RaceWorld.glyphSet = new PalettedSprite(
                 null,
                 "/mini/Resources/typo.bin",
                 (short)160,
@@ -347,7 +347,7 @@ public class MainClass extends MIDlet implements FrameSource
                 (byte)8,
                 FrameSource.fontFrameOffsets,
                 FrameSource.fontFrameHeights);
-            RaceWorld.smallFontSprite = new PalettedSprite(null,
+            RaceWorld.glyphSetAlt = new PalettedSprite(null,
                 "/mini/Resources/tex_typo_small.bin",
                 (short)96,
                 FrameSource.smallFontFrameWidths,
@@ -357,10 +357,10 @@ public class MainClass extends MIDlet implements FrameSource
                 FrameSource.smallFontFrameHeights);
 
             DataInputStream dis = null;
-            RaceWorld.firstTable = new byte[160];
-            RaceWorld.secondTable = new byte[222];
-            RaceWorld.thirdTable = new byte[93];
-            RaceWorld.fourthTable = new byte[190];
+            RaceWorld.charWidths = new byte[160];
+            RaceWorld.charMap = new byte[222];
+            RaceWorld.altCharMap = new byte[93];
+            RaceWorld.altCharWidths = new byte[190];
 
             while (dis == null)
             {
@@ -369,10 +369,10 @@ public class MainClass extends MIDlet implements FrameSource
 
             // The four tables are 160, 222, 93 and 190 bytes long and are read back to back in
             // this order.
-            dis.read(RaceWorld.firstTable);
-            dis.read(RaceWorld.secondTable);
-            dis.read(RaceWorld.thirdTable);
-            dis.read(RaceWorld.fourthTable);
+            dis.read(RaceWorld.charWidths);
+            dis.read(RaceWorld.charMap);
+            dis.read(RaceWorld.altCharMap);
+            dis.read(RaceWorld.altCharWidths);
         }
         catch (Exception exception2)
         {

@@ -116,7 +116,7 @@ public final class Racer implements FrameSource {
       }
    }
 
-   public final void releaseBrake() {
+   public final void releaseKeys() {
       this.braking = 0;
       if (this.state != 2 && this.state != 1 && this.state != 3 && this.state != 6) {
          this.state = 0;
@@ -162,7 +162,7 @@ public final class Racer implements FrameSource {
     * side is -1 with no target, else 1 or 0 by the sign of the target's forward offset; sideDist
     * holds the absolute value and lastSideDist the signed one.
     */
-   private void updateSide() {
+   public void updateSide() {
       this.side = -1;
       if (this.targetIndex != -1) {
          if (this.count != 0) {
@@ -195,7 +195,7 @@ public final class Racer implements FrameSource {
       // the angle difference, scaled by 96.
       if (this.surface != 0) {
          int angleIndex = FrameSource.surfaceAngles[this.surface - 1] * 16;
-         int slope = RaceWorld.angleDiff(angle, angleIndex);
+         int slope = RaceWorld.wrapDistance(angle, angleIndex);
          int push = this.speed * slope / 96;
          this.velX += push * RaceWorld.sinCos[angleIndex << 1] >> 14;
          this.velY -= push * RaceWorld.sinCos[(angleIndex << 1) + 1] >> 14;
@@ -208,18 +208,18 @@ public final class Racer implements FrameSource {
                this.engageNearest();
             }
 
-            if (this.kind == 0 && RaceWorld.crashState == -1 && this.state != 6 && RaceWorld.powerUp != 1) {
+            if (this.kind == 0 && RaceWorld.flashCountdown == -1 && this.state != 6 && RaceWorld.heldItem != 1) {
                if (this.health < 400) {
-                  RaceWorld.cues.play((byte)1, false);
+                  RaceWorld.instance.showBanner((byte)1, false);
                } else {
-                  RaceWorld.cues.play((byte)0, false);
+                  RaceWorld.instance.showBanner((byte)0, false);
                }
 
                // Damage grows with speed: at the minimum 1920 it is 20; at 5760 it is 20 + 120 =
                // 140.
                this.health -= 20 + 120 * (this.speed - 1920) / 3840;
-               RaceWorld.crashState = 0;
-               RaceWorld.playEffect(RaceWorld.hitCue);
+               RaceWorld.flashCountdown = 0;
+               RaceWorld.playSound(RaceWorld.sfxCrash);
             }
          }
 
@@ -454,7 +454,7 @@ public final class Racer implements FrameSource {
     * Only the first rival that makes contact is handled on each call; the racer then takes damage,
     * its speed is halved and capped at 1920, and the method returns.
     */
-   public final void checkHits(int rivalCount) {
+   public final void checkEnemies(int rivalCount) {
       if (rivalCount != 0) {
          if (this.state != 6) {
             int frontX = this.posX + this.extentX;
@@ -465,12 +465,12 @@ public final class Racer implements FrameSource {
 
             for (int k = 0; k < rivalCount; k++) {
                byte contact;
-               if (RaceWorld.rivals[k].dataOffset != 0) {
-                  contact = RaceWorld.rivals[k].probeCollision(frontX, frontY, rearX, rearY, radiusSq);
+               if (RaceWorld.bullets[k].dataOffset != 0) {
+                  contact = RaceWorld.bullets[k].probeCollision(frontX, frontY, rearX, rearY, radiusSq);
                   if (contact != 0) {
-                     if (this.kind == 0 && RaceWorld.crashState == -1 && RaceWorld.powerUp != 1) {
-                        RaceWorld.playEffect(RaceWorld.hitCue);
-                        RaceWorld.crashState = 0;
+                     if (this.kind == 0 && RaceWorld.flashCountdown == -1 && RaceWorld.heldItem != 1) {
+                        RaceWorld.playSound(RaceWorld.sfxCrash);
+                        RaceWorld.flashCountdown = 0;
                      }
 
                      this.skidType = 4;
@@ -481,11 +481,11 @@ public final class Racer implements FrameSource {
 
                      // With power-up 2 the player knocks the rival aside and takes no damage or
                      // slowdown.
-                     if (this.kind == 0 && RaceWorld.powerUp == 2) {
-                        RaceWorld.rivals[k].dyingTimer = 0;
-                        RaceWorld.rivals[k].angleIndex = this.targetHeading;
-                        if (RaceWorld.random(10) < 2) {
-                           RaceWorld.cues.play((byte)(RaceWorld.random(1) + 18), false);
+                     if (this.kind == 0 && RaceWorld.heldItem == 2) {
+                        RaceWorld.bullets[k].dyingTimer = 0;
+                        RaceWorld.bullets[k].angleIndex = this.targetHeading;
+                        if (RaceWorld.randomBelow(10) < 2) {
+                           RaceWorld.instance.showBanner((byte)(RaceWorld.randomBelow(1) + 18), false);
                         }
 
                         continue;
@@ -496,27 +496,27 @@ public final class Racer implements FrameSource {
                      }
 
                      this.hitFlag = 1;
-                     this.checkAhead(RaceWorld.rivals[k].aheadX, RaceWorld.rivals[k].aheadY);
+                     this.checkAhead(RaceWorld.bullets[k].aheadX, RaceWorld.bullets[k].aheadY);
                      int damage = 50;
-                     int sector = RaceWorld.angleDiff(this.heading, RaceWorld.rivals[k].angleIndex) / 16;
+                     int sector = RaceWorld.wrapDistance(this.heading, RaceWorld.bullets[k].angleIndex) / 16;
                      // A head-on or rear-end hit, with the heading in sector 0 or 6, puts the
                      // rival back, slows it, and costs 110 instead of 50.
                      if ((sector == 0 || sector == 6) && (contact == 1 || contact == 3)) {
-                        RaceWorld.rivals[k].restorePosition();
-                        RaceWorld.rivals[k].speed = 960;
-                        RaceWorld.rivals[k].pathState = 1;
+                        RaceWorld.bullets[k].restorePosition();
+                        RaceWorld.bullets[k].speed = 960;
+                        RaceWorld.bullets[k].pathState = 1;
                         damage = 110;
-                        if (this.kind == 0 && RaceWorld.powerUp != 1) {
+                        if (this.kind == 0 && RaceWorld.heldItem != 1) {
                            if (this.health < 400) {
-                              RaceWorld.cues.play((byte)3, false);
+                              RaceWorld.instance.showBanner((byte)3, false);
                            } else {
-                              RaceWorld.cues.play((byte)2, false);
+                              RaceWorld.instance.showBanner((byte)2, false);
                            }
                         }
                      }
 
-                     if (this.kind != 0 || this.kind == 0 && RaceWorld.powerUp != 1) {
-                        if (RaceWorld.crashState == 0) {
+                     if (this.kind != 0 || this.kind == 0 && RaceWorld.heldItem != 1) {
+                        if (RaceWorld.flashCountdown == 0) {
                            // Damage scales with speed above 1920, so at the minimum speed a hit
                            // costs nothing.
                            this.health = (short)(this.health - damage * (this.speed - 1920) / 3840);
@@ -600,7 +600,7 @@ public final class Racer implements FrameSource {
       this.lockState = -1;
    }
 
-   public final void deactivate() {
+   public final void despawn() {
       this.active = 0;
    }
 
@@ -647,12 +647,12 @@ public final class Racer implements FrameSource {
          this.accel = 0;
          short minSpeed = 1920;
          if (this.kind == 3) {
-            minSpeed = (short)(1920 - RaceWorld.enemyMinDrop);
+            minSpeed = (short)(1920 - RaceWorld.pushTimer);
          }
 
          short maxSpeed = 5760;
          if (this.kind == 3) {
-            maxSpeed = (short)(5760 + RaceWorld.enemyMaxBoost);
+            maxSpeed = (short)(5760 + RaceWorld.steerTarget);
          }
 
          // Players are held between 1920 and 5760; kind 3 widens that range by the two RaceWorld
@@ -693,7 +693,7 @@ public final class Racer implements FrameSource {
       for (int k = 0; k < 4; k++) {
          if (this.puffs[k][0] == -1) {
             if (!spawned) {
-               this.puffs[k][0] = RaceWorld.random(2);
+               this.puffs[k][0] = RaceWorld.randomBelow(2);
                this.puffs[k][1] = this.posX - (20 * RaceWorld.sinCos[this.heading << 1] >> 6);
                this.puffs[k][2] = this.posY + (20 * RaceWorld.sinCos[(this.heading << 1) + 1] >> 7);
                this.puffs[k][3] = this.velX >> 2;
@@ -735,7 +735,7 @@ public final class Racer implements FrameSource {
       for (int k = 0; k < 4; k++) {
          if (this.skids[k][0] == -1) {
             if (!spawned) {
-               this.skids[k][0] = RaceWorld.random(2);
+               this.skids[k][0] = RaceWorld.randomBelow(2);
                // The mark sits 8 units behind the body; types 1 and 2 move it to either side, and
                // type 3 moves it forward.
                int offsetX = -(8 * RaceWorld.sinCos[this.heading << 1]) >> 6;
@@ -816,14 +816,14 @@ public final class Racer implements FrameSource {
 
    public final void draw() {
       if (this.kind == 0) {
-         RaceWorld.graphics
+         RaceWorld.directPainter
             .drawPixels(
-               RaceWorld.shadowSheet.frames[this.spriteIndex],
+               RaceWorld.trafficSprites.pixelFrames[this.spriteIndex],
                true,
                0,
                FrameSource.shadowSizes[this.spriteIndex << 1],
-               (this.posX >> 8) - RaceWorld.cameraX - (FrameSource.shadowSizes[this.spriteIndex << 1] >> 1) + 4 + FrameSource.shadowOffsets[this.spriteIndex << 1],
-               (this.posY >> 8) - RaceWorld.cameraY - (FrameSource.shadowSizes[(this.spriteIndex << 1) + 1] >> 1) + 40 + FrameSource.shadowOffsets[(this.spriteIndex << 1) + 1],
+               (this.posX >> 8) - RaceWorld.viewX - (FrameSource.shadowSizes[this.spriteIndex << 1] >> 1) + 4 + FrameSource.shadowOffsets[this.spriteIndex << 1],
+               (this.posY >> 8) - RaceWorld.viewY - (FrameSource.shadowSizes[(this.spriteIndex << 1) + 1] >> 1) + 40 + FrameSource.shadowOffsets[(this.spriteIndex << 1) + 1],
                FrameSource.shadowSizes[this.spriteIndex << 1],
                FrameSource.shadowSizes[(this.spriteIndex << 1) + 1],
                this.tint,
@@ -847,15 +847,15 @@ public final class Racer implements FrameSource {
       }
 
       byte shake = 0;
-      if (this.speed != 0 && this.kind == 0 && RaceWorld.cues.busy == 0) {
-         shake = (byte)RaceWorld.random(1);
+      if (this.speed != 0 && this.kind == 0 && RaceWorld.instance.raceStage == 0) {
+         shake = (byte)RaceWorld.randomBelow(1);
       }
 
       // The overlay is decoded into buffer only when the frame changes, which saves a decode on
       // every draw.
       if (this.frame != this.lastFrame) {
-         if (this.kind == 0 && RaceWorld.powerUp != -1 && FrameSource.overlayBases[RaceWorld.powerUp] != -1) {
-            RaceWorld.overlaySheet.decode(this.buffer, (short)((byte)(FrameSource.overlayBases[RaceWorld.powerUp] + this.frame)));
+         if (this.kind == 0 && RaceWorld.heldItem != -1 && FrameSource.overlayBases[RaceWorld.heldItem] != -1) {
+            RaceWorld.carModSprites.unpackFrame(this.buffer, (short)((byte)(FrameSource.overlayBases[RaceWorld.heldItem] + this.frame)));
          }
 
          this.lastFrame = this.frame;
@@ -867,25 +867,25 @@ public final class Racer implements FrameSource {
          anchorX = FrameSource.frameSizes[this.frame << 1] - 1 - anchorX;
       }
 
-      RaceWorld.graphics
-         .drawImage(RaceWorld.bodySheet.images[this.frame], (this.posX >> 8) - RaceWorld.cameraX - anchorX + 4, (this.posY >> 8) - (this.altitude >> 8) - RaceWorld.cameraY - FrameSource.frameAnchors[(this.frame << 1) + 1] + 40 + shake, 0, this.mirror);
+      RaceWorld.directPainter
+         .drawImage(RaceWorld.vehicleSprites.images[this.frame], (this.posX >> 8) - RaceWorld.viewX - anchorX + 4, (this.posY >> 8) - (this.altitude >> 8) - RaceWorld.viewY - FrameSource.frameAnchors[(this.frame << 1) + 1] + 40 + shake, 0, this.mirror);
       // The overlay shows while its timer runs, then blinks on even ticks of the blink timer.
-      if (this.kind == 0 && RaceWorld.powerUp != -1 && FrameSource.overlayBases[RaceWorld.powerUp] != -1 && (RaceWorld.overlayTimer != 0 || RaceWorld.blinkTimer != 0 && RaceWorld.blinkTimer % 2 == 0)) {
-         byte overlayFrame = (byte)(FrameSource.overlayBases[RaceWorld.powerUp] + this.frame);
+      if (this.kind == 0 && RaceWorld.heldItem != -1 && FrameSource.overlayBases[RaceWorld.heldItem] != -1 && (RaceWorld.itemTimer != 0 || RaceWorld.itemBlink != 0 && RaceWorld.itemBlink % 2 == 0)) {
+         byte overlayFrame = (byte)(FrameSource.overlayBases[RaceWorld.heldItem] + this.frame);
          int overlayX = FrameSource.frameAnchors[this.frame << 1] - (FrameSource.frameSizes[this.frame << 1] >> 1) + (FrameSource.overlaySizes[overlayFrame << 1] >> 1);
          int overlayY = FrameSource.frameAnchors[(this.frame << 1) + 1] - (FrameSource.frameSizes[(this.frame << 1) + 1] >> 1) + (FrameSource.overlaySizes[(overlayFrame << 1) + 1] >> 1);
          if (this.mirror != 0) {
             overlayX = FrameSource.overlaySizes[overlayFrame << 1] - 1 - overlayX;
          }
 
-         RaceWorld.graphics
+         RaceWorld.directPainter
             .drawPixels(
                this.buffer,
                true,
                0,
                FrameSource.overlaySizes[overlayFrame << 1],
-               (this.posX >> 8) - RaceWorld.cameraX - overlayX + 4,
-               (this.posY >> 8) - (this.altitude >> 8) - RaceWorld.cameraY - overlayY + 40 + shake,
+               (this.posX >> 8) - RaceWorld.viewX - overlayX + 4,
+               (this.posY >> 8) - (this.altitude >> 8) - RaceWorld.viewY - overlayY + 40 + shake,
                FrameSource.overlaySizes[overlayFrame << 1],
                FrameSource.overlaySizes[(overlayFrame << 1) + 1],
                this.mirror,
@@ -904,15 +904,15 @@ public final class Racer implements FrameSource {
       if (this.puffActive != 0) {
          for (int k = 0; k < 4; k++) {
             if (this.puffs[k][0] != -1) {
-               RaceWorld.effectSheet.decode(RaceWorld.effectBuffer, (short)((byte)(FrameSource.effectFrames[this.puffs[k][0]] + 40)));
-               RaceWorld.graphics
+               RaceWorld.uiSprites.unpackFrame(RaceWorld.pixelBuffer, (short)((byte)(FrameSource.effectFrames[this.puffs[k][0]] + 40)));
+               RaceWorld.directPainter
                   .drawPixels(
-                     RaceWorld.effectBuffer,
+                     RaceWorld.pixelBuffer,
                      true,
                      0,
                      FrameSource.effectSizes[80],
-                     (this.puffs[k][1] >> 8) - RaceWorld.cameraX - (FrameSource.effectSizes[80] >> 1) + 4,
-                     (this.puffs[k][2] >> 8) - RaceWorld.cameraY - (FrameSource.effectSizes[81] >> 1) + 40 - 3,
+                     (this.puffs[k][1] >> 8) - RaceWorld.viewX - (FrameSource.effectSizes[80] >> 1) + 4,
+                     (this.puffs[k][2] >> 8) - RaceWorld.viewY - (FrameSource.effectSizes[81] >> 1) + 40 - 3,
                      FrameSource.effectSizes[80],
                      FrameSource.effectSizes[81],
                      0,
@@ -927,15 +927,15 @@ public final class Racer implements FrameSource {
       if (this.skidType != 0) {
          for (int k = 0; k < 4; k++) {
             if (this.skids[k][0] != -1) {
-               RaceWorld.effectSheet.decode(RaceWorld.effectBuffer, (short)((byte)(FrameSource.effectFrames[this.skids[k][0]] + 9)));
-               RaceWorld.graphics
+               RaceWorld.uiSprites.unpackFrame(RaceWorld.pixelBuffer, (short)((byte)(FrameSource.effectFrames[this.skids[k][0]] + 9)));
+               RaceWorld.directPainter
                   .drawPixels(
-                     RaceWorld.effectBuffer,
+                     RaceWorld.pixelBuffer,
                      true,
                      0,
                      FrameSource.effectSizes[18],
-                     (this.skids[k][1] >> 8) - RaceWorld.cameraX - (FrameSource.effectSizes[18] >> 1) + 4,
-                     (this.skids[k][2] >> 8) - RaceWorld.cameraY - (FrameSource.effectSizes[19] >> 1) + 40,
+                     (this.skids[k][1] >> 8) - RaceWorld.viewX - (FrameSource.effectSizes[18] >> 1) + 4,
+                     (this.skids[k][2] >> 8) - RaceWorld.viewY - (FrameSource.effectSizes[19] >> 1) + 40,
                      FrameSource.effectSizes[18],
                      FrameSource.effectSizes[19],
                      0,
@@ -1033,7 +1033,7 @@ public final class Racer implements FrameSource {
       this.active = 1;
    }
 
-   public final void initPlayer(int blockX, int blockY) {
+   public final void placeAt(int blockX, int blockY) {
       this.kind = 0;
       this.buffer = new short[FrameSource.overlaySizes[24] * FrameSource.overlaySizes[25]];
       this.speed = 0;
@@ -1066,15 +1066,15 @@ public final class Racer implements FrameSource {
    private void loadStartState() {
       // The block map is 15 columns by 30 rows and wraps in both directions; the low 7 bits give
       // the block.
-      int block = RaceWorld.blockMap[this.current[8] % 30 * 15 + this.current[7] % 15] & 127;
+      int block = RaceWorld.tileMap[this.current[8] % 30 * 15 + this.current[7] % 15] & 127;
       this.current[0] = RaceWorld.startEntry(block);
-      int entry = RaceWorld.entryOffset(block, this.current[0]);
+      int entry = RaceWorld.findTileEntry(block, this.current[0]);
       int localX = RaceWorld.trackData[entry] << 8 | RaceWorld.trackData[entry + 1] & 255;
       int localY = RaceWorld.trackData[entry + 2] << 8 | RaceWorld.trackData[entry + 3] & 255;
-      RaceWorld.startOffsetX = (short)localX;
-      RaceWorld.startOffsetY = (short)localY;
-      RaceWorld.startBlockX = this.current[7];
-      RaceWorld.startBlockY = this.current[8];
+      RaceWorld.spawnFineX = (short)localX;
+      RaceWorld.spawnFineY = (short)localY;
+      RaceWorld.startCellX = this.current[7];
+      RaceWorld.startCellY = this.current[8];
       this.posX = this.current[7] * 768 + localX << 8;
       this.posY = this.current[8] * 384 + localY << 8;
       this.count = 0;
@@ -1108,8 +1108,8 @@ public final class Racer implements FrameSource {
     * Starts from a random slot and steps forward until a slot with column 9 clear is found; if
     * every slot is marked, the starting slot is returned.
     */
-   public final byte pickNextSlot() {
-      byte slot = (byte)RaceWorld.random(this.count - 1);
+   public final byte pickSlot() {
+      byte slot = (byte)RaceWorld.randomBelow(this.count - 1);
 
       for (int k = 0; k < this.count && this.slots[slot][9] != 0; k++) {
          slot++;
@@ -1150,8 +1150,8 @@ public final class Racer implements FrameSource {
     * direction, and the signed offset in column 6, whose sign change scanSlot detects.
     */
    private void computeSlotPos(int blockX, int blockY) {
-      int block = RaceWorld.blockMap[blockY % 30 * 15 + blockX % 15] & 127;
-      this.slots[this.count][1] = RaceWorld.entryOffset(block, this.slots[this.count][0]);
+      int block = RaceWorld.tileMap[blockY % 30 * 15 + blockX % 15] & 127;
+      this.slots[this.count][1] = RaceWorld.findTileEntry(block, this.slots[this.count][0]);
       this.slots[this.count][4] = RaceWorld.trackData[this.slots[this.count][1]] << 8 | RaceWorld.trackData[this.slots[this.count][1] + 1] & 255;
       this.slots[this.count][5] = RaceWorld.trackData[this.slots[this.count][1] + 2] << 8 | RaceWorld.trackData[this.slots[this.count][1] + 3] & 255;
       this.slots[this.count][4] = blockX * 768 + this.slots[this.count][4] << 8;
@@ -1183,8 +1183,8 @@ public final class Racer implements FrameSource {
          entrySide = 2;
       }
 
-      int block = RaceWorld.blockMap[blockY % 30 * 15 + blockX % 15] & 127;
-      short base = RaceWorld.blockOffsets[block];
+      int block = RaceWorld.tileMap[blockY % 30 * 15 + blockX % 15] & 127;
+      short base = RaceWorld.cellDataOffsets[block];
       // Skips a header of 7 bytes per record, then reads the entry count.
       int offset = base + (RaceWorld.trackData[base] * 7 + 1);
       byte entries = RaceWorld.trackData[offset++];
@@ -1274,7 +1274,7 @@ public final class Racer implements FrameSource {
     * A hop reverses the target heading (+96 is a half turn) and marks the used gates as
     * non-leading so that the old route is dropped.
     */
-   public final void beginHop() {
+   public final void turnAround() {
       if (this.state != 2 && this.state != 1 && this.state != 6 && this.state != 3) {
          if (this.side != -1 && this.ready == 0) {
             byte newPhase = (byte)((this.targetHeading + 96) / 16);
@@ -1295,7 +1295,7 @@ public final class Racer implements FrameSource {
                }
             }
 
-            RaceWorld.hopTimer = 0;
+            RaceWorld.pressedKey = 0;
          }
       }
    }
@@ -1304,7 +1304,7 @@ public final class Racer implements FrameSource {
     * A left pass either returns from a right lane to the middle slot, or moves into a slot of type
     * 2 unless the gap is too far. State 4 only tilts when no turn happened.
     */
-   public final void tryPassLeft() {
+   public final void turnLeft() {
       if (this.state != 3 && this.state != 6) {
          boolean turned = false;
          if (this.state == 2) {
@@ -1356,9 +1356,9 @@ public final class Racer implements FrameSource {
    }
 
    /**
-    * The mirror of tryPassLeft: it uses slot type 1 and state 2, and tilts with state 5.
+    * The mirror of turnLeft: it uses slot type 1 and state 2, and tilts with state 5.
     */
-   public final void tryPassRight() {
+   public final void turnRight() {
       if (this.state != 3 && this.state != 6) {
          boolean turned = false;
          if (this.state == 1) {

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * one frame, about every 80 ms. The world is 15 by 30 cells of 768 by 384 units, so both axes wrap
  * at 11520 (15 * 768 = 30 * 384). Racer and Enemy positions are world units shifted left by 8.
  */
-public final class ColorTable extends FullCanvas implements Runnable, FrameSource {
+public final class RaceWorld extends FullCanvas implements Runnable, FrameSource {
 
     public static byte[] altCharMap;
     public static byte[] altCharWidths;
@@ -46,15 +46,15 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
     public static byte itemBlink;
     public static short[] levelTiles;
     public static byte viewDirty;
-    public static short[][] itemTemplates;
-    public static short[][] wheelTemplates;
-    public static short[][] rampTemplates;
-    public static short[][] boxTemplates;
+    public static short[][] playerFrames;
+    public static short[][] frameTableKind1;
+    public static short[][] enemyFrames;
+    public static short[][] frameTableKind2;
     public static PalettedSprite vehicleSprites;
     public static byte menuSelection;
     private byte pageVariant;
     private byte pageMode;
-    private static String[] menuLabels;
+    public static String[] menuLabels;
     private byte scrollDelta;
     private byte menuPage;
     public static byte pageStep;
@@ -108,7 +108,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
     public static int[] nearbyList;
     public static PalettedSprite uiSprites;
     public static boolean fullRedraw;
-    public static ColorTable instance;
+    public static RaceWorld instance;
     public static byte pressedKey;
     public static byte steerDir;
     public static byte languageChosen;
@@ -147,7 +147,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
     public static byte spriteCount;
     public static byte nearbyCount;
     public static byte candidateCount;
-    public static short[][] flagTemplates;
+    public static short[][] frameTableKind4;
     public static short[] cellDataOffsets;
     public static short[] drawQueue;
     public static short[] pixelBuffer;
@@ -172,7 +172,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
     private byte menuCursor;
     private static byte colorScheme;
     private static byte colorSchemeTarget;
-    public static short[][] mirrorTemplates;
+    public static short[][] shadowFrames;
     public static PalettedSprite trafficSprites;
     public static String extraEntry;
     public static Image cachedPanel;
@@ -186,6 +186,8 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
     private byte dialogStep;
     public static byte[] sceneData;
     public static short[] cosTable = new short[384];
+    public static short[] sinCos = cosTable;
+    public static short[] sinCosTable = cosTable;
     public static int goalCellX;
     public static int goalCellY;
     public static byte goalEntry;
@@ -202,7 +204,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
     public static PalettedSprite roadSprites;
     public static short lives;
     public static short hitTimer;
-    public static short[] paletteData;
+    public static short[] paletteColors;
     public static int elapsedTime;
     public static int[] candidatePos;
     public static Enemy[] bullets;
@@ -250,7 +252,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
 
         // Rows of (frame, flip) pairs: 8192 is DirectGraphics FLIP_HORIZONTAL and 0 draws
         // unflipped.
-        itemTemplates = new short[][]
+        playerFrames = new short[][]
         {
             { 0, 0, 0, 0, 0, 0, 10, 0 },
             { 9, 0, 8, 8192 },
@@ -266,7 +268,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
             { 1, 0, 7, 8192 }
         };
 
-        mirrorTemplates = new short[][]
+        shadowFrames = new short[][]
         {
             { 0, 0 },
             { 1, 0 },
@@ -284,7 +286,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
 
         // Frame numbers are offsets from carFrameBase entries. The (byte) cast wraps each sum to
         // byte range before it widens to short.
-        wheelTemplates = new short[][]
+        frameTableKind1 = new short[][]
         {
             { (short) carFrameBase[1], 0 },
             { (short) carFrameBase[1], 8192 },
@@ -292,7 +294,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
             { (short) (byte) (carFrameBase[1] + 1), 0 }
         };
 
-        boxTemplates = new short[][]
+        frameTableKind2 = new short[][]
         {
             { (short) carFrameBase[2], 0 },
             { (short) carFrameBase[2], 8192 },
@@ -300,7 +302,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
             { (short) (byte) (carFrameBase[2] + 1), 0 }
         };
 
-        rampTemplates = new short[][]
+        enemyFrames = new short[][]
         {
             { (short) carFrameBase[3], 0, (short) carFrameBase[3], 0, (short) (byte) (carFrameBase[3] + 6), 0 },
             { (short) (byte) (carFrameBase[3] + 5), 0 },
@@ -318,7 +320,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
             { (short) (byte) (carFrameBase[3] + 1), 0 }
         };
 
-        flagTemplates = new short[][]
+        frameTableKind4 = new short[][]
         {
             { (short) carFrameBase[4], 8192 },
             { (short) carFrameBase[4], 0 },
@@ -342,7 +344,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
         headingTable = new short[] { 0, 8192, 16384, 180, 90, 8282, 16474, 270 };
     }
 
-    public ColorTable()
+    public RaceWorld()
     {
         try
         {
@@ -489,8 +491,8 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
 
             // Shifts bind tighter than & and |. So bits 12-15 and 0-3 of the entry are kept, bits
             // 8-11 become levelA and bits 4-7 become levelB.
-            paletteData[uiPaletteIndices[0] * 16 + i] =
-                (short) (paletteData[uiPaletteIndices[0] * 16 + i] & 0xf00f | levelA << 8 | levelB << 4);
+            paletteColors[uiPaletteIndices[0] * 16 + i] =
+                (short) (paletteColors[uiPaletteIndices[0] * 16 + i] & 0xf00f | levelA << 8 | levelB << 4);
         }
     }
 
@@ -578,7 +580,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
         {
             if (bullets[i].dataOffset != 0)
             {
-                bullets[i].testPlayer(aheadX1, aheadY1, aheadX2, aheadY2, targetX1, targetY1, targetX2, targetY2, targetRadius);
+                bullets[i].markHits(aheadX1, aheadY1, aheadX2, aheadY2, targetX1, targetY1, targetX2, targetY2, targetRadius);
 
                 if ((collisionFlags & 0xf) != 0 && hitIndex == -1)
                 {
@@ -893,7 +895,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
         for (int i = 0; i < bulletCount; i++)
         {
             if (i != index && bullets[i].dataOffset != 0
-                    && bullets[i].hitTest(frontX, frontY, rearX, rearY, radius) != 0
+                    && bullets[i].probeCollision(frontX, frontY, rearX, rearY, radius) != 0
                     && bullets[i].sideOf(bullets[index].x, bullets[index].y, bullets[index].angleIndex) < 0)
             {
                 blocked = true;
@@ -942,11 +944,11 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
     {
         aiMode = -1;
 
-        if (player.slotCount == 0) return -1;
+        if (player.count == 0) return -1;
 
         if (opponent.targetIndex != -1)
         {
-            for (int i = 0; i < player.slotCount; i++)
+            for (int i = 0; i < player.count; i++)
             {
                 if (player.slots[i][7] == opponent.slots[opponent.targetIndex][7]
                         && player.slots[i][8] == opponent.slots[opponent.targetIndex][8]
@@ -960,7 +962,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
 
         for (int i = 0; i < 8; i++)
         {
-            for (int j = 0; j < player.slotCount; j++)
+            for (int j = 0; j < player.count; j++)
             {
                 if (player.slots[j][7] == rememberedCars[i * 3] && player.slots[j][8] == rememberedCars[i * 3 + 1]
                         && player.slots[j][0] == rememberedCars[i * 3 + 2])
@@ -1449,7 +1451,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
      * 11520. A mirrored block reads column 7 - c and remaps the code through mirroredSurface. x
      * and y must not be negative, since % keeps the sign and the index would go below 0.
      */
-    public static byte sampleTileValue(int x, int y)
+    public static byte tileAt(int x, int y)
     {
         int wrappedX = x % 11520;
         int wrappedY = y % 11520;
@@ -1541,7 +1543,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
      * Returns the index of the first entry with bit 7 of byte 4 set, or the entry count when none
      * has it.
      */
-    public static int findEntryForCount(int cell)
+    public static int startEntry(int cell)
     {
         short start = cellDataOffsets[cell];
         int pos = start + (trackData[start] * 7 + 1);
@@ -2104,7 +2106,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
 
         if (keyCode != -6 && keyCode != -7)
         {
-            if (keyCode == -2 || keyCode == MainClass.keyDown)
+            if (keyCode == -2 || keyCode == MainClass.keySoft)
             {
                 pressedKey = 56;
             }
@@ -2112,19 +2114,19 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
             {
                 pressedKey = 50;
             }
-            else if (keyCode == -3 || keyCode == MainClass.keyLeft)
+            else if (keyCode == -3 || keyCode == MainClass.keyUp)
             {
                 pressedKey = 52;
             }
-            else if (keyCode == -4 || keyCode == MainClass.keyRight)
+            else if (keyCode == -4 || keyCode == MainClass.keyFire)
             {
                 pressedKey = 54;
             }
-            else if (keyCode == MainClass.keyZero)
+            else if (keyCode == MainClass.keyLeft)
             {
                 pressedKey = 48;
             }
-            else if (keyCode != -5 && keyCode != MainClass.keyFire && keyCode != MainClass.keyFireAlt)
+            else if (keyCode != -5 && keyCode != MainClass.keyDown && keyCode != MainClass.keyRight)
             {
                 pressedKey = (byte) keyCode;
             }
@@ -2321,7 +2323,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
             // original levels.
             for (int i = 0; i < 16; i++)
             {
-                basePalette[i] = paletteData[uiPaletteIndices[0] * 16 + i];
+                basePalette[i] = paletteColors[uiPaletteIndices[0] * 16 + i];
             }
 
             selectSprites = new PalettedSprite(null, "/mini/Resources/selec.bin", (short) 6, (short) 0,
@@ -2506,7 +2508,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
                 }
             }
         }
-        else if (opponent.boostActive != 0 && sideGap < 0 && sideGapAbs < carDimensions[1] << 3)
+        else if (opponent.puffActive != 0 && sideGap < 0 && sideGapAbs < carDimensions[1] << 3)
         {
             player.lockState = 0;
             if (randomBelow(10) < 2)
@@ -2763,7 +2765,7 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
 
         player.state = 0;
 
-        if (player.side == -1 || player.steerLock != 0 || player.hitFlag != 0) return;
+        if (player.side == -1 || player.recoil != 0 || player.hitFlag != 0) return;
 
         if (steerDir != player.side)
         {
@@ -4750,14 +4752,14 @@ public final class ColorTable extends FullCanvas implements Runnable, FrameSourc
         {
             if (heldItem == 5 && opponent.state == 0)
             {
-                opponent.jumpSpeed = 3072;
+                opponent.vertVel = 3072;
                 opponent.altitude = 0;
-                opponent.airborne = 1;
+                opponent.jumps = 1;
                 opponent.state = 6;
             }
             else if (heldItem == 3)
             {
-                opponent.boostActive = 1;
+                opponent.puffActive = 1;
                 opponent.puffTimer = 25;
             }
 

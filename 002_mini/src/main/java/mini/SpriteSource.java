@@ -1,0 +1,4 @@
+package mini;
+
+public interface SpriteSource {
+}
