@@ -37,7 +37,7 @@ public interface Constants
 
 	// marcador.bin: HUD panel right of the 78-pixel view, then one emblem per difficulty. Frame 0
 	// is the largest frame any sheet unpacks into Game.spriteBuf.
-	short[] HUD_SIZES = { 18, 65, 16, 18, 16, 18 };
+	short[] HUD_SIZES = { 18, 66, 16, 18, 16, 18 };
 	byte[] HUD_DEPTHS = { 1 };
 	boolean[] HUD_TRANSPARENCY = { false };
 
@@ -102,8 +102,8 @@ public interface Constants
 	// Turn rate in angle steps per tick by speed * 4 / 2880
 	byte[] steerSpeeds = { 4, 5, 6, 7, 8, 9, 10 };
 
-	// Levels 0-8: time in units of 256, bombs to collect, goal distance in map tiles, and the
-	// extra bonus for a win within the time or the extra penalty for a loss
+	// Levels 0-8: time in the HUD's units (25.6 ticks each), bombs to collect, goal distance in
+	// map tiles, and the extra bonus for a win within the time or the extra penalty for a loss
 	byte[] LEVEL_TIMES = { 30, 34, 38, 42, 46, 50, 54, 58, 62 };
 	byte[] LEVEL_BOMBS = { 1, 2, 2, 3, 4, 4, 5, 6, 7 };
 	byte[] LEVEL_GOAL_DISTANCE = { 1, 2, 2, 3, 3, 4, 4, 5, 6 };

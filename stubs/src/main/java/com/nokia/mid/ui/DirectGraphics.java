@@ -99,6 +99,13 @@ public class DirectGraphics {
                 out[dy * w + dx] = argb[sy * width + sx];
             }
         }
-        g.drawRGB(out, 0, w, x, y, w, h, true);
+        // Only the part inside the clip is drawn, as on the phone; MIDP's drawRGB refuses the rest.
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (left < right && top < bottom) {
+            g.drawRGB(out, (top - y) * w + left - x, w, left, top, right - left, bottom - top, true);
+        }
     }
 }
