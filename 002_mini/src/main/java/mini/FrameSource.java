@@ -75,7 +75,7 @@ public interface FrameSource {
     short[] frameWidths = carFrameSizes;
 
     // Per kind 0..4: the collision radius and the half length from the centre to each end.
-    byte[] carDimensions = { 6, 8, 5, 6, 5, 6, 6, 8, 5, 6 };
+    byte[] carDimensions = { 14, 8, 8, 6, 8, 6, 10, 8, 8, 6 };
 
     byte[] bodySizes = carDimensions;
 
@@ -126,7 +126,7 @@ public interface FrameSource {
 
     boolean[] topgamFrameSizes = { true };
 
-    short[] topgamFramePositions = { 176, 80, 100, 40, 30, 30, 30, 30, 30, 30, 30, 30 };
+    short[] topgamFramePositions = { 160, 60, 100, 40, 30, 30, 30, 30, 30, 30, 30, 30 };
 
     // Caract_Mini_car.bin tiles.
     short[] tileFrameSizes = { 12, 12 };
@@ -150,19 +150,19 @@ public interface FrameSource {
     short[] altGlyphSize = smallFontFrameOffsets;
 
     // medias.bin: offset and length of each of the 9 PNG images, and their sizes.
-    short[] mediaImageOffsets = { 0, 82, 82, 82, 164, 82, 246, 82, 328, 82, 410, 82, 492, 82, 574, 82, 656, 82 };
+    short[] mediaImageOffsets = { 0, 83, 83, 83, 166, 83, 249, 83, 332, 83, 415, 83, 498, 83, 581, 83, 664, 83 };
 
     short[] mediaSizes = { 16, 24, 16, 24, 16, 24, 16, 24, 16, 24, 16, 24, 16, 24, 16, 24, 16, 24 };
 
     // shop.bin: offset and length of each of the 3 PNG panels.
-    short[] shopImageOffsets = { 0, 90, 90, 90, 180, 90 };
+    short[] shopImageOffsets = { 0, 175, 175, 175, 350, 176 };
 
     short[] loadingBarSize = { 80, 8 };
 
     // Compass: the UI frame for each of the 17 tested directions, and the offset of each arrow.
     byte[] compassFrames = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 7, 6, 5, 4, 3, 2, 1, 0 };
 
-    byte[] compassOffsets = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    byte[] compassOffsets = { 8, 10, 8, 10, 8, 10, 8, 10, 8, 10, 8, 10, 8, 10, 8, 10, 8, 10 };
 
     // Entries 24-25 raise the item icons and 26-27 the start and goal flags above their shadows.
     byte[] markerOffsets = {
@@ -187,10 +187,10 @@ public interface FrameSource {
     byte[] surfaceAngles = { 0, 3, 6, 9 };
 
     byte[][] surfaceSkids = {
-        { 0, 1, 0, 2 },
-        { 2, 0, 1, 0 },
-        { 0, 2, 0, 1 },
-        { 1, 0, 2, 0 }
+        { 0, 2, 3, 1 },
+        { 1, 0, 2, 3 },
+        { 3, 1, 0, 2 },
+        { 2, 3, 1, 0 }
     };
 
     // Surface code seen in a mirrored block: edges 1-2 and 3-4 and ramps 5-6 swap.
@@ -239,9 +239,9 @@ public interface FrameSource {
     byte[] menuDefaultCursor = { 2, 0, 0 };
 
     // Line counts of help pages 0..10 (text section 2) and shop pages 0..3 (section 5).
-    byte[] helpPageLines = { 6, 6, 6, 6, 3, 3, 3, 3, 3, 3, 3 };
+    byte[] helpPageLines = { 5, 5, 5, 5, 3, 3, 3, 3, 3, 3, 3 };
 
-    byte[] shopPageLines = { 4, 4, 4, 4 };
+    byte[] shopPageLines = { 3, 3, 3, 4 };
 
     // Tips: even entries 0..18 are the states (0 not earned, -1 pending, 1 shown), each odd entry
     // the line count of its popup (text section 6 + index / 2). The even entries are saved.

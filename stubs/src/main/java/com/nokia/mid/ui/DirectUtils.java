@@ -46,7 +46,9 @@ public class DirectUtils {
         }
 
         public Graphics getGraphics() {
-            return new J2SEDisplayGraphics((Graphics2D) pixels.getGraphics(), this);
+            Graphics2D g = pixels.createGraphics();
+            g.setClip(0, 0, getWidth(), getHeight());
+            return new J2SEDisplayGraphics(g, this);
         }
 
         public int[] getData() {
