@@ -1171,7 +1171,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	{
 		try
 		{
-			InputStream in = new Object().getClass().getResourceAsStream(
+			InputStream in = Game.class.getResourceAsStream(
 					"/mini/Resources/caract_mini.bin");
 			// Big-endian count, followed by one depth byte per tile image.
 			int count = in.read() << 8 | in.read();
@@ -1797,7 +1797,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		{
 			InputStream in;
 			// reintentar hasta obtener el recurso
-			for (in = null; in == null; in = new Object().getClass()
+			for (in = null; in == null; in = Game.class
 					.getResourceAsStream("/mini/Resources/Mini_map.bin"))
 			{
 			}
@@ -1814,7 +1814,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		{
 			InputStream in;
 			// reintentar hasta obtener el recurso
-			for (in = null; in == null; in = new Object().getClass()
+			for (in = null; in == null; in = Game.class
 					.getResourceAsStream("/mini/Resources/maps_data.bin"))
 			{
 			}
@@ -1859,7 +1859,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	{
 		try
 		{
-			InputStream in = new Object().getClass().getResourceAsStream(
+			InputStream in = Game.class.getResourceAsStream(
 					"/mini/Resources/mini_traz.bin");
 			DataInputStream data = new DataInputStream(in);
 			byte tileCount = data.readByte();

@@ -1210,7 +1210,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             InputStream stream = null;
 
             while (stream == null)
-                stream = new Object().getClass().getResourceAsStream("/mini/Resources/Mini_niv1.bin");
+                stream = RaceWorld.class.getResourceAsStream("/mini/Resources/Mini_niv1.bin");
 
             DataInputStream dataStream = new DataInputStream(stream);
 
@@ -1235,7 +1235,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     {
         try
         {
-            InputStream stream = new Object().getClass().getResourceAsStream("/mini/Resources/Caract_Mini_tab.bin");
+            InputStream stream = RaceWorld.class.getResourceAsStream("/mini/Resources/Caract_Mini_tab.bin");
 
             int count = stream.read() << 8;
             count |= stream.read();
@@ -1267,7 +1267,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             InputStream stream = null;
 
             while (stream == null)
-                stream = new Object().getClass().getResourceAsStream("/mini/Resources/Mini_niv2.bin");
+                stream = RaceWorld.class.getResourceAsStream("/mini/Resources/Mini_niv2.bin");
 
             stream.read(sceneData);
 
@@ -2181,7 +2181,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     {
         try
         {
-            InputStream resource = new Object().getClass().getResourceAsStream("/mini/Resources/tabCosSen.bin");
+            InputStream resource = RaceWorld.class.getResourceAsStream("/mini/Resources/tabCosSen.bin");
             DataInputStream stream = new DataInputStream(resource);
 
             for (int i = 0; i < 384; i++)
@@ -2206,7 +2206,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             InputStream stream = null;
 
             while (stream == null)
-                stream = new Object().getClass().getResourceAsStream("/mini/Resources/Mini_med.bin");
+                stream = RaceWorld.class.getResourceAsStream("/mini/Resources/Mini_med.bin");
 
             int count = stream.read();
             int pos = count * 2;
@@ -2360,7 +2360,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             InputStream stream = null;
 
             while (stream == null)
-                stream = new Object().getClass().getResourceAsStream("/mini/Resources/Mini_map.bin");
+                stream = RaceWorld.class.getResourceAsStream("/mini/Resources/Mini_map.bin");
 
             stream.read(mapData);
         }
@@ -2377,7 +2377,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     {
         try
         {
-            InputStream resource = new Object().getClass().getResourceAsStream("/mini/Resources/mini_traz.bin");
+            InputStream resource = RaceWorld.class.getResourceAsStream("/mini/Resources/mini_traz.bin");
             DataInputStream stream = new DataInputStream(resource);
 
             byte cellCount = stream.readByte();

@@ -1,6 +1,9 @@
 package phone;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -26,14 +29,22 @@ public final class Phone {
 
     /** Starts mini.MainClass with the module's mini.jad; the record store lives in files under target/. */
     public static void start() {
+        start("mini.jad");
+    }
+
+    /** Starts it with another jad (path from the module); more arguments go to MicroEmulator, e.g. "--device", "x.xml". */
+    public static void start(String jad, String... more) {
         if (!homeSet) {
             File home = new File("target/phone-home");
             deleteTree(home);
             System.setProperty("user.home", home.getAbsolutePath());
             homeSet = true;
         }
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--propertiesjad",
-                new File("mini.jad").getAbsolutePath(), "mini.MainClass"});
+        List<String> args = new ArrayList<>(Arrays.asList("--appclassloader", "system", "--rms", "file", "--propertiesjad",
+                new File(jad).getAbsolutePath()));
+        args.addAll(Arrays.asList(more));
+        args.add("mini.MainClass");
+        Headless.main(args.toArray(new String[0]));
     }
 
     /** Starts the MIDlet with an empty record store, as on a phone where it never ran. */

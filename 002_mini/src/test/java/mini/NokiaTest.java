@@ -1,0 +1,32 @@
+package mini;
+
+import static mini.Rig.holding;
+import static mini.Rig.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 16: the key table of the Nokia 3650 (a device whose microedition.platform is Nokia3650). */
+public class NokiaTest {
+
+    @After
+    public void end() {
+        Rig.stop();
+    }
+
+    @Test
+    public void nokia3650KeyTable() {
+        Rig.race("--device", "org/microemu/device/default/nokia3650.xml");
+        assertEquals("Nokia3650", MainClass.platform);
+        assertEquals(1, RaceWorld.pageStep);
+        assertEquals(1, RaceWorld.minPage);
+        assertTrue("5 brakes", holding('5', () -> RaceWorld.opponent.braking == 1));
+        assertTrue("8 passes right", holding('8', () -> RaceWorld.opponent.state == 5 || RaceWorld.opponent.state == 2));
+        assertTrue("3 passes left", holding('3', () -> RaceWorld.opponent.state == 4 || RaceWorld.opponent.state == 1));
+        RaceWorld.heldItem = 5;
+        assertTrue(until(() -> RaceWorld.opponent.state == 0));
+        assertTrue("7 uses the item", holding('7', () -> RaceWorld.opponent.state == 6));
+    }
+}
