@@ -38,7 +38,7 @@ public class RaceEndTest {
         MainClass.instance.lives = 3;
         RaceWorld.lives = 0;
         assertTrue(until(() -> w("raceStage") == 4));
-        assertEquals("All boxes! Well driven!".length() > 0, RaceWorld.bannerText.startsWith("All boxes") || RaceWorld.bannerText.startsWith("Level"));
+        assertTrue(RaceWorld.bannerText.equals("All boxes! Well driven!") || RaceWorld.bannerText.equals("Level complete!"));
         assertTrue(Rig.playing(RaceWorld.sfxWin));
         assertTrue(waitScreen(3));
         assertEquals(1, RaceWorld.levelIndex);
