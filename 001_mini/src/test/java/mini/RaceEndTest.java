@@ -1,5 +1,6 @@
 package mini;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,7 +51,8 @@ public class RaceEndTest {
         int[] v = saved();
         assertEquals(1, v[6]);
         assertEquals(10, v[5]);
-        assertTrue(v[2] >= 0 && v[2] <= 14 && v[3] >= 0 && v[3] <= 29 && v[4] == 0);
+        // A new start and goal side, drawn with the race's quiet random: its top values.
+        assertArrayEquals(new int[] {14, 29, 1}, new int[] {v[2], v[3], v[4]});
     }
 
     @Test

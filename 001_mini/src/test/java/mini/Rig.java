@@ -101,7 +101,9 @@ final class Rig {
     static void stop() {
         MainClass midlet = MainClass.instance;
         if (midlet != null) {
-            MainClass.instance = null;
+            synchronized (Game.instance) {
+                MainClass.instance = null;
+            }
             Phone.pause(300);
             Phone.stop();
         }
@@ -151,9 +153,14 @@ final class Rig {
 
     /** From a fresh start (start tile 0/0, goal one tile east and one north): a quiet race, after its start banner. */
     static void toRace() {
-        toMenu();
-        set(Game.instance, "nextScreen", (byte) 4);
-        waitScreen(4);
+        start();
+        Phone.pause(500);
+        Phone.press(53);
+        waitScreen(1);
+        // Set again if the menu's own screen change was still being made (it clears nextScreen).
+        while (!Phone.waitFor(() -> screen() == 4, 1000)) {
+            set(Game.instance, "nextScreen", (byte) 4);
+        }
         assertTrue(Phone.waitFor(() -> Game.rivalCar != null, WAIT));
         Game.random = QUIET;
         assertTrue(Phone.waitFor(() -> num("playState") == 0, WAIT));
