@@ -34,7 +34,7 @@ public class DrivingTest {
                 + Rig.num(Game.class, "lastUnits"), 1);
         assertTrue(Game.arrowFrame >= 0 && Game.arrowFrame <= 8);
         // Below 10 units the digits blink.
-        Rig.set(Game.class, "timeLeft", 2000);
+        Phone.set(Game.class, "timeLeft", 2000);
         assertTrue(Phone.waitFor(() -> Rig.num(Game.class, "lastTens") == -1, Rig.WAIT));
         assertTrue(Phone.waitFor(() -> Rig.num(Game.class, "lastTens") == 0, Rig.WAIT));
     }

@@ -26,7 +26,7 @@ public class MenuTest {
         Rig.settle(1);
         assertNotNullSheets();
         assertArrayEquals(new String[] {"Help", "Continue", "New game", "Options", "Exit", "About"},
-                (String[]) Rig.get(Game.instance, "menuLabels"));
+                (String[]) Phone.get(Game.instance, "menuLabels"));
         assertEquals("no save: cursor on New game", 2, Rig.num("menuCursor"));
         // The cursor wraps both ways.
         Rig.step(52, 1);
@@ -54,7 +54,7 @@ public class MenuTest {
         Phone.press(56);
         Phone.pause(1500);
         assertEquals(9, Rig.num("pageIndex"));
-        String[] lines = (String[]) Rig.get(Game.instance, "menuLabels");
+        String[] lines = (String[]) Phone.get(Game.instance, "menuLabels");
         assertEquals("Bomb", lines[lines.length - 4]);
         assertEquals("-i-", lines[lines.length - 3]);
         Phone.press(50);
@@ -69,7 +69,7 @@ public class MenuTest {
         Rig.choose(5);
         Rig.waitScreen(13);
         Rig.waitLabel("Mini");
-        assertEquals("About", Rig.get(Game.instance, "title"));
+        assertEquals("About", Phone.get(Game.instance, "title"));
         Phone.press(Phone.SOFT_RIGHT);
         Rig.settle(1);
     }
@@ -93,7 +93,7 @@ public class MenuTest {
         Rig.toMenu();
         int[][] steps = {{5, 5}, {127, 1}, {13, 13}, {127, 13}};
         for (int[] s : steps) {
-            Rig.set(Game.instance, "nextScreen", (byte) s[0]);
+            Phone.set(Game.instance, "nextScreen", (byte) s[0]);
             Rig.waitScreen(s[1]);
             Phone.waitFor(() -> Rig.num("nextScreen") == 0, Rig.WAIT);
         }

@@ -22,7 +22,7 @@ public class OptionsTest {
     }
 
     private static String label(int i) {
-        return ((String[]) Rig.get(Game.instance, "menuLabels"))[i];
+        return ((String[]) Phone.get(Game.instance, "menuLabels"))[i];
     }
 
     private static void toOptions() {
@@ -56,7 +56,7 @@ public class OptionsTest {
         Rig.choose(2);
         assertTrue(Phone.waitFor(() -> Rig.num("menuPage") == 2, Rig.WAIT));
         Rig.settle(1);
-        assertArrayEquals(new String[] {"English", "Espanol"}, (String[]) Rig.get(Game.instance, "menuLabels"));
+        assertArrayEquals(new String[] {"English", "Espanol"}, (String[]) Phone.get(Game.instance, "menuLabels"));
         Rig.choose(1);
         assertTrue(Phone.waitFor(() -> Rig.num("menuPage") == 1, Rig.WAIT));
         assertEquals(1, Game.langIndex);
@@ -90,7 +90,7 @@ public class OptionsTest {
         assertEquals(-1, store.getRecord(1)[0]);
         store.closeRecordStore();
         // lang.txt lists en, es and three codes without a text file.
-        assertArrayEquals(new byte[] {1, 1, 0, 0, 0}, (byte[]) Rig.get(Game.instance, "langOk"));
+        assertArrayEquals(new byte[] {1, 1, 0, 0, 0}, (byte[]) Phone.get(Game.instance, "langOk"));
         assertEquals(2, Game.langCount);
         MainClass m = MainClass.instance;
         m.level = 1;

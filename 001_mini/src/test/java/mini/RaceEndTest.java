@@ -73,7 +73,7 @@ public class RaceEndTest {
         Rig.toRace();
         MainClass.instance.score = 1;
         MainClass.instance.bonus = -10;
-        Rig.set(Game.class, "timeLeft", 30);
+        Phone.set(Game.class, "timeLeft", 30);
         assertTrue(Phone.waitFor(() -> Rig.num("playState") == 2, Rig.WAIT));
         assertEquals(Sound.SOUND_PLAYING, Game.loseSound.getState());
         Rig.settle(1);

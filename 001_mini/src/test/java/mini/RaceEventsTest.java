@@ -58,10 +58,10 @@ public class RaceEventsTest {
         Rig.freeze();
         Racer car = Game.rivalCar;
         int full = Constants.LEVEL_TIMES[0] + 1 << 8;
-        Rig.set(Game.class, "timeLeft", full - 100);
+        Phone.set(Game.class, "timeLeft", full - 100);
         collect(0);
         assertEquals(full, Rig.num(Game.class, "timeLeft"));
-        Rig.set(Game.class, "timeLeft", 1000);
+        Phone.set(Game.class, "timeLeft", 1000);
         collect(0);
         assertEquals(3560, Rig.num(Game.class, "timeLeft"));
         car.fuel = 300;
@@ -81,7 +81,7 @@ public class RaceEventsTest {
         Rig.tap(53);
         assertTrue(Phone.waitFor(() -> car.sparksActive == 1, Rig.WAIT));
         // The held item wears off after 256 frames.
-        Rig.set(Game.class, "boostTimer", 20);
+        Phone.set(Game.class, "boostTimer", 20);
         assertTrue(Phone.waitFor(() -> Rig.num(Game.class, "boostTimer") == 0 && Game.flashTimer > 0, Rig.WAIT));
     }
 
@@ -99,7 +99,7 @@ public class RaceEventsTest {
         assertEquals(4, spawned());
         Game.rivalCar.fuel = 600;
         Game.pickupCounts[0] = 3;
-        Rig.set(Game.class, "timeLeft", 3000);
+        Phone.set(Game.class, "timeLeft", 3000);
         assertEquals(0, spawned());
     }
 
@@ -109,7 +109,7 @@ public class RaceEventsTest {
             Game.objectTable[i * 5 + 4] = 0;
         }
         Game.spawnPending = false;
-        Rig.set(Game.instance, "frameCounter", 3);
+        Phone.set(Game.instance, "frameCounter", 3);
         Rig.call("spawnPickup");
         for (int i = 0; i < 25; i++) {
             if (Game.objectTable[i * 5 + 4] < 0) {
@@ -143,7 +143,7 @@ public class RaceEventsTest {
     public void chaserSpawnsFollowsCostsAndIsDropped() {
         Rig.toRace();
         Game.random = ZERO;
-        Rig.set(Game.class, "timeLeft", 5000);
+        Phone.set(Game.class, "timeLeft", 5000);
         Racer chaser = Game.playerCar;
         assertTrue(Phone.waitFor(() -> chaser.loaded == 1, Rig.WAIT));
         assertEquals(3, chaser.mode);

@@ -1,8 +1,9 @@
 package mini;
 
+import static phone.Phone.get;
+import static phone.Phone.set;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
 
@@ -16,28 +17,12 @@ final class Rig {
     private Rig() {
     }
 
-    static Object get(Object owner, String name) {
-        try {
-            return field(owner, name).get(owner instanceof Class ? null : owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static int num(Object owner, String name) {
         return ((Number) get(owner, name)).intValue();
     }
 
     static int num(String name) {
         return num(Game.instance, name);
-    }
-
-    static void set(Object owner, String name, Object value) {
-        try {
-            field(owner, name).set(owner instanceof Class ? null : owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Calls a private method of Game (static or not) with the given arguments. */
@@ -53,13 +38,6 @@ final class Rig {
             }
         }
         throw new IllegalArgumentException(name);
-    }
-
-    private static Field field(Object owner, String name) throws NoSuchFieldException {
-        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     static int screen() {

@@ -80,7 +80,7 @@ public class DrivingTest {
         car().health = 300;
         assertTrue(until(() -> Rig.pixel(3, 3) == 0xff0000));
         assertTrue(until(() -> RaceWorld.compassFrame != -1));
-        Rig.set(RaceWorld.class, "fuelLevel", 2000);
+        Phone.set(RaceWorld.class, "fuelLevel", 2000);
         assertTrue("digits blink", until(() -> Rig.num(RaceWorld.class, "lastTensDigit") == -1)
                 && until(() -> Rig.num(RaceWorld.class, "lastTensDigit") == 0));
     }

@@ -155,11 +155,11 @@ public class MenuTest {
         int[][] chain = {{1, 8}, {8, 3}, {3, 4}, {5, 1}, {7, 7}};
         for (int[] step : chain) {
             if (screen() != step[0]) {
-                Rig.set(w(), "pendingScreen", (byte) step[0]);
+                Phone.set(w(), "pendingScreen", (byte) step[0]);
                 assertTrue(waitScreen(step[0]));
             }
-            Rig.set(w(), "frameCounter", 50);
-            Rig.set(w(), "pendingScreen", (byte) 127);
+            Phone.set(w(), "frameCounter", 50);
+            Phone.set(w(), "pendingScreen", (byte) 127);
             assertTrue(until(() -> w("pendingScreen") == 0 && w("frameCounter") < 50));
             assertEquals("127 from " + step[0], step[1], screen());
         }

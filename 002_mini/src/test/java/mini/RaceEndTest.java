@@ -65,7 +65,7 @@ public class RaceEndTest {
     public void runningOutOfFuelCostsLivesSavesAndShowsTheMenu() {
         raceToTheRight();
         MainClass.instance.lives = 2;
-        Rig.set(RaceWorld.class, "fuelLevel", 30);
+        Phone.set(RaceWorld.class, "fuelLevel", 30);
         assertTrue(until(() -> w("raceStage") == 2));
         assertTrue(RaceWorld.bannerText.equals("Out of fuel!") || RaceWorld.bannerText.equals("The tank is empty!"));
         assertTrue(Rig.idle(0));
@@ -102,7 +102,7 @@ public class RaceEndTest {
         int level = MainClass.instance.level;
         int stage = MainClass.instance.stage;
         RaceWorld.levelIndex = 2;
-        Rig.set(RaceWorld.class, "fuelLevel", 30);
+        Phone.set(RaceWorld.class, "fuelLevel", 30);
         assertTrue(Rig.idle(0));
         MainClass.instance.score = 2;
         MainClass.instance.saveScore((byte) 0);
@@ -128,7 +128,7 @@ public class RaceEndTest {
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(until(() -> screen() == 4 && DrivingTest.racing()));
         MainClass.instance.lives = -10;
-        Rig.set(RaceWorld.class, "fuelLevel", 30);
+        Phone.set(RaceWorld.class, "fuelLevel", 30);
         assertTrue(Rig.idle(0));
         assertEquals(-10, MainClass.instance.lives);
     }

@@ -9,6 +9,7 @@ import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
+import phone.Phone;
 
 /** Issue 17: boxes, items, traffic, the pursuer and tips in a race. */
 public class RaceEventsTest {
@@ -82,10 +83,10 @@ public class RaceEventsTest {
     public void itemsAppearAheadAndTakeEffectWhenCollected() {
         Rig.race();
         assertTrue("an item appears on the route", until(() -> slot(0) + slot(1) + slot(2) + slot(3) + slot(4) + slot(5) > -6));
-        Rig.set(RaceWorld.class, "fuelLevel", 1000);
+        Phone.set(RaceWorld.class, "fuelLevel", 1000);
         drop(0);
         assertTrue("fuel +10", until(() -> Rig.num(RaceWorld.class, "fuelLevel") > 3000));
-        Rig.set(RaceWorld.class, "fuelLevel", 15000);
+        Phone.set(RaceWorld.class, "fuelLevel", 15000);
         drop(0);
         assertTrue("capped", until(() -> Rig.num(RaceWorld.class, "fuelLevel") <= 15360 && slot(0) == -1));
         int[] timed = {1, 2, 3, 5};
@@ -123,7 +124,7 @@ public class RaceEventsTest {
     public void thePursuerSpawnsAndCostsHealthOnContact() {
         Rig.race();
         MainClass.instance.lives = 10;
-        Rig.set(RaceWorld.class, "fuelLevel", 10000);
+        Phone.set(RaceWorld.class, "fuelLevel", 10000);
         assertTrue(Rig.holdsFor(() -> RaceWorld.player.active == 1, 90000));
         Racer p = RaceWorld.player;
         assertEquals(3, p.kind);
@@ -189,7 +190,7 @@ public class RaceEventsTest {
                     RaceWorld.objectSlots[i * 5 + 4] = 0;
                 }
                 RaceWorld.spawnQuota[3] = (byte) (c[3] == -1 ? 3 : c[3]);
-                Rig.set(RaceWorld.class, "fuelLevel", c[1]);
+                Phone.set(RaceWorld.class, "fuelLevel", c[1]);
                 car().health = (short) c[2];
                 MainClass.instance.lives = 0;
                 RaceWorld.spawnPending = true;

@@ -1,6 +1,7 @@
 package mini;
 
-import java.lang.reflect.Field;
+import static phone.Phone.get;
+import static phone.Phone.set;
 
 import phone.Phone;
 
@@ -10,32 +11,9 @@ final class Rig {
     private Rig() {
     }
 
-    static Object get(Object owner, String name) {
-        try {
-            return field(owner, name).get(owner instanceof Class ? null : owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static int num(Object owner, String name) {
         Object v = get(owner, name);
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-    }
-
-    static void set(Object owner, String name, Object value) {
-        try {
-            field(owner, name).set(owner instanceof Class ? null : owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Field field(Object owner, String name) throws NoSuchFieldException {
-        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     static RaceWorld w() {
