@@ -29,7 +29,7 @@ public final class Mover implements Constants {
      * until it reaches the cap.
      */
     private void updateSpeed() {
-        int playerHeading = Game.rivalCar.angle;
+        int playerHeading = Game.playerCar.angle;
         int angleDelta = Game.wrapDistance(this.angleIndex, playerHeading);
         int sector;
         if ((sector = angleDelta / 16) == 6) {

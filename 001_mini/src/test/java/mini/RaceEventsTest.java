@@ -137,6 +137,14 @@ public class RaceEventsTest {
         assertEquals(890, car.fuel);
         assertEquals(480, ai.speed);
         assertEquals(0, Game.effectTimer);
+        // Heading against the chaser (96 steps from its heading), not the user's car, holds traffic at 480.
+        ai.blocked = 0;
+        ai.maxSpeed = 0;
+        ai.speed = 0;
+        Game.playerCar.angle = (ai.angleIndex + 96) % 192;
+        car.angle = ai.angleIndex;
+        ai.move();
+        assertEquals(480, ai.speed);
     }
 
     @Test
