@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.nokia.mid.sound.Sound;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -38,7 +36,7 @@ public class OptionsTest {
         assertEquals("Vibration: on", label(0));
         assertEquals("Sound: off", label(1));
         Rig.call("playSound", Game.pickupSound);
-        assertEquals(Sound.SOUND_STOPPED, Game.pickupSound.getState());
+        assertEquals(1, Game.pickupSound.getState());
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.waitFor(() -> "Vibration: off".equals(label(0)), Rig.WAIT));
         assertEquals(0, MainClass.instance.multiplier);
@@ -47,7 +45,7 @@ public class OptionsTest {
         assertTrue(Phone.waitFor(() -> "Sound: on".equals(label(1)), Rig.WAIT));
         assertEquals(1, MainClass.instance.score);
         Rig.call("playSound", Game.pickupSound);
-        assertEquals(Sound.SOUND_PLAYING, Game.pickupSound.getState());
+        assertEquals(0, Game.pickupSound.getState());
     }
 
     @Test
@@ -77,7 +75,7 @@ public class OptionsTest {
         assertEquals(1, MainClass.instance.multiplier);
         // With sound on, the title music plays from frame 4.
         assertTrue(Phone.waitFor(() -> Game.menuMusic != null
-                && Game.menuMusic.getState() == Sound.SOUND_PLAYING, Rig.WAIT));
+                && Game.menuMusic.getState() == 0, Rig.WAIT));
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.nokia.mid.sound.Sound;
-
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
@@ -44,7 +42,7 @@ public class RaceEndTest {
         MainClass.instance.bonus = 10;
         Rig.driveToGoal();
         assertTrue(Phone.waitFor(() -> Rig.num("playState") == 4, Rig.WAIT));
-        assertEquals(Sound.SOUND_PLAYING, Game.winSound.getState());
+        assertEquals(0, Game.winSound.getState());
         Rig.waitScreen(3);
         assertEquals(1, Game.currentLevel);
         assertEquals("capped", 10, MainClass.instance.bonus);
@@ -75,7 +73,7 @@ public class RaceEndTest {
         MainClass.instance.bonus = -10;
         Phone.set(Game.class, "timeLeft", 30);
         assertTrue(Phone.waitFor(() -> Rig.num("playState") == 2, Rig.WAIT));
-        assertEquals(Sound.SOUND_PLAYING, Game.loseSound.getState());
+        assertEquals(0, Game.loseSound.getState());
         Rig.settle(1);
         assertEquals(-10, MainClass.instance.bonus);
         assertEquals(-10, saved()[5]);

@@ -92,7 +92,7 @@ final class Rig {
     }
 
     static boolean playing(com.nokia.mid.sound.Sound s) {
-        return s.getState() == com.nokia.mid.sound.Sound.SOUND_PLAYING;
+        return s.getState() == 0;
     }
 
     static void skipSplash() {

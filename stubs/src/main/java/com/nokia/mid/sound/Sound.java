@@ -6,8 +6,6 @@ package com.nokia.mid.sound;
 
 public class Sound {
 
-    public static final int SOUND_PLAYING = 0;
-    public static final int SOUND_STOPPED = 1;
     public static final int FORMAT_TONE = 1;
 
     private final long length;
@@ -25,7 +23,8 @@ public class Sound {
         endTime = 0;
     }
 
+    /** 0 while playing, 1 when stopped. */
     public int getState() {
-        return System.currentTimeMillis() < endTime ? SOUND_PLAYING : SOUND_STOPPED;
+        return System.currentTimeMillis() < endTime ? 0 : 1;
     }
 }
