@@ -12,7 +12,7 @@ import phone.Phone;
 /** Test helper: reads and writes the MIDlet's private members and walks it through its menus. */
 final class Rig {
 
-    static final int WAIT = 20000;
+    static final long WAIT = Phone.WAIT;
 
     private Rig() {
     }

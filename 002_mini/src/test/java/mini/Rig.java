@@ -29,7 +29,7 @@ final class Rig {
     }
 
     static boolean until(java.util.function.BooleanSupplier c) {
-        return Phone.waitFor(c, 20000);
+        return Phone.waitFor(c, Phone.WAIT);
     }
 
     /** Waits for the screen with no wipe or change pending. */

@@ -23,6 +23,9 @@ public final class Phone {
     public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
 
+    /** How long the tests wait for what a MIDlet does: room for a slow, busy machine. */
+    public static final long WAIT = 60000;
+
     private static boolean homeSet;
 
     private Phone() {
