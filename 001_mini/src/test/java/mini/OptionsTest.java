@@ -19,8 +19,10 @@ public class OptionsTest {
         Rig.stop();
     }
 
+    /** A line of the page; null while the texts are being reloaded. */
     private static String label(int i) {
-        return ((String[]) Phone.get(Game.instance, "menuLabels"))[i];
+        String[] labels = (String[]) Phone.get(Game.instance, "menuLabels");
+        return labels == null ? null : labels[i];
     }
 
     private static void toOptions() {
