@@ -103,9 +103,9 @@ public class RaceEndTest {
         assertEquals(1, Rig.num(Game.class, "difficulty"));
         Phone.press(Phone.SOFT_LEFT);
         Rig.waitScreen(4);
-        assertTrue(Phone.waitFor(() -> Game.rivalCar != null, Rig.WAIT));
-        assertEquals(5, Game.startTileX % 15);
-        assertEquals(7, Game.startTileY % 30);
+        // The start tile is placed after the cars are made: on level 2's saved tile 5/7.
+        assertTrue(Phone.waitFor(() -> Game.rivalCar != null && Game.startTileX % 15 == 5
+                && Game.startTileY % 30 == 7, Rig.WAIT));
         assertEquals(Constants.LEVEL_BOMBS[1], Game.nitroCount);
     }
 

@@ -139,7 +139,12 @@ final class Rig {
         while (!Phone.waitFor(() -> screen() == 4, 1000)) {
             set(Game.instance, "nextScreen", (byte) 4);
         }
-        assertTrue(Phone.waitFor(() -> Game.rivalCar != null, WAIT));
+        // Read under the frame's lock: the cars are made before the map and start are loaded.
+        assertTrue(Phone.waitFor(() -> {
+            synchronized (Game.instance) {
+                return Game.rivalCar != null;
+            }
+        }, WAIT));
         Game.random = QUIET;
         assertTrue(Phone.waitFor(() -> num("playState") == 0, WAIT));
     }
