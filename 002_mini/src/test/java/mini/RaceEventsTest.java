@@ -221,8 +221,19 @@ public class RaceEventsTest {
     @Test
     public void wallDamageGrowsWithSpeedAndTheShieldBlocksIt() {
         Rig.race();
-        RaceWorld.heldItem = 1;
-        RaceWorld.itemTimer = 1000000;
+        // Nothing on the road and no spawns (every roll 99): a pickup would replace the shield.
+        held(() -> {
+            RaceWorld.rng = new Random() {
+                public int nextInt() {
+                    return 99;
+                }
+            };
+            for (int i = 0; i < 25; i++) {
+                RaceWorld.objectSlots[i * 5 + 4] = 0;
+            }
+            RaceWorld.heldItem = 1;
+            RaceWorld.itemTimer = 1000000;
+        });
         assertTrue(until(() -> DrivingTest.racing() && car().speed == 5760));
         car().heading = (car().heading + 48) % 192;
         car().targetHeading = car().heading;
