@@ -109,15 +109,20 @@ public class RaceEventsTest {
         assertTrue("drives", until(() -> b[0].x != x[0] || b[1].x != x[1] || b[2].x != x[2]));
         Enemy e = b[0];
         assertTrue(until(() -> DrivingTest.racing() && car().speed == 5760 && RaceWorld.flashCountdown == -1));
+        // The contact is checked with the race held, so the car cannot speed up again before it is read.
+        int[] after = new int[2];
         held(() -> {
             RaceWorld.heldItem = -1;
             e.dataOffset = e.dataOffset == 0 ? 12 : e.dataOffset;
             e.dyingTimer = -1;
-            e.x = car().posX + car().velX + car().extentX * 2;
-            e.y = car().posY + (car().velY >> 1) + car().extentY * 2;
+            e.x = car().posX + car().extentX - e.offsetX;
+            e.y = car().posY + car().extentY - e.offsetY;
+            car().checkEnemies(RaceWorld.bulletCount);
+            after[0] = car().health;
+            after[1] = car().speed;
         });
-        assertTrue(until(() -> car().health < 1000));
-        assertTrue("speed halved", car().speed <= 2880);
+        assertTrue(after[0] < 1000);
+        assertTrue("speed halved", after[1] <= 2880);
     }
 
     @Test
