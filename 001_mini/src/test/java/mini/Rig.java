@@ -136,7 +136,9 @@ final class Rig {
         Phone.press(53);
         waitScreen(1);
         // Set again if the menu's own screen change was still being made (it clears nextScreen).
+        long end = System.currentTimeMillis() + WAIT;
         while (!Phone.waitFor(() -> screen() == 4, 1000)) {
+            assertTrue("no race screen, screen " + screen(), System.currentTimeMillis() < end);
             set(Game.instance, "nextScreen", (byte) 4);
         }
         // Read under the frame's lock: the cars are made before the map and start are loaded.

@@ -152,7 +152,12 @@ final class Rig {
         Phone.press(Phone.SOFT_LEFT);
         waitScreen(3);
         Phone.press(Phone.SOFT_LEFT);
-        if (!until(() -> screen() == 4 && w("raceStage") == 0 && w("wipeProgress") == 0)) {
+        // Read under the frame's lock: startLevel() passes through raceStage 0 before its banner.
+        if (!until(() -> {
+            synchronized (w()) {
+                return screen() == 4 && w("raceStage") == 0 && w("wipeProgress") == 0;
+            }
+        })) {
             throw new AssertionError("no race");
         }
     }
