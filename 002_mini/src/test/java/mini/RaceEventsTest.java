@@ -31,6 +31,22 @@ public class RaceEventsTest {
         RaceWorld.paused = 0;
     }
 
+    /** Empties every object slot: nothing lies on the road. */
+    static void clearRoad() {
+        for (int i = 0; i < 25; i++) {
+            RaceWorld.objectSlots[i * 5 + 4] = 0;
+        }
+    }
+
+    /** A random source whose every roll is the given value. */
+    static Random rolls(int roll) {
+        return new Random() {
+            public int nextInt() {
+                return roll;
+            }
+        };
+    }
+
     /** Finds a used object slot of the kind (6 box, 0-5 items), or -1. */
     static int slot(int kind) {
         for (int i = 0; i < 25; i++) {
@@ -191,19 +207,13 @@ public class RaceEventsTest {
         for (int[] c : cases) {
             int[] got = {-1};
             held(() -> {
-                for (int i = 0; i < 25; i++) {
-                    RaceWorld.objectSlots[i * 5 + 4] = 0;
-                }
+                clearRoad();
                 RaceWorld.spawnQuota[3] = (byte) (c[3] == -1 ? 3 : c[3]);
                 Phone.set(RaceWorld.class, "fuelLevel", c[1]);
                 car().health = (short) c[2];
                 MainClass.instance.lives = 0;
                 RaceWorld.spawnPending = true;
-                RaceWorld.rng = new Random() {
-                    public int nextInt() {
-                        return c[0];
-                    }
-                };
+                RaceWorld.rng = rolls(c[0]);
                 try {
                     spawn.invoke(RaceWorld.instance);
                 } catch (ReflectiveOperationException e) {
@@ -215,9 +225,7 @@ public class RaceEventsTest {
                         got[0] = k;
                     }
                 }
-                for (int i = 0; i < 25; i++) {
-                    RaceWorld.objectSlots[i * 5 + 4] = 0;
-                }
+                clearRoad();
             });
             assertEquals("roll " + c[0], c[4], got[0]);
         }
@@ -228,14 +236,8 @@ public class RaceEventsTest {
         Rig.race();
         // Nothing on the road and no spawns (every roll 99): a pickup would replace the shield.
         held(() -> {
-            RaceWorld.rng = new Random() {
-                public int nextInt() {
-                    return 99;
-                }
-            };
-            for (int i = 0; i < 25; i++) {
-                RaceWorld.objectSlots[i * 5 + 4] = 0;
-            }
+            RaceWorld.rng = rolls(99);
+            clearRoad();
             RaceWorld.heldItem = 1;
             RaceWorld.itemTimer = 1000000;
         });
