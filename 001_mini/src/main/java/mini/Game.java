@@ -1382,13 +1382,14 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	private String readText(String path, byte line, byte section)
 	{
 		// Sections end at '|', lines at '\n', and a line's text at '\r', so every line read must
-		// end in CR LF. Each call opens the resource again; on failure, whatever was read so far
-		// is returned.
+		// end in CR LF. Each call opens the resource again and closes it; on failure, whatever was
+		// read so far is returned.
 		String text = "";
 		byte[] buffer = new byte[1];
+		InputStream in = null;
 		try
 		{
-			InputStream in = this.getClass().getResourceAsStream(path);
+			in = this.getClass().getResourceAsStream(path);
 			byte sections = 0;
 			while (sections != section)
 			{
@@ -1419,6 +1420,16 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		return text;
 	}
@@ -1783,7 +1794,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			textPath = "/mini/Resources/text__"
 					+ readText("/mini/Resources/lang.txt", langIndex, (byte) 0)
 					+ ".txt";
-			this.getClass().getResourceAsStream(textPath).read(new byte[1]);
+			InputStream probe = this.getClass().getResourceAsStream(textPath);
+			probe.read(new byte[1]);
+			probe.close();
 		}
 		catch (Exception e)
 		{
@@ -1802,6 +1815,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			{
 			}
 			in.read(mapTiles);
+			in.close();
 		}
 		catch (Exception e)
 		{
@@ -2745,6 +2759,13 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				"/mini/Resources/MINI_scr.bin");
 		drawImageStream((short) screenWidth, (short) 108, is, (byte) 31,
 				(short) 0, (short) 0, (byte) 3, false);
+		try
+		{
+			is.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	private void drawTitle(Graphics g)
@@ -3733,18 +3754,16 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			else if (keyCode == 52 || keyCode == 50)
 			{
 				int prev = (menuCursor + (maxp - 1)) % maxp;
-				titleTarget = (short) (titleX + (font.stringWidth(readText(
-						textPath, (byte) prev, (byte) 1)) + font
-						.stringWidth(readText(textPath, menuCursor, (byte) 1))) / 2);
+				titleTarget = (short) (titleX + (font.stringWidth(menuLabels[prev])
+						+ font.stringWidth(menuLabels[menuCursor])) / 2);
 				animPhase = 1; // se desliza a la derecha
 				keyCode = 0;
 			}
 			else if (keyCode == 54 || keyCode == 56)
 			{
 				int next = (menuCursor + 1) % maxp;
-				titleTarget = (short) (titleX - (font.stringWidth(readText(
-						textPath, (byte) next, (byte) 1)) + font
-						.stringWidth(readText(textPath, menuCursor, (byte) 1))) / 2);
+				titleTarget = (short) (titleX - (font.stringWidth(menuLabels[next])
+						+ font.stringWidth(menuLabels[menuCursor])) / 2);
 				animPhase = 2; // se desliza a la izquierda
 				keyCode = 0;
 			}

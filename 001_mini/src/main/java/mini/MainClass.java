@@ -69,8 +69,12 @@ public class MainClass extends MIDlet implements Constants {
             } else {
                 recordStore.setRecord(1, data, 0, data.length);
             }
-            recordStore.closeRecordStore();
         } catch (Exception ignored) {
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -132,28 +136,27 @@ public class MainClass extends MIDlet implements Constants {
         // size shifts every later read.
         InputStream resources = this.getClass().getResourceAsStream("/mini/Resources/ficheros_suma.bin");
         byte[] buffer = new byte[164];
+        DataInputStream data = new DataInputStream(resources);
 
         try {
-            // A single read may return fewer bytes than the buffer holds; the return value is not
-            // checked.
-            resources.read(buffer);
+            // readFully fills each block even where one read would return fewer bytes.
+            data.readFully(buffer);
             Game.menuMusic = new Sound(buffer, 1);
             buffer = new byte[114];
-            resources.read(buffer);
+            data.readFully(buffer);
             Game.winSound = new Sound(buffer, 1);
             buffer = new byte[43];
-            resources.read(buffer);
+            data.readFully(buffer);
             Game.enterSound = new Sound(buffer, 1);
             buffer = new byte[21];
-            resources.read(buffer);
+            data.readFully(buffer);
             Game.pickupSound = new Sound(buffer, 1);
             buffer = new byte[60];
-            resources.read(buffer);
+            data.readFully(buffer);
             Game.loseSound = new Sound(buffer, 1);
-            DataInputStream data;
             // The int prefix is a byte count; shifting right by 1 turns it into a count of shorts,
             // so 64 bytes gives 32 entries.
-            Game.palette = new short[(data = new DataInputStream(resources)).readInt() >> 1];
+            Game.palette = new short[data.readInt() >> 1];
 
             int i;
             for (i = 0; i < Game.palette.length; ++i) {
@@ -189,6 +192,10 @@ public class MainClass extends MIDlet implements Constants {
             for (i = 0; i < 8; ++i) {
                 Game.animType4[i] = data.readShort();
             }
+        } catch (Exception ignored) {
+        }
+        try {
+            data.close();
         } catch (Exception ignored) {
         }
 

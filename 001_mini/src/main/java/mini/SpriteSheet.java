@@ -3,6 +3,7 @@ package mini;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -168,7 +169,7 @@ public final class SpriteSheet implements Constants {
         if ((this.format & 3) == 0) {
             frameSize = this.dims[0] * this.dims[1] >> shift;
             byte[] packed = new byte[count * frameSize];
-            in.read(packed);
+            new DataInputStream(in).readFully(packed);
             int gridIndex;
             gridIndex = 0;
 
@@ -203,7 +204,7 @@ public final class SpriteSheet implements Constants {
                 }
 
                 this.frames[frameIndex] = new byte[size >> shift];
-                in.read(this.frames[frameIndex]);
+                new DataInputStream(in).readFully(this.frames[frameIndex]);
             }
         }
     }
@@ -220,6 +221,8 @@ public final class SpriteSheet implements Constants {
         int test = 1;
         if ((this.format & 3) == 0) {
             test = 2;
+        } else if ((this.format & 3) == 3) {
+            test = 0;
         }
 
         int size;
@@ -249,7 +252,7 @@ public final class SpriteSheet implements Constants {
 
             byte[] packed = new byte[width * height >> test];
             short[] pixels = new short[width * height];
-            input.read(packed);
+            new DataInputStream(input).readFully(packed);
             decodePixels(packed, pixels, size, width * height, 0, 0,
                     this.format);
 
