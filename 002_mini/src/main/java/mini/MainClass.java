@@ -191,10 +191,19 @@ public class MainClass extends MIDlet implements FrameSource
                 // only record into an empty store, where it gets ID 1.
                 recordStore.setRecord(1, data, 0, data.length);
             }
-            recordStore.closeRecordStore();
         }
         catch (Exception exception)
         {
+        }
+        finally
+        {
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception exception)
+            {
+            }
         }
     }
 
@@ -302,6 +311,7 @@ public class MainClass extends MIDlet implements FrameSource
             sound2 = new byte[29];
             input.read(sound2);
             RaceWorld.sfxCrash = new Sound(sound2, Sound.FORMAT_TONE);
+            input.close();
         }
         catch (IOException e)
         {
@@ -321,6 +331,7 @@ public class MainClass extends MIDlet implements FrameSource
             {
                 RaceWorld.paletteColors[i] = is.readShort();
             }
+            is.close();
         }
         catch (Exception e3)
         {
@@ -373,6 +384,7 @@ public class MainClass extends MIDlet implements FrameSource
             dis.read(RaceWorld.charMap);
             dis.read(RaceWorld.altCharMap);
             dis.read(RaceWorld.altCharWidths);
+            dis.close();
         }
         catch (Exception exception2)
         {

@@ -306,6 +306,7 @@ public final class PalettedSprite implements SpriteSource {
         try {
             InputStream inputstream = getClass().getResourceAsStream(s);
             loadImages(inputstream, frameCount, true);
+            inputstream.close();
         } catch (Exception exception) {
         }
     }

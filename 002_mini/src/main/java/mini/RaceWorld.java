@@ -487,7 +487,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             // without repainting its background.
             if (change > 3 && lastIcon == compassFrame) lastIcon = -2;
 
-            nearestGap = change;
+            nearestGap = (short) (levelB + levelA);
 
             // Shifts bind tighter than & and |. So bits 12-15 and 0-3 of the entry are kept, bits
             // 8-11 become levelA and bits 4-7 become levelB.
@@ -1242,6 +1242,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
             byte[] paletteIndices = new byte[count];
             stream.read(paletteIndices);
+            stream.close();
 
             for (int i = 0; i < count; i++) paletteIndices[i] += 48;
 
@@ -1697,6 +1698,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/mini/Resources/lang.txt"));
             localeTable = new byte[25];
             stream.read(localeTable);
+            stream.close();
         }
         catch (Exception e)
         {
@@ -1739,7 +1741,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 while (langIndex < 6 && !locale.startsWith(prefix))
                 {
                     langIndex++;
-                    prefix = readTextLine(localeTable, langIndex, (byte) 0);
+                    if (langIndex < 6) prefix = readTextLine(localeTable, langIndex, (byte) 0);
                 }
 
                 languageChosen = 0;
@@ -1752,8 +1754,8 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     /**
      * entryText holds every menu's lines in order, followed by two suffix strings. Lines 0 and 2
      * of menu 1 get suffix total + MainClass ammo or mode (0 or 1) appended. Menu 2's language
-     * names are compacted once, while langNames is still null, so only enabled languages remain,
-     * in order. Cursor 127 keeps the current position.
+     * names are compacted once after each loadMenuEntries, while langNames is still null, so only
+     * enabled languages remain, in order. Cursor 127 keeps the current position.
      */
     private void buildMenuLabels(byte cursor)
     {
@@ -1856,7 +1858,8 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Reads every menu line of section 1 plus the two suffix lines buildMenuLabels appends.
+     * Reads every menu line of section 1 plus the two suffix lines buildMenuLabels appends, and
+     * clears langNames so that the next buildMenuLabels compacts the new language names.
      */
     private void loadMenuEntries()
     {
@@ -1867,6 +1870,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         total += 2;
 
         entryText = readTextLines((byte) total, (byte) 1);
+        langNames = null;
     }
 
     /**
@@ -2188,6 +2192,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             {
                 cosTable[i] = stream.readShort();
             }
+            stream.close();
         }
         catch (IOException e)
         {
@@ -2290,6 +2295,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                     stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/mini/Resources/medias.bin"));
 
                 stream.read(imageData);
+                stream.close();
 
                 frameImages = new Image[9];
 
@@ -2301,6 +2307,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                     shopStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/mini/Resources/shop.bin"));
 
                 shopStream.read(shopData);
+                shopStream.close();
             }
             catch (Exception e)
             {
@@ -2346,6 +2353,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
             textData = new byte[3000];
             stream.read(textData);
+            stream.close();
         }
         catch (Exception e)
         {
@@ -2363,6 +2371,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 stream = RaceWorld.class.getResourceAsStream("/mini/Resources/Mini_map.bin");
 
             stream.read(mapData);
+            stream.close();
         }
         catch (IOException e)
         {
@@ -2387,6 +2396,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             short dataLength = stream.readShort();
             trackData = new byte[dataLength];
             for (int i = 0; i < dataLength; i++) trackData[i] = stream.readByte();
+            stream.close();
 
             for (int i = 0; i < cellCount; i++)
             {

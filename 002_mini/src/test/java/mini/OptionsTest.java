@@ -132,6 +132,17 @@ public class OptionsTest {
     }
 
     @Test
+    public void aLocaleOfNoListedLanguageStartsInTheFirst() {
+        System.setProperty("microedition.locale", "ja-JP");
+        try {
+            Rig.toMenu();
+            assertEquals(0, RaceWorld.langIndex);
+        } finally {
+            System.clearProperty("microedition.locale");
+        }
+    }
+
+    @Test
     public void aLanguageWhoseTextFileIsMissingIsLeftOut() {
         File text = new File("target/classes/mini/Resources/text__fr.txt");
         File away = new File("target/text__fr.txt.away");
@@ -146,6 +157,9 @@ public class OptionsTest {
             choose(2);
             assertTrue(idle(1));
             assertEquals(3, RaceWorld.langIndex);
+            choose(1);
+            assertTrue(idle(2));
+            assertEquals("the reloaded names are compacted again", "Deutsch", entry(2));
         } finally {
             away.renameTo(text);
         }
