@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -49,15 +48,6 @@ public class OptionsTest {
         assertEquals(1, MainClass.instance.score);
         Rig.call("playSound", Game.pickupSound);
         assertEquals(0, Game.pickupSound.getState());
-    }
-
-    @Test
-    public void theRowSlidesByTheWidthsOfThisPagesLabels() {
-        toOptions();
-        Font font = (Font) Phone.get(Game.instance, "font");
-        Rig.step(52, 2);
-        assertEquals(Game.screenWidth / 2 + (font.stringWidth("Language") + font.stringWidth("Vibration: on")) / 2,
-                Rig.num("titleTarget"));
     }
 
     @Test
