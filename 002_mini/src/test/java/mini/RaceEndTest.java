@@ -29,7 +29,12 @@ public class RaceEndTest {
         waitScreen(3);
         MainClass.instance.difficulty = 0;
         Phone.press(Phone.SOFT_LEFT);
-        assertTrue(until(() -> screen() == 4 && DrivingTest.racing()));
+        // Read under the frame's lock: startLevel() passes through raceStage 0 before its banner.
+        assertTrue(until(() -> {
+            synchronized (w()) {
+                return screen() == 4 && DrivingTest.racing();
+            }
+        }));
     }
 
     @Test
@@ -77,7 +82,10 @@ public class RaceEndTest {
     @Test
     public void wreckingTheCarExplodesThenEndsTheRace() {
         raceToTheRight();
-        RaceWorld.opponent.health = 0;
+        // Set between frames, so that a repair box taken in this frame cannot undo it.
+        synchronized (w()) {
+            RaceWorld.opponent.health = 0;
+        }
         assertTrue(until(() -> RaceWorld.explodeTimer >= 0));
         assertTrue(until(() -> w("raceStage") == 3));
         assertTrue(RaceWorld.explodeTimer >= 12);
