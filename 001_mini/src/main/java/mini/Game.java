@@ -61,9 +61,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	private int camDeltaX;
 	private int camDeltaY;
 	public static short carState;
-	public static int playerRivalDist;
-	public static int rivalDistAbs;
-	public static Racer playerCar;
+	public static int frontSignalAbs;
+	public static int sideSignalAbs;
+	public static Racer chaserCar;
 	public static int frontSignal;
 	public static int sideSignal;
 	public static short[] objectTable;
@@ -90,7 +90,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	public static byte langCount; // cuenta los idiomas validos
 	public static byte langIndex; // indice del idioma actual
 	private static short lastBoost;
-	public static Racer rivalCar;
+	public static Racer userCar;
 	public static final short[] headingTable;
 	public static byte[] mapTiles;
 	public static Sound loseSound;
@@ -232,71 +232,71 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	}
 
 	/**
-	 * Sets playerCar's thrust and target lane from where it is relative to rivalCar. Runs only
+	 * Sets chaserCar's thrust and target lane from where it is relative to userCar. Runs only
 	 * while racing, with no crash and no heading lock.
 	 */
 	private void updateOpponent()
 	{
 		if (crashTimer != -1 || playState != 0)
 			return;
-		if (playerCar.headingLock != -1)
+		if (chaserCar.headingLock != -1)
 			return;
 
 		if (cooldown > 0)
 			cooldown--;
-		// -1 means findRoute matched nothing, so playerCar just keeps thrusting while faster than
-		// 90% of rivalCar's speed.
+		// -1 means findRoute matched nothing, so chaserCar just keeps thrusting while faster than
+		// 90% of userCar's speed.
 		if (targetKind == -1)
 		{
-			if (playerCar.speed > rivalCar.speed * 9 / 10)
+			if (chaserCar.speed > userCar.speed * 9 / 10)
 			{
-				playerCar.thrustOn();
+				chaserCar.thrustOn();
 				updateFlag = 1;
 				thrustTime = 480;
 			}
 			return;
 		}
-		// targetKind 0 means findRoute matched rivalCar's lead slot.
+		// targetKind 0 means findRoute matched userCar's lead slot.
 		aiTime = 720;
 		if (targetKind == 0)
 		{
 			if (phase != 2)
 				phase = 1;
-			if (playerCar.current[2] == 0 && rivalCar.current[2] == 0
-					&& playerCar.angle == rivalCar.angle)
+			if (chaserCar.current[2] == 0 && userCar.current[2] == 0
+					&& chaserCar.angle == userCar.angle)
 			{
-				// Within two car lengths, aiTime is held at 0 and, above speed 1920, playerCar
-				// copies rivalCar's lane. cooldown is 40 - bonus, which is 30 to 50 ticks for
+				// Within two car lengths, aiTime is held at 0 and, above speed 1920, chaserCar
+				// copies userCar's lane. cooldown is 40 - bonus, which is 30 to 50 ticks for
 				// bonus in -10..10.
-				if (playerRivalDist < CAR_DIMENSIONS[1] * 2)
+				if (frontSignalAbs < CAR_DIMENSIONS[1] * 2)
 				{
 					aiTime = 0;
-					if (cooldown == 0 && playerCar.speed > 1920
-							&& rivalCar.state != 6)
+					if (cooldown == 0 && chaserCar.speed > 1920
+							&& userCar.state != 6)
 					{
-						targetSide = rivalCar.side;
+						targetSide = userCar.side;
 						cooldown = (byte) (40 - MainClass.instance.bonus);
 					}
 					return;
 				}
-				// Behind rivalCar by 3 to 10 lengths, playerCar aims for the other lane. Phase 2
+				// Behind userCar by 3 to 10 lengths, chaserCar aims for the other lane. Phase 2
 				// keeps the current target.
 				if (frontSignal < 0)
 				{
-					if (playerRivalDist < CAR_DIMENSIONS[1] * 10
-							&& playerRivalDist > CAR_DIMENSIONS[1] * 3)
+					if (frontSignalAbs < CAR_DIMENSIONS[1] * 10
+							&& frontSignalAbs > CAR_DIMENSIONS[1] * 3)
 					{
 						aiTime = 360;
 						if (phase != 2)
 						{
-							targetSide = (byte) (rivalCar.side == 0 ? 1 : 0);
+							targetSide = (byte) (userCar.side == 0 ? 1 : 0);
 							return;
 						}
 					}
 					return;
 				}
-				// In every other aligned case playerCar keeps thrusting.
-				playerCar.thrustOn();
+				// In every other aligned case chaserCar keeps thrusting.
+				chaserCar.thrustOn();
 				updateFlag = 1;
 			}
 			return;
@@ -409,8 +409,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			objectTable = null;
 			frameBuf = null;
 			aiCars = null;
-			playerCar = null;
-			rivalCar = null;
+			chaserCar = null;
+			userCar = null;
 			drawQueue = null;
 			System.gc();
 			screenOffsetY = (short) screenHeight;
@@ -433,8 +433,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			objectTable = null;
 			frameBuf = null;
 			aiCars = null;
-			playerCar = null;
-			rivalCar = null;
+			chaserCar = null;
+			userCar = null;
 			drawQueue = null;
 			System.gc();
 			screenOffsetY = (short) screenHeight;
@@ -480,15 +480,15 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			{
 				aiCars[i] = new Mover();
 			}
-			playerCar = new Racer();
-			rivalCar = new Racer();
+			chaserCar = new Racer();
+			userCar = new Racer();
 			drawQueue = new short[20];
 			effectTimer = -1;
 			if (MainClass.instance.level != -1)
 			{
 				MENU_CURSORS[0] = 1;
 			}
-			// The map must be loaded before placeRival and placeGoal, because both read mapTiles.
+			// The map must be loaded before placeUserCar and placeGoal, because both read mapTiles.
 			loadMap();
 			nitroCount = (short) LEVEL_BOMBS[currentLevel];
 			// + binds before <<, so this is (time + 1) * 256: the full time with 8 fraction bits.
@@ -498,7 +498,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			elapsed = 0;
 			boostTimer = 0;
 			needsFullRedraw = true;
-			placeRival();
+			placeUserCar();
 			placeGoal();
 			lastCamX = camX;
 			lastCamY = camY;
@@ -598,30 +598,30 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	}
 
 	/**
-	 * Tests playerCar's probe points against every active AI car, then reacts to the first car
+	 * Tests chaserCar's probe points against every active AI car, then reacts to the first car
 	 * that set hit bits.
 	 */
-	private static void checkPlayerHits()
+	private static void checkChaserHits()
 	{
 		hitFlags = 0;
-		if (playerCar.headingLock != -1)
+		if (chaserCar.headingLock != -1)
 			return;
-		// The probe points are 4 and 6 extents ahead of playerCar, plus one point on each side of
+		// The probe points are 4 and 6 extents ahead of chaserCar, plus one point on each side of
 		// its position.
-		int frontX = playerCar.posX + playerCar.extentX * 4;
-		int frontY = playerCar.posY + playerCar.extentY * 4;
-		int farX = playerCar.posX + playerCar.extentX * 6;
-		int farY = playerCar.posY + playerCar.extentY * 6;
-		int sideX = CAR_DIMENSIONS[(playerCar.mode << 1) + 1]
-				* trig[(playerCar.angle << 1) + 1] >> 5;
-		int sideY = CAR_DIMENSIONS[(playerCar.mode << 1) + 1]
-				* trig[playerCar.angle << 1] >> 6;
-		int leftX = playerCar.posX - sideX;
-		int leftY = playerCar.posY - sideY;
-		int rightX = playerCar.posX + sideX;
-		int rightY = playerCar.posY + sideY;
-		int radius = CAR_DIMENSIONS[playerCar.mode << 1]
-				* CAR_DIMENSIONS[playerCar.mode << 1];
+		int frontX = chaserCar.posX + chaserCar.extentX * 4;
+		int frontY = chaserCar.posY + chaserCar.extentY * 4;
+		int farX = chaserCar.posX + chaserCar.extentX * 6;
+		int farY = chaserCar.posY + chaserCar.extentY * 6;
+		int sideX = CAR_DIMENSIONS[(chaserCar.mode << 1) + 1]
+				* trig[(chaserCar.angle << 1) + 1] >> 5;
+		int sideY = CAR_DIMENSIONS[(chaserCar.mode << 1) + 1]
+				* trig[chaserCar.angle << 1] >> 6;
+		int leftX = chaserCar.posX - sideX;
+		int leftY = chaserCar.posY - sideY;
+		int rightX = chaserCar.posX + sideX;
+		int rightY = chaserCar.posY + sideY;
+		int radius = CAR_DIMENSIONS[chaserCar.mode << 1]
+				* CAR_DIMENSIONS[chaserCar.mode << 1];
 		int minDistance = Integer.MAX_VALUE;
 		byte hitCar = -1;
 		// hitFlags builds up across cars, so hitCar keeps the first car that set any of the low 4
@@ -636,8 +636,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				{
 					hitCar = (byte) i;
 				}
-				int dx = playerCar.posX - aiCars[i].posX >> 8;
-				int dy = playerCar.posY - aiCars[i].posY >> 7;
+				int dx = chaserCar.posX - aiCars[i].posX >> 8;
+				int dy = chaserCar.posY - aiCars[i].posY >> 7;
 				int distance = dx * dx + dy * dy;
 				if (distance < minDistance)
 				{
@@ -655,39 +655,39 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		if ((hitFlags & 0xf) != 0)
 		{
-			playerCar.updateSide(aiCars[hitCar].probeX, aiCars[hitCar].probeY);
-			if (playerCar.state != 2 && playerCar.state != 1
-					&& playerCar.state != 3 && playerCar.sideSign != -1)
+			chaserCar.updateSide(aiCars[hitCar].probeX, aiCars[hitCar].probeY);
+			if (chaserCar.state != 2 && chaserCar.state != 1
+					&& chaserCar.state != 3 && chaserCar.sideSign != -1)
 			{
-				targetSide = playerCar.sideSign;
+				targetSide = chaserCar.sideSign;
 			}
 			if ((hitFlags & 3) != 0)
 			{
 				thrustTime = 480;
 			}
-			playerCar.thrustOn();
+			chaserCar.thrustOn();
 			updateFlag = 1;
 			phase = 2;
 		}
 	}
 
 	/**
-	 * Tests both ends of rivalCar, its position plus and minus the extent, against each visible
+	 * Tests both ends of userCar, its position plus and minus the extent, against each visible
 	 * object within a reach of 2 * CAR_DIMENSIONS[0].
 	 */
 	private void collectPickups()
 	{
 		for (int i = 0; i < enemyCount; i++)
 		{
-			int dx1 = (visibleObjs[i * 3] << 8) - rivalCar.posX
-					+ rivalCar.extentX >> 8;
-			int dy1 = (visibleObjs[i * 3 + 1] << 8) - rivalCar.posY
-					+ rivalCar.extentY >> 7;
+			int dx1 = (visibleObjs[i * 3] << 8) - userCar.posX
+					+ userCar.extentX >> 8;
+			int dy1 = (visibleObjs[i * 3 + 1] << 8) - userCar.posY
+					+ userCar.extentY >> 7;
 			int dist1 = dx1 * dx1 + dy1 * dy1;
-			int dx2 = (visibleObjs[i * 3] << 8) - rivalCar.posX
-					- rivalCar.extentX >> 8;
-			int dy2 = (visibleObjs[i * 3 + 1] << 8) - rivalCar.posY
-					- rivalCar.extentY >> 7;
+			int dx2 = (visibleObjs[i * 3] << 8) - userCar.posX
+					- userCar.extentX >> 8;
+			int dy2 = (visibleObjs[i * 3 + 1] << 8) - userCar.posY
+					- userCar.extentY >> 7;
 			int dist2 = dx2 * dx2 + dy2 * dy2;
 			int reach = CAR_DIMENSIONS[0] << 1;
 			int reachSq = reach * reach;
@@ -734,7 +734,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 							flashTimer = 6;
 							break;
 						case 4:
-							rivalCar.fuel = 1000;
+							userCar.fuel = 1000;
 							break;
 						default:
 							break;
@@ -747,116 +747,116 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	}
 
 	/**
-	 * Classifies a contact between playerCar and rivalCar, then scales both speeds in eighths,
+	 * Classifies a contact between chaserCar and userCar, then scales both speeds in eighths,
 	 * never below 960.
 	 */
 	private void resolveCollision()
 	{
 		if (crashTimer != -1 || playState != 0)
 			return;
-		if (rivalCar.state == 6 || playerCar.headingLock != -1)
+		if (userCar.state == 6 || chaserCar.headingLock != -1)
 			return;
-		if (rivalCar.state == 3 || playerCar.state == 3)
+		if (userCar.state == 3 || chaserCar.state == 3)
 			return;
-		int rivalFactor = 8;
-		int playerFactor = 8;
-		int frontX = playerCar.posX + playerCar.extentX;
-		int frontY = playerCar.posY + playerCar.extentY;
-		int backX = playerCar.posX - playerCar.extentX;
-		int backY = playerCar.posY - playerCar.extentY;
-		int radius = CAR_DIMENSIONS[playerCar.mode << 1]
-				* CAR_DIMENSIONS[playerCar.mode << 1];
-		byte hit = rivalCar.checkCollision(frontX, frontY, backX, backY, radius);
+		int userFactor = 8;
+		int chaserFactor = 8;
+		int frontX = chaserCar.posX + chaserCar.extentX;
+		int frontY = chaserCar.posY + chaserCar.extentY;
+		int backX = chaserCar.posX - chaserCar.extentX;
+		int backY = chaserCar.posY - chaserCar.extentY;
+		int radius = CAR_DIMENSIONS[chaserCar.mode << 1]
+				* CAR_DIMENSIONS[chaserCar.mode << 1];
+		byte hit = userCar.checkCollision(frontX, frontY, backX, backY, radius);
 		if (hit != 0)
 		{
 			// More than a quarter width sideways and within 4 widths lengthwise is a side hit, 1
 			// or 2 by side. Anything else is 3 or 4, by front or back.
-			if (rivalDistAbs > CAR_DIMENSIONS[0] >> 2
-					&& playerRivalDist <= CAR_DIMENSIONS[0] << 2)
+			if (sideSignalAbs > CAR_DIMENSIONS[0] >> 2
+					&& frontSignalAbs <= CAR_DIMENSIONS[0] << 2)
 			{
-				rivalCar.dustActive = 2;
+				userCar.dustActive = 2;
 				if (sideSignal < 0)
 				{
-					rivalCar.dustActive = 1;
+					userCar.dustActive = 1;
 				}
 			}
 			else
 			{
-				rivalCar.dustActive = 3;
+				userCar.dustActive = 3;
 				if (frontSignal < 0)
 				{
-					rivalCar.dustActive = 4;
+					userCar.dustActive = 4;
 				}
 			}
-			rivalCar.dustTimer = 7;
-			// With pickup type 2, every hit except type 4 only aligns the cars: playerCar takes
-			// rivalCar's target angle and neither speed changes.
-			if (rivalCar.dustActive != 4 && pickupType == 2)
+			userCar.dustTimer = 7;
+			// With pickup type 2, every hit except type 4 only aligns the cars: chaserCar takes
+			// userCar's target angle and neither speed changes.
+			if (userCar.dustActive != 4 && pickupType == 2)
 			{
-				playerCar.spinTimer = 0;
-				playerCar.angle = rivalCar.targetAngle;
+				chaserCar.spinTimer = 0;
+				chaserCar.angle = userCar.targetAngle;
 				return;
 			}
-			if (rivalCar.dustActive == 3)
+			if (userCar.dustActive == 3)
 			{
-				rivalFactor = 7;
-				rivalCar.recoilBack();
-				rivalCar.updateSide(playerCar.aimX, playerCar.aimY);
-				rivalCar.bumped = 1;
+				userFactor = 7;
+				userCar.recoilBack();
+				userCar.updateSide(chaserCar.aimX, chaserCar.aimY);
+				userCar.bumped = 1;
 			}
-			else if (rivalCar.dustActive == 4)
+			else if (userCar.dustActive == 4)
 			{
-				playerFactor = 2;
-				playerCar.recoilBack();
-				playerCar.updateSide(rivalCar.aimX, rivalCar.aimY);
-				playerCar.bumped = 1;
+				chaserFactor = 2;
+				chaserCar.recoilBack();
+				chaserCar.updateSide(userCar.aimX, userCar.aimY);
+				chaserCar.bumped = 1;
 			}
 			else
 			{
-				rivalFactor = 7;
-				playerFactor = 2;
-				rivalCar.bumped = 1;
-				playerCar.bumped = 1;
-				int rivalAhead = 0;
-				// When both move the same way and playerCar's laneOffset is not below rivalCar's,
-				// rivalCar is pushed. Otherwise playerCar is pushed.
-				if (playerCar.prevTargetSide * rivalCar.prevTargetSide > 0
-						&& playerCar.targetSide >= rivalCar.targetSide)
+				userFactor = 7;
+				chaserFactor = 2;
+				userCar.bumped = 1;
+				chaserCar.bumped = 1;
+				int userPushed = 0;
+				// When both move the same way and chaserCar's laneOffset is not below userCar's,
+				// userCar is pushed. Otherwise chaserCar is pushed.
+				if (chaserCar.prevTargetSide * userCar.prevTargetSide > 0
+						&& chaserCar.targetSide >= userCar.targetSide)
 				{
-					rivalAhead = 1;
+					userPushed = 1;
 				}
-				if (rivalAhead == 0)
+				if (userPushed == 0)
 				{
-					playerCar.updateSide(rivalCar.aimX, rivalCar.aimY);
-					rivalCar.sideSign = (byte) (playerCar.sideSign == 0 ? 1 : 0);
+					chaserCar.updateSide(userCar.aimX, userCar.aimY);
+					userCar.sideSign = (byte) (chaserCar.sideSign == 0 ? 1 : 0);
 				}
 				else
 				{
-					rivalCar.updateSide(playerCar.aimX, playerCar.aimY);
-					playerCar.sideSign = (byte) (rivalCar.sideSign == 0 ? 1 : 0);
+					userCar.updateSide(chaserCar.aimX, chaserCar.aimY);
+					chaserCar.sideSign = (byte) (userCar.sideSign == 0 ? 1 : 0);
 				}
 				// Fuel is lost once per effect animation, and never with pickup type 1. The cost
 				// uses the speed before scaling: 960 costs 50 and 2880 costs 110.
 				if (effectTimer == -1 && pickupType != 1)
 				{
-					rivalCar.fuel -= 50 + 60 * (rivalCar.speed - 960) / 1920;
+					userCar.fuel -= 50 + 60 * (userCar.speed - 960) / 1920;
 					effectTimer = 0;
 					vibrate(100);
 				}
 			}
 			// Factor 7 keeps 7/8 of the speed and factor 2 keeps a quarter, so 3840 becomes 3360
 			// or 960.
-			rivalCar.speed = rivalCar.speed * rivalFactor / 8;
-			if (rivalCar.speed < 960)
+			userCar.speed = userCar.speed * userFactor / 8;
+			if (userCar.speed < 960)
 			{
-				rivalCar.speed = 960;
+				userCar.speed = 960;
 			}
-			playerCar.speed = playerCar.speed * playerFactor / 8;
-			if (playerCar.speed < 960)
+			chaserCar.speed = chaserCar.speed * chaserFactor / 8;
+			if (chaserCar.speed < 960)
 			{
-				playerCar.speed = 960;
+				chaserCar.speed = 960;
 			}
-			targetSide = (byte) (rivalCar.side == 0 ? 1 : 0);
+			targetSide = (byte) (userCar.side == 0 ? 1 : 0);
 			cooldown = (byte) (40 - MainClass.instance.bonus);
 		}
 	}
@@ -894,24 +894,24 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	}
 
 	/**
-	 * Matches playerCar's slots against rivalCar's lead slot (targetKind 0), then against
+	 * Matches chaserCar's slots against userCar's lead slot (targetKind 0), then against
 	 * recentPositions newest first (targetKind is the slot index + 1). Columns 7, 8 and 0 are tile
 	 * column, tile row and entry. No slots gives -1.
 	 */
 	private static byte findRoute()
 	{
 		targetKind = -1;
-		if (playerCar.entryCount == 0)
+		if (chaserCar.entryCount == 0)
 		{
 			return -1;
 		}
-		if (rivalCar.leadIndex != -1)
+		if (userCar.leadIndex != -1)
 		{
-			for (int i = 0; i < playerCar.entryCount; i++)
+			for (int i = 0; i < chaserCar.entryCount; i++)
 			{
-				if (playerCar.slots[i][7] == rivalCar.slots[rivalCar.leadIndex][7]
-						&& playerCar.slots[i][8] == rivalCar.slots[rivalCar.leadIndex][8]
-						&& playerCar.slots[i][0] == rivalCar.slots[rivalCar.leadIndex][0])
+				if (chaserCar.slots[i][7] == userCar.slots[userCar.leadIndex][7]
+						&& chaserCar.slots[i][8] == userCar.slots[userCar.leadIndex][8]
+						&& chaserCar.slots[i][0] == userCar.slots[userCar.leadIndex][0])
 				{
 					targetKind = 0;
 					return (byte) i;
@@ -920,11 +920,11 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		for (int i = 0; i < 8; i++)
 		{
-			for (int j = 0; j < playerCar.entryCount; j++)
+			for (int j = 0; j < chaserCar.entryCount; j++)
 			{
-				if (playerCar.slots[j][7] == recentPositions[i * 3]
-						&& playerCar.slots[j][8] == recentPositions[i * 3 + 1]
-						&& playerCar.slots[j][0] == recentPositions[i * 3 + 2])
+				if (chaserCar.slots[j][7] == recentPositions[i * 3]
+						&& chaserCar.slots[j][8] == recentPositions[i * 3 + 1]
+						&& chaserCar.slots[j][0] == recentPositions[i * 3 + 2])
 				{
 					targetKind = (byte) (j + 1);
 					return (byte) j;
@@ -1029,8 +1029,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		int oddsRow = 0;
 		byte bias = 0;
 		// Later checks override earlier ones: low fuel beats low time, which beats a loaded
-		// playerCar. bias lowers every threshold by 3 per bonus point.
-		if (playerCar.loaded != 0)
+		// chaserCar. bias lowers every threshold by 3 per bonus point.
+		if (chaserCar.loaded != 0)
 		{
 			table = 1;
 			oddsRow = 2;
@@ -1040,7 +1040,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			table = 3;
 			bias = (byte) (-MainClass.instance.bonus * 3);
 		}
-		if (rivalCar.fuel < 400)
+		if (userCar.fuel < 400)
 		{
 			table = 2;
 			bias = (byte) (-MainClass.instance.bonus * 3);
@@ -1076,26 +1076,26 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		{
 			type++;
 		}
-		if (type == 4 && rivalCar.fuel > 500)
+		if (type == 4 && userCar.fuel > 500)
 		{
 			type++;
 		}
 		spawnPending = true;
-		if (rivalCar.leadIndex == -1)
+		if (userCar.leadIndex == -1)
 		{
 			return;
 		}
 		for (int i = 0; i < 10; i++)
 		{
-			routeWork[i] = rivalCar.slots[rivalCar.leadIndex][i];
+			routeWork[i] = userCar.slots[userCar.leadIndex][i];
 		}
 		boolean found = false;
 		// Walks up to 5 route entries ahead until one lies more than 78 pixels, the view width,
 		// along its own direction.
 		for (int i = 0; i < 5; i++)
 		{
-			int dx = routeWork[4] - rivalCar.posX >> 8;
-			int dy = routeWork[5] - rivalCar.posY >> 7;
+			int dx = routeWork[4] - userCar.posX >> 8;
+			int dy = routeWork[5] - userCar.posY >> 7;
 			int ahead = DIRECTION_TABLE[routeWork[3] << 1] * dx
 					+ DIRECTION_TABLE[(routeWork[3] << 1) + 1] * dy >> 14;
 			if (ahead < 0)
@@ -1190,17 +1190,17 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	}
 
 	/**
-	 * Signed distances of playerCar from rivalCar, across and along rivalCar's heading, plus their
+	 * Signed distances of chaserCar from userCar, across and along userCar's heading, plus their
 	 * absolute values.
 	 */
 	private static void updateSensors()
 	{
-		sideSignal = rivalCar.forwardDot(playerCar.posX, playerCar.posY,
-				rivalCar.angle);
-		rivalDistAbs = sideSignal < 0 ? -sideSignal : sideSignal;
-		frontSignal = rivalCar.crossDot(playerCar.posX, playerCar.posY,
-				rivalCar.angle);
-		playerRivalDist = frontSignal < 0 ? -frontSignal : frontSignal;
+		sideSignal = userCar.forwardDot(chaserCar.posX, chaserCar.posY,
+				userCar.angle);
+		sideSignalAbs = sideSignal < 0 ? -sideSignal : sideSignal;
+		frontSignal = userCar.crossDot(chaserCar.posX, chaserCar.posY,
+				userCar.angle);
+		frontSignalAbs = frontSignal < 0 ? -frontSignal : frontSignal;
 	}
 
 	/**
@@ -1301,8 +1301,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			routeWork[4] = routeWork[7] * 384 + routeWork[4] << 8;
 			routeWork[5] = routeWork[8] * 192 + routeWork[5] << 8;
 			routeWork[3] = (byte) (mapRecords[routeWork[1] + 4] >> 5 & 3);
-			int dx = routeWork[4] - rivalCar.posX >> 8;
-			int dy = routeWork[5] - rivalCar.posY >> 7;
+			int dx = routeWork[4] - userCar.posX >> 8;
+			int dy = routeWork[5] - userCar.posY >> 7;
 			routeWork[6] = DIRECTION_TABLE[routeWork[3] << 1] * dx
 					+ DIRECTION_TABLE[(routeWork[3] << 1) + 1] * dy >> 14;
 		}
@@ -1310,7 +1310,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	}
 
 	/**
-	 * Places the camera so the view leans toward rivalCar's heading. Angles run 0..191, in four
+	 * Places the camera so the view leans toward userCar's heading. Angles run 0..191, in four
 	 * quadrants of 48.
 	 */
 	private static void setCamera(short angle)
@@ -1345,8 +1345,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		// offsetX 77 and shiftX 60, so the car sits 60 pixels from the left edge.
 		short shiftX = (short) ((offsetX - 39) * 5 / 9 + 39);
 		short shiftY = (short) ((offsetY - 33) * 5 / 9 + 33);
-		camX = (rivalCar.posX >> 8) - shiftX;
-		camY = (rivalCar.posY >> 8) - 4 - shiftY;
+		camX = (userCar.posX >> 8) - shiftX;
+		camY = (userCar.posY >> 8) - 4 - shiftY;
 	}
 
 	/**
@@ -1576,19 +1576,19 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		animPhase = 3;
 	}
 
-	private void placeRival()
+	private void placeUserCar()
 	{
 		// The history is filled with the start position so findRoute has entries from the first
 		// tick.
-		rivalCar.initPlayer(MainClass.instance.difficulty, MainClass.instance.timer);
+		userCar.initPlayer(MainClass.instance.difficulty, MainClass.instance.timer);
 		for (int i = 0; i < 8; i++)
 		{
-			recentPositions[i * 3] = rivalCar.current[7];
-			recentPositions[i * 3 + 1] = rivalCar.current[8];
-			recentPositions[i * 3 + 2] = rivalCar.current[0];
+			recentPositions[i * 3] = userCar.current[7];
+			recentPositions[i * 3 + 1] = userCar.current[8];
+			recentPositions[i * 3 + 2] = userCar.current[0];
 		}
-		rivalCar.updateSprite();
-		setCamera((short) rivalCar.angle);
+		userCar.updateSprite();
+		setCamera((short) userCar.angle);
 		crashTimer = -1;
 	}
 
@@ -1602,8 +1602,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		objectTable = null;
 		frameBuf = null;
 		aiCars = null;
-		playerCar = null;
-		rivalCar = null;
+		chaserCar = null;
+		userCar = null;
 		drawQueue = null;
 		System.gc();
 		menuPage = page;
@@ -1656,7 +1656,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		phase = 0;
 		targetSide = 1;
 		lastAiMode = -1;
-		rivalCar.lastAction = lastAiMode;
+		userCar.lastAction = lastAiMode;
 		targetKind = -1;
 		cooldown = 0;
 		pendingAction = -1;
@@ -1739,7 +1739,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		if (screen == 4)
 		{
 			keyCode = 0;
-			rivalCar.thrustOff();
+			userCar.thrustOff();
 		}
 	}
 
@@ -1915,7 +1915,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	{
 		// Scrolling is limited to 12 pixels across and 9 down per tick. drawWorld's strip redraw
 		// relies on this: 12 pixels is exactly 2 columns of 6-pixel squares.
-		setCamera((short) rivalCar.angle);
+		setCamera((short) userCar.angle);
 		// obtiene los valores de la camara desplazada
 		camDeltaX = camX - lastCamX;
 		camDeltaY = camY - lastCamY;
@@ -1943,79 +1943,79 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		visibleRows = (camY + 66) / 192 - camY / 192 + 1;
 	}
 
-	private void stepPlayer()
+	private void stepChaser()
 	{
-		// Runs playerCar only while it is loaded. It is released after 10 spin ticks, or once it
+		// Runs chaserCar only while it is loaded. It is released after 10 spin ticks, or once it
 		// is a whole tile from the camera; division truncates, so anything within 384 by 192
 		// pixels still counts.
-		if (playerCar.loaded == 0)
+		if (chaserCar.loaded == 0)
 			return;
 		updateFlag = 0;
 		aiTime = 0;
 		thrustTime = 0;
-		if (playerCar.spinTimer != -1)
+		if (chaserCar.spinTimer != -1)
 		{
-			playerCar.spinTimer++;
-			if (playerCar.spinTimer == 10)
+			chaserCar.spinTimer++;
+			if (chaserCar.spinTimer == 10)
 			{
-				playerCar.release();
+				chaserCar.release();
 				return;
 			}
 		}
 		// checar si el carro no sale del area visible
-		int tilesX = ((playerCar.posX >> 8) - camX) / 384;
+		int tilesX = ((chaserCar.posX >> 8) - camX) / 384;
 		if (tilesX < 0)
 			tilesX = -tilesX;
-		int tilesY = ((playerCar.posY >> 8) - camY) / 192;
+		int tilesY = ((chaserCar.posY >> 8) - camY) / 192;
 		if (tilesY < 0)
 			tilesY = -tilesY;
 		if (tilesX > 0 || tilesY > 0)
 		{
-			playerCar.release();
+			chaserCar.release();
 			return;
 		}
-		if (playerCar.headingLock != -1)
+		if (chaserCar.headingLock != -1)
 		{
-			playerCar.headingLock++;
-			playerCar.thrustOn();
+			chaserCar.headingLock++;
+			chaserCar.thrustOn();
 			updateFlag = 1;
 			// After 22 locked ticks the heading resumes one step before targetAngle, wrapped into
 			// 0..191.
-			if (playerCar.headingLock == 22)
+			if (chaserCar.headingLock == 22)
 			{
-				playerCar.headingLock = -1;
-				playerCar.angle = playerCar.targetAngle - 1;
-				if (playerCar.angle < 0)
-					playerCar.angle += 192;
+				chaserCar.headingLock = -1;
+				chaserCar.angle = chaserCar.targetAngle - 1;
+				if (chaserCar.angle < 0)
+					chaserCar.angle += 192;
 			}
 		}
-		else if (rivalCar.sparksActive != 0 && frontSignal < 0
-				&& playerRivalDist < CAR_DIMENSIONS[1] << 3)
+		else if (userCar.sparksActive != 0 && frontSignal < 0
+				&& frontSignalAbs < CAR_DIMENSIONS[1] << 3)
 		{
-			// A lock starts when rivalCar is signalling and playerCar is behind it within 8
+			// A lock starts when userCar is signalling and chaserCar is behind it within 8
 			// lengths.
-			playerCar.headingLock = 0;
+			chaserCar.headingLock = 0;
 		}
 
 		// Order matters: sensors before the chase logic, advance before collisions, and
-		// scheduleAction after checkPlayerHits so hitFlags are current.
+		// scheduleAction after checkChaserHits so hitFlags are current.
 		updateSensors();
 		updateOpponent();
-		byte advanced = playerCar.advance();
+		byte advanced = chaserCar.advance();
 		resolveCollision();
-		checkPlayerHits();
+		checkChaserHits();
 		scheduleAction(advanced);
 		applyPendingAction();
-		playerCar.updateTiles();
+		chaserCar.updateTiles();
 		drawSpark();
-		playerCar.step();
+		chaserCar.step();
 
-		drawQueue[drawCount * 2] = (short) ((playerCar.posY >> 8) - camY);
+		drawQueue[drawCount * 2] = (short) ((chaserCar.posY >> 8) - camY);
 		drawQueue[drawCount * 2 + 1] = 2;
 		drawCount++;
 		// Thrust stays on only if something requested it this tick.
 		if (updateFlag == 0)
-			playerCar.thrusting = 0;
+			chaserCar.thrusting = 0;
 	}
 
 	private static void buildTiles()
@@ -2127,18 +2127,18 @@ public final class Game extends FullCanvas implements Runnable, Constants
 
 	private byte updatePlayerInput()
 	{
-		// Moves rivalCar, returning 1 on reaching the goal entry. Each new entry is pushed onto
+		// Moves userCar, returning 1 on reaching the goal entry. Each new entry is pushed onto
 		// recentPositions and the oldest of the 8 is dropped.
 		int result = 0;
 		if (crashTimer == -1)
 		{
-			byte advanced = rivalCar.advance();
+			byte advanced = userCar.advance();
 			if (advanced != 0)
 			{
 				// checar si llego a la meta
-				if (rivalCar.current[7] == spawnX
-						&& rivalCar.current[8] == spawnY
-						&& rivalCar.current[0] == spawnDir)
+				if (userCar.current[7] == spawnX
+						&& userCar.current[8] == spawnY
+						&& userCar.current[0] == spawnDir)
 				{
 					result = 1;
 				}
@@ -2149,25 +2149,25 @@ public final class Game extends FullCanvas implements Runnable, Constants
 					recentPositions[(i + 1) * 3 + 1] = recentPositions[i * 3 + 1];
 					recentPositions[(i + 1) * 3 + 2] = recentPositions[i * 3 + 2];
 				}
-				recentPositions[0] = rivalCar.current[7];
-				recentPositions[1] = rivalCar.current[8];
-				recentPositions[2] = rivalCar.current[0];
+				recentPositions[0] = userCar.current[7];
+				recentPositions[1] = userCar.current[8];
+				recentPositions[2] = userCar.current[0];
 			}
 			// advanced == 2 lets the spawn points of the new zone fire.
 			if (advanced == 2)
 			{
-				triggerPickups(rivalCar.current[0],
-						(byte) (rivalCar.targetAngle / 16));
+				triggerPickups(userCar.current[0],
+						(byte) (userCar.targetAngle / 16));
 			}
-			rivalCar.updateTiles();
-			rivalCar.step();
+			userCar.updateTiles();
+			userCar.step();
 		}
-		drawQueue[drawCount * 2] = (short) ((rivalCar.posY >> 8) - camY);
-		if (rivalCar.state == 6)
+		drawQueue[drawCount * 2] = (short) ((userCar.posY >> 8) - camY);
+		if (userCar.state == 6)
 		{
 			// While jumping (state 6), the sort key moves down by half the altitude.
-			drawQueue[drawCount * 2] += rivalCar.altitude
-					- (rivalCar.altitude >> 1) >> 8;
+			drawQueue[drawCount * 2] += userCar.altitude
+					- (userCar.altitude >> 1) >> 8;
 		}
 		drawQueue[drawCount * 2 + 1] = 0;
 		drawCount++;
@@ -2179,8 +2179,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		// Picks the arrow frame for the goal direction: 5 angles 12 steps apart are tested from
 		// the quadrant's centre, and the smallest projection wins. x uses >> 8 and y uses >> 7, so
 		// y differences count double.
-		int x = goalX - rivalCar.posX >> 8;
-		int y = goalY - rivalCar.posY >> 7;
+		int x = goalX - userCar.posX >> 8;
+		int y = goalY - userCar.posY >> 7;
 		arrowFlip = 0;
 		if (x < 0)
 		{
@@ -2223,45 +2223,45 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	{
 		// Picks state 4 or 5 from targetSide against laneSide. On the target side it picks from
 		// laneOffset leaving 6..12, and otherwise leaves state at 0.
-		if (playerCar.state == 2 || playerCar.state == 1
-				|| playerCar.state == 3 || playerCar.bumped != 0)
+		if (chaserCar.state == 2 || chaserCar.state == 1
+				|| chaserCar.state == 3 || chaserCar.bumped != 0)
 			return;
-		playerCar.state = 0;
-		if (playerCar.side == -1)
+		chaserCar.state = 0;
+		if (chaserCar.side == -1)
 			return;
-		if (playerCar.idle != 0 || playerCar.bumped != 0)
+		if (chaserCar.idle != 0 || chaserCar.bumped != 0)
 			return;
-		if (targetSide != playerCar.side)
+		if (targetSide != chaserCar.side)
 		{
 			if (targetSide == 1)
 			{
-				playerCar.state = 4;
+				chaserCar.state = 4;
 			}
 			else if (targetSide == 0)
 			{
-				playerCar.state = 5;
+				chaserCar.state = 5;
 			}
 		}
 		else if (targetSide == 0)
 		{
-			if (playerCar.targetSide > 12)
+			if (chaserCar.targetSide > 12)
 			{
-				playerCar.state = 4;
+				chaserCar.state = 4;
 			}
-			else if (playerCar.targetSide < 6)
+			else if (chaserCar.targetSide < 6)
 			{
-				playerCar.state = 5;
+				chaserCar.state = 5;
 			}
 		}
 		else if (targetSide == 1)
 		{
-			if (playerCar.targetSide > 12)
+			if (chaserCar.targetSide > 12)
 			{
-				playerCar.state = 5;
+				chaserCar.state = 5;
 			}
-			else if (playerCar.targetSide < 6)
+			else if (chaserCar.targetSide < 6)
 			{
-				playerCar.state = 4;
+				chaserCar.state = 4;
 			}
 		}
 	}
@@ -2397,8 +2397,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		// crashTimer) >> 8: 21 pixels at tick 5, and back to 0 at tick 10.
 		if (crashTimer >= 0)
 		{
-			int x = (rivalCar.posX >> 8) - camX + 0;
-			int y = (rivalCar.posY >> 8) - camY + 0 - 5;
+			int x = (userCar.posX >> 8) - camX + 0;
+			int y = (userCar.posY >> 8) - camY + 0 - 5;
 
 			int index = 0;
 			if (crashTimer > 3)
@@ -2421,15 +2421,15 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				rotation = DirectGraphics.FLIP_HORIZONTAL;
 
 			uiSprites.unpackFrame(spriteBuf, (short) 26);
-			x = (rivalCar.posX + rivalCar.extentX >> 8) - camX + 0;
-			y = (rivalCar.posY + rivalCar.extentY >> 8) - camY + 0;
+			x = (userCar.posX + userCar.extentX >> 8) - camX + 0;
+			y = (userCar.posY + userCar.extentY >> 8) - camY + 0;
 			directGfx.drawPixels(spriteBuf, true, 0, UI_SIZES[52], x
 					+ nitroOffset - (UI_SIZES[52] >> 1), y - nitroVilOffset,
 					UI_SIZES[52], UI_SIZES[53], rotation,
 					DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-			x = (rivalCar.posX - rivalCar.extentX >> 8) - camX + 0;
-			y = (rivalCar.posY - rivalCar.extentY >> 8) - camY + 0;
+			x = (userCar.posX - userCar.extentX >> 8) - camX + 0;
+			y = (userCar.posY - userCar.extentY >> 8) - camY + 0;
 			directGfx.drawPixels(spriteBuf, true, 0, UI_SIZES[52], x
 					- nitroOffset - (UI_SIZES[52] >> 1), y - nitroVilOffset,
 					UI_SIZES[52], UI_SIZES[53], rotation,
@@ -2630,8 +2630,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		if (effectTimer >= 0)
 		{
-			int dx = (rivalCar.posX >> 8) - camX + 0;
-			int dy = (rivalCar.posY >> 8) - camY + 0 - 15;
+			int dx = (userCar.posX >> 8) - camX + 0;
+			int dy = (userCar.posY >> 8) - camY + 0 - 15;
 
 			int effectVersion = 0;
 			if (effectTimer > 1)
@@ -2949,7 +2949,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			if (subtype == 0)
 			{
 				if (crashTimer == -1)
-					rivalCar.render();
+					userCar.render();
 			}
 			else if (subtype == 1)
 			{
@@ -2957,7 +2957,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			}
 			else if (subtype == 2)
 			{
-				playerCar.render();
+				chaserCar.render();
 			}
 		}
 	}
@@ -3142,16 +3142,16 @@ public final class Game extends FullCanvas implements Runnable, Constants
 
 		// Drawn last because it changes the color. 16 pixels stand for 1000 fuel: 500 draws 8, and
 		// below 400 the bar turns red.
-		if (rivalCar.fuel != lastBoost || fullRedraw == 1)
+		if (userCar.fuel != lastBoost || fullRedraw == 1)
 		{
-			lastBoost = rivalCar.fuel;
+			lastBoost = userCar.fuel;
 			graphics.setColor(0); // lineas negras
 			graphics.fillRect(79, 20, 16, 1);
 			int color = 0x00FF00;
-			if (rivalCar.fuel < 400)
+			if (userCar.fuel < 400)
 				color = 0xFF0000;
 			graphics.setColor(color);
-			graphics.fillRect(79, 20, rivalCar.fuel * 16 / 1000, 1);
+			graphics.fillRect(79, 20, userCar.fuel * 16 / 1000, 1);
 		}
 		fullRedraw = 0;
 	}
@@ -3298,12 +3298,12 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	{
 		if (hitFlashTimer == 0)
 			return;
-		// Placed 3 CAR_DIMENSIONS[0] along rivalCar's heading with y at half weight, then 10
+		// Placed 3 CAR_DIMENSIONS[0] along userCar's heading with y at half weight, then 10
 		// pixels higher.
-		int xPos = CAR_DIMENSIONS[0] * 3 * trig[rivalCar.angle << 1] >> 6;
-		int yPos = -(CAR_DIMENSIONS[0] * 3 * trig[(rivalCar.angle << 1) + 1] >> 7);
-		xPos = (xPos + rivalCar.posX >> 8) - camX + 0;
-		yPos = (yPos + rivalCar.posY >> 8) - camY + 0 - 10;
+		int xPos = CAR_DIMENSIONS[0] * 3 * trig[userCar.angle << 1] >> 6;
+		int yPos = -(CAR_DIMENSIONS[0] * 3 * trig[(userCar.angle << 1) + 1] >> 7);
+		xPos = (xPos + userCar.posX >> 8) - camX + 0;
+		yPos = (yPos + userCar.posY >> 8) - camY + 0 - 10;
 
 		// dibujar el indicador en un rectangulo
 		if (difficulty == 1)
@@ -3566,32 +3566,32 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			return;
 		if (pendingAction == 2)
 		{
-			playerCar.leadIndex = matchIndex;
-			playerCar.tryTurnRight();
+			chaserCar.leadIndex = matchIndex;
+			chaserCar.tryTurnRight();
 		}
 		else if (pendingAction == 1)
 		{
-			playerCar.leadIndex = matchIndex;
-			playerCar.tryTurnLeft();
+			chaserCar.leadIndex = matchIndex;
+			chaserCar.tryTurnLeft();
 		}
 		else if (pendingAction == 3)
 		{
-			playerCar.leadIndex = matchIndex;
-			playerCar.tryBrake();
+			chaserCar.leadIndex = matchIndex;
+			chaserCar.tryBrake();
 		}
 		else if (pendingAction == 0)
 		{
 			// Action 0 turns toward the next entry only when there is no road entry.
-			if (!playerCar.hasRoadEntry())
+			if (!chaserCar.hasRoadEntry())
 			{
-				playerCar.leadIndex = playerCar.nextEntryIndex();
-				if (playerCar.slots[playerCar.leadIndex][2] == 1)
+				chaserCar.leadIndex = chaserCar.nextEntryIndex();
+				if (chaserCar.slots[chaserCar.leadIndex][2] == 1)
 				{
-					playerCar.tryTurnRight();
+					chaserCar.tryTurnRight();
 				}
-				else if (playerCar.slots[playerCar.leadIndex][2] == 2)
+				else if (chaserCar.slots[chaserCar.leadIndex][2] == 2)
 				{
-					playerCar.tryTurnLeft();
+					chaserCar.tryTurnLeft();
 				}
 			}
 		}
@@ -3628,9 +3628,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 
 		// Empty fuel starts the crash count. drawExplosion advances it, and at 12 the race is
 		// lost.
-		if (rivalCar.fuel <= 0)
+		if (userCar.fuel <= 0)
 		{
-			rivalCar.fuel = 0;
+			userCar.fuel = 0;
 			if (crashTimer == -1)
 			{
 				crashTimer = 0;
@@ -3666,8 +3666,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			}
 			messageTimer = -1;
 		}
-		// Procesar al jugador
-		stepPlayer();
+		// Procesar al perseguidor
+		stepChaser();
 		updateAiCars();
 		if (crashTimer == -1 && playState == 0)
 		{
@@ -3675,11 +3675,11 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		if (crashTimer == -1 && playState == 0)
 		{
-			rivalCar.move();
+			userCar.move();
 		}
-		if (playerCar.loaded != 0)
+		if (chaserCar.loaded != 0)
 		{
-			playerCar.move();
+			chaserCar.move();
 		}
 		updateCamera();
 
@@ -3697,38 +3697,38 @@ public final class Game extends FullCanvas implements Runnable, Constants
 
 	private static void handleRaceKeys()
 	{
-		// Keys drive rivalCar. Key 5 uses the held pickup: type 5 jumps from state 0, and type 3
+		// Keys drive userCar. Key 5 uses the held pickup: type 5 jumps from state 0, and type 3
 		// starts a 25-tick signal.
 		if (keyCode == KEY_NUM6)
 		{
-			rivalCar.tryTurnRight();
+			userCar.tryTurnRight();
 		}
 		else if (keyCode == KEY_NUM4)
 		{
-			rivalCar.tryTurnLeft();
+			userCar.tryTurnLeft();
 		}
 		else if (keyCode == KEY_NUM8)
 		{
-			rivalCar.thrustOn();
+			userCar.thrustOn();
 		}
 		else if (keyCode == KEY_NUM0)
 		{
-			rivalCar.tryBrake();
+			userCar.tryBrake();
 		}
 		else if (keyCode == KEY_NUM5)
 		{
 			// usar el objeto actual
-			if (pickupType == 5 && rivalCar.state == 0)
+			if (pickupType == 5 && userCar.state == 0)
 			{
-				rivalCar.verticalSpeed = 1536;
-				rivalCar.altitude = 0;
-				rivalCar.jumpsLeft = 1;
-				rivalCar.state = 6;
+				userCar.verticalSpeed = 1536;
+				userCar.altitude = 0;
+				userCar.jumpsLeft = 1;
+				userCar.state = 6;
 			}
 			else if (pickupType == 3)
 			{
-				rivalCar.sparksActive = 1;
-				rivalCar.sparkTimer = 25;
+				userCar.sparksActive = 1;
+				userCar.sparkTimer = 25;
 			}
 			keyCode = 0;
 		}
@@ -4233,17 +4233,17 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		// On reaching a new entry, a matched slot with column 9 set brakes after 2 ticks when the
 		// headings are exactly opposite (wrapDistance 96), and otherwise runs action 0 after 4.
 		// Without that flag, the slot's turn kind queues a turn unless hitFlags bits 4-5 or 6-7
-		// block that side while on road. Between entries, a change in rivalCar.aiMode is copied.
+		// block that side while on road. Between entries, a change in userCar.aiMode is copied.
 		matchIndex = findRoute();
-		boolean hasRoad = playerCar.hasRoadEntry();
+		boolean hasRoad = chaserCar.hasRoadEntry();
 		if (advanced != 0)
 		{
 			if (matchIndex != -1)
 			{
-				if (playerCar.slots[matchIndex][9] != 0)
+				if (chaserCar.slots[matchIndex][9] != 0)
 				{
 					targetKind = -1;
-					if (wrapDistance(playerCar.angle, rivalCar.angle) != 96)
+					if (wrapDistance(chaserCar.angle, userCar.angle) != 96)
 					{
 						pendingAction = 0;
 						actionDelay = 4;
@@ -4254,18 +4254,18 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				}
 				else
 				{
-					if (playerCar.slots[matchIndex][2] == 1
+					if (chaserCar.slots[matchIndex][2] == 1
 							&& ((hitFlags >> 6 & 3) == 0 || !hasRoad))
 					{
 						pendingAction = 2;
 					}
-					else if (playerCar.slots[matchIndex][2] == 2
+					else if (chaserCar.slots[matchIndex][2] == 2
 							&& ((hitFlags >> 4 & 3) == 0 || !hasRoad))
 					{
 						pendingAction = 1;
 					}
 					lastAiMode = -1;
-					rivalCar.lastAction = -1;
+					userCar.lastAction = -1;
 					actionDelay = 0;
 				}
 				return;
@@ -4276,32 +4276,32 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		else
 		{
-			if (targetKind == 0 && rivalCar.thrusting != 0)
+			if (targetKind == 0 && userCar.thrusting != 0)
 			{
-				playerCar.thrustOn();
+				chaserCar.thrustOn();
 				updateFlag = 1;
 			}
-			if (lastAiMode != rivalCar.lastAction)
+			if (lastAiMode != userCar.lastAction)
 			{
 				if (matchIndex != -1)
 				{
-					if (rivalCar.lastAction == 2
+					if (userCar.lastAction == 2
 							&& ((hitFlags >> 6 & 3) == 0 || !hasRoad))
 					{
 						pendingAction = 2;
 					}
-					else if (rivalCar.lastAction == 1
+					else if (userCar.lastAction == 1
 							&& ((hitFlags >> 4 & 3) == 0 || !hasRoad))
 					{
 						pendingAction = 1;
 					}
-					else if (rivalCar.lastAction == 3 && hasRoad)
+					else if (userCar.lastAction == 3 && hasRoad)
 					{
 						pendingAction = 3;
 					}
 					actionDelay = 0;
 				}
-				lastAiMode = rivalCar.lastAction;
+				lastAiMode = userCar.lastAction;
 			}
 		}
 	}
@@ -4310,8 +4310,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	// del trafico, con una probabilidad que depende del bono y del nivel
 	private void triggerPickups(int playerZone, byte playerSide)
 	{
-		// The chance for playerCar is 20 + 2 * bonus + 5 * level percent; bonus 0 on level 2 gives
-		// 30. It also needs more than 5 time units used and playerCar not loaded.
+		// The chance for chaserCar is 20 + 2 * bonus + 5 * level percent; bonus 0 on level 2 gives
+		// 30. It also needs more than 5 time units used and chaserCar not loaded.
 		for (int k = 0; k < pickupCount; k++)
 		{
 			int cell = spawnPoints[k * 3 + 2];
@@ -4329,11 +4329,11 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				int probNitro = 20 + (MainClass.instance.bonus << 1);
 				if (randomBelow(100) < probNitro + 5 * currentLevel
 						&& LEVEL_TIMES[currentLevel] + 1 - (timeLeft >> 8) > 5
-						&& playerCar.loaded == 0)
+						&& chaserCar.loaded == 0)
 				{
-					playerCar.initTraffic(spawnPoints[k * 3], spawnPoints[k * 3 + 1],
+					chaserCar.initTraffic(spawnPoints[k * 3], spawnPoints[k * 3 + 1],
 							cell);
-					playerCar.updateSprite();
+					chaserCar.updateSprite();
 					resetRound();
 				}
 			}

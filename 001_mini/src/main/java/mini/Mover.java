@@ -29,8 +29,8 @@ public final class Mover implements Constants {
      * until it reaches the cap.
      */
     private void updateSpeed() {
-        int playerHeading = Game.playerCar.angle;
-        int angleDelta = Game.wrapDistance(this.angleIndex, playerHeading);
+        int chaserHeading = Game.chaserCar.angle;
+        int angleDelta = Game.wrapDistance(this.angleIndex, chaserHeading);
         int sector;
         if ((sector = angleDelta / 16) == 6) {
             if (this.maxSpeed != 480) {

@@ -20,7 +20,7 @@ public class DrivingTest {
     @Test
     public void carDrivesCameraFollowsHudShows() {
         Rig.toRace();
-        Racer car = Game.rivalCar;
+        Racer car = Game.userCar;
         int x = car.posX;
         int cam = Game.camX;
         assertTrue("top speed", Phone.waitFor(() -> car.speed == 2880, Rig.WAIT));
@@ -42,7 +42,7 @@ public class DrivingTest {
     @Test
     public void keysBrakeShiftLaneAndTurnRound() {
         Rig.toRace();
-        Racer car = Game.rivalCar;
+        Racer car = Game.userCar;
         assertTrue(Phone.waitFor(() -> car.speed == 2880 && car.current[0] == 1, Rig.WAIT));
         // 6 off a junction shifts lane (steering state 5); released, it steers straight.
         Phone.hold(54);
@@ -113,7 +113,7 @@ public class DrivingTest {
         assertEquals(far, pal[at]);
         assertTrue(near != far);
         // Off a junction 4 is a lane shift (state 4, steer +12), not a turn.
-        Racer car = Game.rivalCar;
+        Racer car = Game.userCar;
         car.tryTurnLeft();
         assertEquals(4, car.state);
         assertEquals(0, car.targetAngle);

@@ -44,7 +44,7 @@ public class NewGameTest {
         assertEquals(0, Game.currentLevel);
         Phone.press(Phone.SOFT_LEFT);
         Rig.waitScreen(4);
-        assertTrue(Phone.waitFor(() -> Game.rivalCar != null && Game.nitroCount == Constants.LEVEL_BOMBS[0], Rig.WAIT));
+        assertTrue(Phone.waitFor(() -> Game.userCar != null && Game.nitroCount == Constants.LEVEL_BOMBS[0], Rig.WAIT));
     }
 
     @Test

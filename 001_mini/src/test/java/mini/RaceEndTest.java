@@ -89,7 +89,7 @@ public class RaceEndTest {
         m.difficulty = 5;
         m.timer = 7;
         Game.currentLevel = 1;
-        Game.rivalCar.fuel = 0;
+        Game.userCar.fuel = 0;
         assertTrue(Phone.waitFor(() -> Game.crashTimer > 0, Rig.WAIT));
         assertTrue(Phone.waitFor(() -> Rig.num("playState") == 3, Rig.WAIT));
         Rig.settle(1);
@@ -104,7 +104,7 @@ public class RaceEndTest {
         Phone.press(Phone.SOFT_LEFT);
         Rig.waitScreen(4);
         // The start tile is placed after the cars are made: on level 2's saved tile 5/7.
-        assertTrue(Phone.waitFor(() -> Game.rivalCar != null && Game.startTileX % 15 == 5
+        assertTrue(Phone.waitFor(() -> Game.userCar != null && Game.startTileX % 15 == 5
                 && Game.startTileY % 30 == 7, Rig.WAIT));
         assertEquals(Constants.LEVEL_BOMBS[1], Game.nitroCount);
     }

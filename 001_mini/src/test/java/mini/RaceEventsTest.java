@@ -28,7 +28,7 @@ public class RaceEventsTest {
 
     /** Puts an active object of the type under the car as the one visible object, and collects it. */
     private static void collect(int type) {
-        Racer car = Game.rivalCar;
+        Racer car = Game.userCar;
         Game.visibleObjs[0] = car.posX >> 8;
         Game.visibleObjs[1] = car.posY >> 8;
         Game.visibleObjs[2] = 4;
@@ -56,7 +56,7 @@ public class RaceEventsTest {
     public void pickupsTakeEffectAndKey5UsesThem() {
         Rig.toRace();
         Rig.freeze();
-        Racer car = Game.rivalCar;
+        Racer car = Game.userCar;
         int full = Constants.LEVEL_TIMES[0] + 1 << 8;
         Phone.set(Game.class, "timeLeft", full - 100);
         collect(0);
@@ -95,9 +95,9 @@ public class RaceEventsTest {
         Game.pickupCounts[0] = 0;
         assertEquals(1, spawned());
         // Low fuel: fuel (4) first; above 500 fuel a fuel pickup becomes type 5.
-        Game.rivalCar.fuel = 300;
+        Game.userCar.fuel = 300;
         assertEquals(4, spawned());
-        Game.rivalCar.fuel = 600;
+        Game.userCar.fuel = 600;
         Game.pickupCounts[0] = 3;
         Phone.set(Game.class, "timeLeft", 3000);
         assertEquals(0, spawned());
@@ -125,7 +125,7 @@ public class RaceEventsTest {
         Game.random = ZERO;
         assertTrue(Phone.waitFor(() -> Game.aiCars != null && Game.aiCars[0].state != 0, Rig.WAIT));
         Rig.freeze();
-        Racer car = Game.rivalCar;
+        Racer car = Game.userCar;
         Mover ai = Game.aiCars[0];
         ai.posX = car.posX;
         ai.posY = car.posY;
@@ -141,7 +141,7 @@ public class RaceEventsTest {
         ai.blocked = 0;
         ai.maxSpeed = 0;
         ai.speed = 0;
-        Game.playerCar.angle = (ai.angleIndex + 96) % 192;
+        Game.chaserCar.angle = (ai.angleIndex + 96) % 192;
         car.angle = ai.angleIndex;
         ai.move();
         assertEquals(480, ai.speed);
@@ -152,13 +152,13 @@ public class RaceEventsTest {
         Rig.toRace();
         Game.random = ZERO;
         Phone.set(Game.class, "timeLeft", 5000);
-        Racer chaser = Game.playerCar;
+        Racer chaser = Game.chaserCar;
         assertTrue(Phone.waitFor(() -> chaser.loaded == 1, Rig.WAIT));
         assertEquals(3, chaser.mode);
         int x = chaser.posX;
         assertTrue(Phone.waitFor(() -> chaser.posX > x + (20 << 8), Rig.WAIT));
         Rig.freeze();
-        Racer car = Game.rivalCar;
+        Racer car = Game.userCar;
         chaser.posX = car.posX;
         chaser.posY = car.posY;
         chaser.angle = car.angle;
@@ -185,7 +185,7 @@ public class RaceEventsTest {
         assertTrue(Phone.waitFor(() -> Rig.car().state == 0, Rig.WAIT));
         Rig.freeze();
         // Heading straight into the kerb north of the east-west road costs fuel.
-        Racer car = Game.rivalCar;
+        Racer car = Game.userCar;
         car.posX = (car.current[7] * 384 + 60) << 8;
         car.posY = (car.current[8] * 192 + 78) << 8;
         car.angle = 48;

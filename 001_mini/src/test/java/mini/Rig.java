@@ -144,7 +144,7 @@ final class Rig {
         // Read under the frame's lock: the cars are made before the map and start are loaded.
         assertTrue(Phone.waitFor(() -> {
             synchronized (Game.instance) {
-                return Game.rivalCar != null;
+                return Game.userCar != null;
             }
         }, WAIT));
         Game.random = QUIET;
@@ -152,7 +152,7 @@ final class Rig {
     }
 
     static Racer car() {
-        Racer r = Game.rivalCar;
+        Racer r = Game.userCar;
         return r != null ? r : new Racer();
     }
 
