@@ -65,7 +65,7 @@ public final class Enemy implements FrameSource
         int headingGap;
         // A gap of 6 after dividing by 16 switches the target to the fixed speed 960. Otherwise
         // the target is maxSpeed.
-        headingGap = RaceWorld.wrapDistance(angleIndex, RaceWorld.player.heading) / 16;
+        headingGap = RaceWorld.wrapDistance(angleIndex, RaceWorld.pursuerCar.heading) / 16;
         if (headingGap == 6)
         {
             if (targetSpeed != 960)

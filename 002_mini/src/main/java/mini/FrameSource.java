@@ -218,7 +218,7 @@ public interface FrameSource {
 
     byte[] lifeLossMedal = { 0, 0, 0, 1, 1, 1, 2, 2, 2 };
 
-    // Pickups: item order per row (normal, car in player active, low health, low fuel) and the
+    // Pickups: item order per row (normal, pursuer active, low health, low fuel) and the
     // cumulative chances of choices 0..4 per column.
     byte[][] itemTable = {
         { 1, 2, 3, 5, 0, 4 },

@@ -117,7 +117,7 @@ public class MainClass extends MIDlet implements FrameSource
         RaceWorld.vehicleSprites = null;
         RaceWorld.bullets = null;
         RaceWorld.bannerText = null;
-        RaceWorld.player = null;
+        RaceWorld.pursuerCar = null;
         RaceWorld.objectSlots = null;
         RaceWorld.backImage = null;
         RaceWorld.sfxTitle = null;

@@ -87,7 +87,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     public static byte achievementMask;
     public static int sideGapAbs;
     public static int frontGapAbs;
-    public static Racer player;
+    public static Racer pursuerCar;
     public static int sideGap;
     public static int frontGap;
     public static short[] objectSlots;
@@ -118,7 +118,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     public static byte langCount;
     public static byte langIndex;
     private static short lastHudHealth;
-    public static Racer opponent;
+    public static Racer userCar;
     public static final short[] headingTable;
     public static byte[] tileMap;
     public static Sound sfxCrash;
@@ -244,8 +244,8 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         altCharWidths = null;
         altCharMap = null;
         basePalette = new short[16];
-        // Eight (cell column, cell row, entry) triples, newest first. placeOpponent fills all
-        // eight with the start, and updatePlayerCars shifts in a new one whenever the opponent's
+        // Eight (cell column, cell row, entry) triples, newest first. placeUserCar fills all
+        // eight with the start, and updatePlayerCars shifts in a new one whenever userCar's
         // route changes.
         rememberedCars = new int[24];
         pauseFrames = 0;
@@ -375,24 +375,24 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Sets steering for the car in player relative to the opponent, only while racing, with no
+     * Sets steering for the pursuer relative to userCar, only while racing, with no
      * explosion and no lock. aiMode -1 (no route match) only brakes when faster than 90% of the
-     * opponent. aiMode 0 (same route entry as the opponent) holds, blocks or moves aside using the
+     * userCar. aiMode 0 (same route entry as userCar) holds, blocks or moves aside using the
      * gaps from updateGaps.
      */
     private void updateRivalAi()
     {
         if (explodeTimer != -1 || raceStage != 0) return;
 
-        if (player.lockState != -1) return;
+        if (pursuerCar.lockState != -1) return;
 
         if (actionDelay > 0) actionDelay--;
 
         if (aiMode == -1)
         {
-            if (player.speed > opponent.speed * 9 / 10)
+            if (pursuerCar.speed > userCar.speed * 9 / 10)
             {
-                player.brake();
+                pursuerCar.brake();
                 viewDirty = 1;
                 pushTimer = 960;
             }
@@ -405,24 +405,24 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         {
             if (playState != 2) playState = 1;
 
-            if (player.current[2] == 0 && opponent.current[2] == 0 && player.heading == opponent.heading)
+            if (pursuerCar.current[2] == 0 && userCar.current[2] == 0 && pursuerCar.heading == userCar.heading)
             {
                 // Inside two widths sideways the car holds its line (steerTarget 0). At most once
-                // per actionDelay, and only when fast, it switches to the opponent's side.
+                // per actionDelay, and only when fast, it switches to userCar's side.
                 if (sideGapAbs < carDimensions[1] * 2)
                 {
                     steerTarget = 0;
 
-                    if (actionDelay == 0 && player.speed > 3840 && opponent.state != 6)
+                    if (actionDelay == 0 && pursuerCar.speed > 3840 && userCar.state != 6)
                     {
-                        steerDir = opponent.side;
+                        steerDir = userCar.side;
                         actionDelay = (byte) (40 - MainClass.instance.lives);
                     }
                     return;
                 }
 
-                // With the opponent on the negative side, 3 to 10 widths away, steerTarget becomes
-                // 720 and the car heads for the side away from the opponent, unless playState is
+                // With userCar on the negative side, 3 to 10 widths away, steerTarget becomes
+                // 720 and the car heads for the side away from userCar, unless playState is
                 // 2.
                 if (sideGap < 0)
                 {
@@ -432,14 +432,14 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
                         if (playState != 2)
                         {
-                            steerDir = (byte) (opponent.side == 0 ? 1 : 0);
+                            steerDir = (byte) (userCar.side == 0 ? 1 : 0);
                             return;
                         }
                     }
                     return;
                 }
 
-                player.brake();
+                pursuerCar.brake();
                 viewDirty = 1;
             }
             return;
@@ -543,7 +543,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Tests each active Enemy against the car in player. collisionFlags is cleared first so bits
+     * Tests each active Enemy against the pursuer. collisionFlags is cleared first so bits
      * never carry over from the previous frame. The first Enemy that sets one of the low 4 bits
      * gives the point to check. Bits 0-1 start a push, and any hit brakes the car and sets
      * playState 2.
@@ -552,26 +552,26 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     {
         collisionFlags = 0;
 
-        if (bulletCount == 0 || player.lockState != -1) return;
+        if (bulletCount == 0 || pursuerCar.lockState != -1) return;
 
-        int aheadX1 = player.posX + player.extentX * 4;
-        int aheadY1 = player.posY + player.extentY * 4;
+        int aheadX1 = pursuerCar.posX + pursuerCar.extentX * 4;
+        int aheadY1 = pursuerCar.posY + pursuerCar.extentY * 4;
 
-        int aheadX2 = player.posX + player.extentX * 6;
-        int aheadY2 = player.posY + player.extentY * 6;
+        int aheadX2 = pursuerCar.posX + pursuerCar.extentX * 6;
+        int aheadY2 = pursuerCar.posY + pursuerCar.extentY * 6;
 
         // Half-length offset along the heading taken from the cosTable pair. y takes one extra
         // shift, halving it in line with cells half as tall as they are wide.
-        int offsetX = carDimensions[(player.kind << 1) + 1] * cosTable[(player.heading << 1) + 1] >> 5;
-        int offsetY = carDimensions[(player.kind << 1) + 1] * cosTable[player.heading << 1] >> 6;
+        int offsetX = carDimensions[(pursuerCar.kind << 1) + 1] * cosTable[(pursuerCar.heading << 1) + 1] >> 5;
+        int offsetY = carDimensions[(pursuerCar.kind << 1) + 1] * cosTable[pursuerCar.heading << 1] >> 6;
 
-        int targetX1 = player.posX - offsetX;
-        int targetY1 = player.posY - offsetY;
+        int targetX1 = pursuerCar.posX - offsetX;
+        int targetY1 = pursuerCar.posY - offsetY;
 
-        int targetX2 = player.posX + offsetX;
-        int targetY2 = player.posY + offsetY;
+        int targetX2 = pursuerCar.posX + offsetX;
+        int targetY2 = pursuerCar.posY + offsetY;
 
-        int targetRadius = carDimensions[player.kind << 1] * carDimensions[player.kind << 1];
+        int targetRadius = carDimensions[pursuerCar.kind << 1] * carDimensions[pursuerCar.kind << 1];
 
         int nearestDist = Integer.MAX_VALUE;
         byte hitIndex = -1;
@@ -589,8 +589,8 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
                 // The y difference is shifted by 7 instead of 8, so vertical distance counts
                 // double. The other distance tests in this class use the same weighting.
-                int dx = player.posX - bullets[i].x >> 8;
-                int dy = player.posY - bullets[i].y >> 7;
+                int dx = pursuerCar.posX - bullets[i].x >> 8;
+                int dy = pursuerCar.posY - bullets[i].y >> 7;
                 int dist = dx * dx + dy * dy;
 
                 if (dist < nearestDist)
@@ -610,11 +610,11 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         if ((collisionFlags & 0xf) != 0)
         {
-            player.checkAhead(bullets[hitIndex].aheadX, bullets[hitIndex].aheadY);
+            pursuerCar.checkAhead(bullets[hitIndex].aheadX, bullets[hitIndex].aheadY);
 
-            if (player.state != 2 && player.state != 1 && player.state != 3 && player.hit != -1)
+            if (pursuerCar.state != 2 && pursuerCar.state != 1 && pursuerCar.state != 3 && pursuerCar.hit != -1)
             {
-                steerDir = player.hit;
+                steerDir = pursuerCar.hit;
             }
 
             if ((collisionFlags & 3) != 0)
@@ -622,7 +622,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 pushTimer = 960;
             }
 
-            player.brake();
+            pursuerCar.brake();
             viewDirty = 1;
 
             playState = 2;
@@ -630,21 +630,21 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Tests the opponent's front and rear points against each nearby object, within two car
+     * Tests userCar's front and rear points against each nearby object, within two car
      * lengths (carDimensions[0] << 1, squared). Kind 6 is a box: it takes one from lives, marks
-     * its map cell with bit 7 and frees the slot. Other kinds are pickups applied to the opponent
+     * its map cell with bit 7 and frees the slot. Other kinds are pickups applied to userCar
      * and counted off spawnQuota.
      */
     private void checkObjectCollisions()
     {
         for (int i = 0; i < nearbyCount; i++)
         {
-            int dx = (nearbyList[i * 3] << 8) - opponent.posX + opponent.extentX >> 8;
-            int dy = (nearbyList[i * 3 + 1] << 8) - opponent.posY + opponent.extentY >> 7;
+            int dx = (nearbyList[i * 3] << 8) - userCar.posX + userCar.extentX >> 8;
+            int dy = (nearbyList[i * 3 + 1] << 8) - userCar.posY + userCar.extentY >> 7;
             int frontDist = dx * dx + dy * dy;
 
-            int rearDx = (nearbyList[i * 3] << 8) - opponent.posX - opponent.extentX >> 8;
-            int rearDy = (nearbyList[i * 3 + 1] << 8) - opponent.posY - opponent.extentY >> 7;
+            int rearDx = (nearbyList[i * 3] << 8) - userCar.posX - userCar.extentX >> 8;
+            int rearDy = (nearbyList[i * 3 + 1] << 8) - userCar.posY - userCar.extentY >> 7;
             int rearDist = rearDx * rearDx + rearDy * rearDy;
 
             int reach = carDimensions[0] << 1;
@@ -696,35 +696,35 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                             itemTimer = 2560;
                             heldItem = item;
                             itemBlink = 6;
-                            opponent.lastFrame = -1;
+                            userCar.lastFrame = -1;
                             if (achievementFlags[4] == 0) achievementFlags[4] = -1;
                             break;
                         case 2:
                             itemTimer = 2560;
                             heldItem = item;
                             itemBlink = 6;
-                            opponent.lastFrame = -1;
+                            userCar.lastFrame = -1;
                             if (achievementFlags[6] == 0) achievementFlags[6] = -1;
                             break;
                         case 3:
                             itemTimer = 2560;
                             heldItem = item;
                             itemBlink = 6;
-                            opponent.lastFrame = -1;
+                            userCar.lastFrame = -1;
                             if (achievementFlags[8] == 0) achievementFlags[8] = -1;
                             break;
                         case 4:
-                            if (opponent.health < 400) showBanner((byte) (randomBelow(1) + 4), false);
+                            if (userCar.health < 400) showBanner((byte) (randomBelow(1) + 4), false);
                             // Health runs 0..1000. The HUD bar is 34 pixels at 1000 and turns red
                             // below 400.
-                            opponent.health = 1000;
+                            userCar.health = 1000;
                             if (achievementFlags[12] == 0) achievementFlags[12] = -1;
                             break;
                         case 5:
                             itemTimer = 2560;
                             heldItem = item;
                             itemBlink = 6;
-                            opponent.lastFrame = -1;
+                            userCar.lastFrame = -1;
                             if (achievementFlags[10] == 0) achievementFlags[10] = -1;
                             break;
                         default:
@@ -741,129 +741,129 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     /**
      * Handles contact between the two cars. A gap more than a quarter length ahead and within four
      * lengths sideways gives surface 1 or 2 by the sign of frontGap; anything else gives 3 or 4 by
-     * the sign of sideGap. Surface 3 pushes only the opponent, 4 only the car in player, and 1 and
-     * 2 push both and may damage the opponent.
+     * the sign of sideGap. Surface 3 pushes only userCar, 4 only the pursuer, and 1 and
+     * 2 push both and may damage userCar.
      */
     private void resolveCarCollision()
     {
         if (explodeTimer != -1 || raceStage != 0) return;
 
-        if (opponent.state == 6 || player.lockState != -1) return;
+        if (userCar.state == 6 || pursuerCar.lockState != -1) return;
 
-        if (opponent.state == 3 || player.state == 3) return;
+        if (userCar.state == 3 || pursuerCar.state == 3) return;
 
-        int opponentScale = 8;
-        int playerScale = 8;
+        int userScale = 8;
+        int pursuerScale = 8;
 
-        int frontX = player.posX + player.extentX;
-        int frontY = player.posY + player.extentY;
+        int frontX = pursuerCar.posX + pursuerCar.extentX;
+        int frontY = pursuerCar.posY + pursuerCar.extentY;
 
-        int rearX = player.posX - player.extentX;
-        int rearY = player.posY - player.extentY;
+        int rearX = pursuerCar.posX - pursuerCar.extentX;
+        int rearY = pursuerCar.posY - pursuerCar.extentY;
 
-        int radius = carDimensions[player.kind << 1] * carDimensions[player.kind << 1];
+        int radius = carDimensions[pursuerCar.kind << 1] * carDimensions[pursuerCar.kind << 1];
 
-        byte result = opponent.hitTest(frontX, frontY, rearX, rearY, radius);
+        byte result = userCar.hitTest(frontX, frontY, rearX, rearY, radius);
 
         if (result != 0)
         {
             if (frontGapAbs > carDimensions[0] >> 2 && sideGapAbs <= carDimensions[0] << 2)
             {
-                opponent.surface = 2;
+                userCar.surface = 2;
 
                 if (frontGap < 0)
-                    opponent.surface = 1;
+                    userCar.surface = 1;
             }
             else
             {
-                opponent.surface = 3;
+                userCar.surface = 3;
 
                 if (sideGap < 0)
-                    opponent.surface = 4;
+                    userCar.surface = 4;
             }
 
-            opponent.skidTimer = 7;
+            userCar.skidTimer = 7;
 
-            // While heldItem is 2, any contact other than surface 4 spins out the car in player
-            // and leaves the opponent untouched.
-            if (opponent.surface != 4 && heldItem == 2)
+            // While heldItem is 2, any contact other than surface 4 spins out the pursuer
+            // and leaves userCar untouched.
+            if (userCar.surface != 4 && heldItem == 2)
             {
-                player.spinState = 0;
-                player.heading = opponent.targetHeading;
+                pursuerCar.spinState = 0;
+                pursuerCar.heading = userCar.targetHeading;
 
                 if (randomBelow(10) < 2) instance.showBanner((byte) (randomBelow(1) + 18), false);
 
                 return;
             }
 
-            if (opponent.surface == 3)
+            if (userCar.surface == 3)
             {
-                opponentScale = 7;
+                userScale = 7;
 
-                opponent.backOff();
-                opponent.checkAhead(player.aimX, player.aimY);
+                userCar.backOff();
+                userCar.checkAhead(pursuerCar.aimX, pursuerCar.aimY);
 
-                opponent.hitFlag = 1;
+                userCar.hitFlag = 1;
             }
-            else if (opponent.surface == 4)
+            else if (userCar.surface == 4)
             {
-                playerScale = 2;
+                pursuerScale = 2;
 
-                player.backOff();
-                player.checkAhead(opponent.aimX, opponent.aimY);
+                pursuerCar.backOff();
+                pursuerCar.checkAhead(userCar.aimX, userCar.aimY);
 
-                player.hitFlag = 1;
+                pursuerCar.hitFlag = 1;
             }
             else
             {
                 // side collision: both cars are pushed
-                opponentScale = 7;
-                playerScale = 2;
+                userScale = 7;
+                pursuerScale = 2;
 
-                opponent.hitFlag = 1;
-                player.hitFlag = 1;
+                userCar.hitFlag = 1;
+                pursuerCar.hitFlag = 1;
 
-                boolean playerAhead = false;
-                if (player.lastSideDist * opponent.lastSideDist > 0 && player.sideDist >= opponent.sideDist)
+                boolean userPushed = false;
+                if (pursuerCar.lastSideDist * userCar.lastSideDist > 0 && pursuerCar.sideDist >= userCar.sideDist)
                 {
-                    playerAhead = true;
+                    userPushed = true;
                 }
 
-                if (!playerAhead)
+                if (!userPushed)
                 {
-                    player.checkAhead(opponent.aimX, opponent.aimY);
-                    opponent.hit = (byte) (player.hit == 0 ? 1 : 0);
+                    pursuerCar.checkAhead(userCar.aimX, userCar.aimY);
+                    userCar.hit = (byte) (pursuerCar.hit == 0 ? 1 : 0);
                 }
                 else
                 {
-                    opponent.checkAhead(player.aimX, player.aimY);
-                    player.hit = (byte) (opponent.hit == 0 ? 1 : 0);
+                    userCar.checkAhead(pursuerCar.aimX, pursuerCar.aimY);
+                    pursuerCar.hit = (byte) (userCar.hit == 0 ? 1 : 0);
                 }
 
                 if (flashCountdown == -1 && heldItem != 1)
                 {
-                    if (opponent.health < 400) showBanner((byte) (randomBelow(1) + 12), false);
-                    // Damage uses the opponent's speed before the scaling below: 1920 costs 50 and
+                    if (userCar.health < 400) showBanner((byte) (randomBelow(1) + 12), false);
+                    // Damage uses userCar's speed before the scaling below: 1920 costs 50 and
                     // 5760 costs 50 + 60 = 110. It applies only while flashCountdown is idle (-1),
                     // which the dust effect keeps busy for 16 frames after a hit, and not while
                     // heldItem is 1.
-                    opponent.health -= 50 + 60 * (opponent.speed - 1920) / 3840;
+                    userCar.health -= 50 + 60 * (userCar.speed - 1920) / 3840;
                     flashCountdown = 0;
                     playSound(sfxCrash);
                 }
             }
 
-            // Speeds scale by n / 8: 7 / 8 for a pushed opponent, 2 / 8 for a pushed car in
-            // player. The opponent never drops below 1920 here.
-            opponent.speed = opponent.speed * opponentScale / 8;
+            // Speeds scale by n / 8: 7 / 8 for a pushed userCar, 2 / 8 for a pushed
+            // pursuer. userCar never drops below 1920 here.
+            userCar.speed = userCar.speed * userScale / 8;
 
-            if (opponent.speed < 1920)
+            if (userCar.speed < 1920)
             {
-                opponent.speed = 1920;
+                userCar.speed = 1920;
             }
 
-            player.speed = player.speed * playerScale / 8;
-            steerDir = (byte) (opponent.side == 0 ? 1 : 0);
+            pursuerCar.speed = pursuerCar.speed * pursuerScale / 8;
+            steerDir = (byte) (userCar.side == 0 ? 1 : 0);
 
             // actionDelay is 40 minus MainClass lives, so more lives mean quicker reactions.
             // drawCountdown keeps lives within -10..10, giving 30..50 frames.
@@ -935,24 +935,24 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Looks for a slot of the car in player whose cell column, row and entry ([7], [8], [0]) match
-     * the opponent's current target; that gives aiMode 0. Otherwise it looks for a match with any
-     * of the eight remembered opponent positions, newest first, giving aiMode = slot + 1. Returns
+     * Looks for a slot of the pursuer whose cell column, row and entry ([7], [8], [0]) match
+     * userCar's current target; that gives aiMode 0. Otherwise it looks for a match with any
+     * of the eight remembered userCar positions, newest first, giving aiMode = slot + 1. Returns
      * the slot, or -1 with aiMode -1.
      */
     private static byte findMatchingCar()
     {
         aiMode = -1;
 
-        if (player.count == 0) return -1;
+        if (pursuerCar.count == 0) return -1;
 
-        if (opponent.targetIndex != -1)
+        if (userCar.targetIndex != -1)
         {
-            for (int i = 0; i < player.count; i++)
+            for (int i = 0; i < pursuerCar.count; i++)
             {
-                if (player.slots[i][7] == opponent.slots[opponent.targetIndex][7]
-                        && player.slots[i][8] == opponent.slots[opponent.targetIndex][8]
-                        && player.slots[i][0] == opponent.slots[opponent.targetIndex][0])
+                if (pursuerCar.slots[i][7] == userCar.slots[userCar.targetIndex][7]
+                        && pursuerCar.slots[i][8] == userCar.slots[userCar.targetIndex][8]
+                        && pursuerCar.slots[i][0] == userCar.slots[userCar.targetIndex][0])
                 {
                     aiMode = 0;
                     return (byte) i;
@@ -962,10 +962,10 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         for (int i = 0; i < 8; i++)
         {
-            for (int j = 0; j < player.count; j++)
+            for (int j = 0; j < pursuerCar.count; j++)
             {
-                if (player.slots[j][7] == rememberedCars[i * 3] && player.slots[j][8] == rememberedCars[i * 3 + 1]
-                        && player.slots[j][0] == rememberedCars[i * 3 + 2])
+                if (pursuerCar.slots[j][7] == rememberedCars[i * 3] && pursuerCar.slots[j][8] == rememberedCars[i * 3 + 1]
+                        && pursuerCar.slots[j][0] == rememberedCars[i * 3 + 2])
                 {
                     aiMode = (byte) (j + 1);
                     return (byte) j;
@@ -1077,11 +1077,11 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         int column = 0;
         byte bias = 0;
 
-        if (player.active != 0) { row = 1; column = 2; }
-        // Later tests override earlier ones: low health beats low fuel, which beats an active car
-        // in player. bias is -3 per MainClass life, moving every threshold by the same amount.
+        if (pursuerCar.active != 0) { row = 1; column = 2; }
+        // Later tests override earlier ones: low health beats low fuel, which beats an active
+        // pursuer. bias is -3 per MainClass life, moving every threshold by the same amount.
         if (fuelLevel < 3840) { row = 3; bias = (byte) (-MainClass.instance.lives * 3); }
-        if (opponent.health < 400) { row = 2; bias = (byte) (-MainClass.instance.lives * 3); }
+        if (userCar.health < 400) { row = 2; bias = (byte) (-MainClass.instance.lives * 3); }
         if (row == 0) column = 1;
 
         int roll = randomBelow(100);
@@ -1106,23 +1106,23 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         // No fuel above 90 units (23040 = 90 << 8) and no health above 500; both fall through to
         // the next kind.
         if (item == 0 && fuelLevel > 23040) item++;
-        if (item == 4 && opponent.health > 500) item++;
+        if (item == 4 && userCar.health > 500) item++;
 
         spawnPending = true;
 
-        if (opponent.targetIndex == -1) return;
+        if (userCar.targetIndex == -1) return;
 
-        // Works on a copy of the opponent's target entry, so walking ahead does not move the
-        // opponent's own route.
-        for (int i = 0; i < 10; i++) targetData[i] = opponent.slots[opponent.targetIndex][i];
+        // Works on a copy of userCar's target entry, so walking ahead does not move the
+        // userCar's own route.
+        for (int i = 0; i < 10; i++) targetData[i] = userCar.slots[userCar.targetIndex][i];
 
         // walk the track ahead until a spot far enough from the car is found
         boolean found = false;
 
         for (int i = 0; i < 5; i++)
         {
-            int dx = targetData[4] - opponent.posX >> 8;
-            int dy = targetData[5] - opponent.posY >> 7;
+            int dx = targetData[4] - userCar.posX >> 8;
+            int dy = targetData[5] - userCar.posY >> 7;
 
             // along is the distance ahead in the entry's direction. The spot is accepted once it
             // exceeds 168, the size of the view.
@@ -1280,15 +1280,15 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Projects the player car's position onto the opponent's heading: frontGap along it, sideGap
+     * Projects the pursuer's position onto userCar's heading: frontGap along it, sideGap
      * across it, each with its absolute value.
      */
     private static void updateGaps()
     {
-        frontGap = opponent.forwardDot(player.posX, player.posY, opponent.heading);
+        frontGap = userCar.forwardDot(pursuerCar.posX, pursuerCar.posY, userCar.heading);
         frontGapAbs = frontGap < 0 ? -frontGap : frontGap;
 
-        sideGap = opponent.lateralDot(player.posX, player.posY, opponent.heading);
+        sideGap = userCar.lateralDot(pursuerCar.posX, pursuerCar.posY, userCar.heading);
         sideGapAbs = sideGap < 0 ? -sideGap : sideGap;
     }
 
@@ -1388,8 +1388,8 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             // Bits 5-6 of entry byte 4 are the direction 0..3 that indexes directionVectors pairs.
             targetData[3] = (byte) (trackData[targetData[1] + 4] >> 5 & 3);
 
-            int dx = targetData[4] - opponent.posX >> 8;
-            int dy = targetData[5] - opponent.posY >> 7;
+            int dx = targetData[4] - userCar.posX >> 8;
+            int dy = targetData[5] - userCar.posY >> 7;
             targetData[6] = directionVectors[targetData[3] << 1] * dx + directionVectors[(targetData[3] << 1) + 1] * dy >> 14;
         }
 
@@ -1405,10 +1405,10 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Places the view so the opponent appears off-centre. The offset walks round the edge of the
+     * Places the view so userCar appears off-centre. The offset walks round the edge of the
      * 168 square, 48 heading steps per side (48 * 350 / 100 = 168), and is then pulled to 60% of
      * its distance from the centre 84. Heading 0 gives offset 168, 0, hence a centre of 134, 34,
-     * and the opponent is drawn there.
+     * and userCar is drawn there.
      */
     private static void focusCamera(short heading)
     {
@@ -1443,8 +1443,8 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         short centerX = (short) ((offsetX - 84) * 6 / 10 + 84);
         short centerY = (short) ((offsetY - 84) * 6 / 10 + 84);
 
-        viewX = (opponent.posX >> 8) - centerX;
-        viewY = (opponent.posY >> 8) - centerY;
+        viewX = (userCar.posX >> 8) - centerX;
+        viewY = (userCar.posY >> 8) - centerY;
     }
 
     /**
@@ -1634,7 +1634,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
     /**
      * Order matters. tileMap is reloaded from mapData so boxes taken last level return.
-     * placeOpponent sets the view before baseViewX, baseViewY and the tile scroll trackers copy
+     * placeUserCar sets the view before baseViewX, baseViewY and the tile scroll trackers copy
      * it. One updateRace then runs with raceStage 0 to fill the draw lists, after which raceStage
      * 1 holds the race for the countdown.
      */
@@ -1657,7 +1657,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         fullRedraw = true;
 
-        placeOpponent();
+        placeUserCar();
         initTrack();
 
         baseViewX = viewX;
@@ -1833,19 +1833,19 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * Fills all eight remembered positions with the start, so findMatchingCar sees no earlier
      * level's history.
      */
-    private void placeOpponent()
+    private void placeUserCar()
     {
-        opponent.placeAt(MainClass.instance.level, MainClass.instance.stage);
+        userCar.placeAt(MainClass.instance.level, MainClass.instance.stage);
 
         for (int i = 0; i < 8; i++)
         {
-            rememberedCars[i * 3] = opponent.current[7];
-            rememberedCars[i * 3 + 1] = opponent.current[8];
-            rememberedCars[i * 3 + 2] = opponent.current[0];
+            rememberedCars[i * 3] = userCar.current[7];
+            rememberedCars[i * 3 + 1] = userCar.current[8];
+            rememberedCars[i * 3 + 2] = userCar.current[0];
         }
 
-        opponent.updateSide();
-        focusCamera((short) opponent.heading);
+        userCar.updateSide();
+        focusCamera((short) userCar.heading);
         explodeTimer = -1;
     }
 
@@ -2016,7 +2016,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Sets lastCarMode and opponent.nextState to the same -1, so planAction waits for a real
+     * Sets lastCarMode and userCar.nextState to the same -1, so planAction waits for a real
      * change.
      */
     private void resetAi()
@@ -2024,7 +2024,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         playState = 0;
         steerDir = 1;
         lastCarMode = -1;
-        opponent.nextState = lastCarMode;
+        userCar.nextState = lastCarMode;
         aiMode = -1;
         actionDelay = 0;
         pendingAction = -1;
@@ -2069,13 +2069,13 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         candidatePos = new int[30];
         objectSlots = new short[125];
 
-        player = new Racer();
-        opponent = new Racer();
+        pursuerCar = new Racer();
+        userCar = new Racer();
 
         drawQueue = new short[20];
 
         // Three Enemy slots. drawQueue holds 20 shorts, room for 10 entries; at most 5 are used
-        // (opponent, player car, three Enemies).
+        // (userCar, pursuerCar, three Enemies).
         bulletCount = 3;
         bullets = new Enemy[bulletCount];
 
@@ -2173,7 +2173,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         if (screenState == 4)
         {
             pressedKey = 0;
-            opponent.releaseKeys();
+            userCar.releaseKeys();
         }
     }
 
@@ -2434,7 +2434,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      */
     private void updateCamera()
     {
-        focusCamera((short) opponent.heading);
+        focusCamera((short) userCar.heading);
 
         scrollDx = viewX - baseViewX;
         scrollDy = viewY - baseViewY;
@@ -2464,7 +2464,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Runs the car in player only while it is active. A spin-out lasts 10 frames and then despawns
+     * Runs the pursuer only while it is active. A spin-out lasts 10 frames and then despawns
      * it, and it also despawns once a whole cell away from the view corner. lockState counts to 22
      * while braking, then releases with the heading one step before targetHeading, wrapped into
      * 0..191. Gaps and rival logic run before collisions, and planned turns before movement, so
@@ -2472,55 +2472,55 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      */
     private void updateAiCar()
     {
-        if (player.active == 0) return;
+        if (pursuerCar.active == 0) return;
 
         viewDirty = 0;
         steerTarget = 0;
         pushTimer = 0;
 
-        if (player.spinState != -1)
+        if (pursuerCar.spinState != -1)
         {
-            player.spinState++;
-            if (player.spinState == 10)
+            pursuerCar.spinState++;
+            if (pursuerCar.spinState == 10)
             {
-                player.despawn();
+                pursuerCar.despawn();
                 return;
             }
         }
 
         // Integer division gives 0 for any offset under one cell (768 across, 384 down), so only
         // cars within one cell of the view corner stay.
-        int cellsX = ((player.posX >> 8) - viewX) / 768;
+        int cellsX = ((pursuerCar.posX >> 8) - viewX) / 768;
         if (cellsX < 0) cellsX = -cellsX;
 
-        int cellsY = ((player.posY >> 8) - viewY) / 384;
+        int cellsY = ((pursuerCar.posY >> 8) - viewY) / 384;
         if (cellsY < 0) cellsY = -cellsY;
 
         if (cellsX > 0 || cellsY > 0)
         {
-            player.despawn();
+            pursuerCar.despawn();
             return;
         }
 
-        if (player.lockState != -1)
+        if (pursuerCar.lockState != -1)
         {
-            player.lockState++;
-            player.brake();
+            pursuerCar.lockState++;
+            pursuerCar.brake();
             viewDirty = 1;
 
-            if (player.lockState == 22)
+            if (pursuerCar.lockState == 22)
             {
-                player.lockState = -1;
-                player.heading = player.targetHeading - 1;
-                if (player.heading < 0)
+                pursuerCar.lockState = -1;
+                pursuerCar.heading = pursuerCar.targetHeading - 1;
+                if (pursuerCar.heading < 0)
                 {
-                    player.heading += 192;
+                    pursuerCar.heading += 192;
                 }
             }
         }
-        else if (opponent.puffActive != 0 && sideGap < 0 && sideGapAbs < carDimensions[1] << 3)
+        else if (userCar.puffActive != 0 && sideGap < 0 && sideGapAbs < carDimensions[1] << 3)
         {
-            player.lockState = 0;
+            pursuerCar.lockState = 0;
             if (randomBelow(10) < 2)
             {
                 showBanner((byte) (randomBelow(1) + 18), false);
@@ -2530,25 +2530,25 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         updateGaps();
         updateRivalAi();
 
-        byte collision = player.checkCollisions();
+        byte collision = pursuerCar.checkCollisions();
 
         resolveCarCollision();
         checkBulletHits();
         planAction(collision);
         runPendingAction();
 
-        player.updateZone();
+        pursuerCar.updateZone();
         updateSteerDirection();
-        player.update();
+        pursuerCar.update();
 
-        drawQueue[drawCount * 2] = (short) ((player.posY >> 8) - viewY);
+        drawQueue[drawCount * 2] = (short) ((pursuerCar.posY >> 8) - viewY);
         drawQueue[drawCount * 2 + 1] = 2;
         drawCount++;
 
         // Clears braking on frames where none of the braking paths above set viewDirty.
         if (viewDirty == 0)
         {
-            player.braking = 0;
+            pursuerCar.braking = 0;
         }
     }
 
@@ -2666,9 +2666,9 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Moves the opponent unless it is exploding. When checkCollisions reports a route change, the
+     * Moves userCar unless it is exploding. When checkCollisions reports a route change, the
      * new position goes into rememberedCars and reaching the goal entry is reported. Result 2
-     * calls spawnPickups for the new entry and direction targetHeading / 16. The opponent is
+     * calls spawnPickups for the new entry and direction targetHeading / 16. userCar is
      * always queued for drawing; while jumping (state 6) its sort key moves by half its altitude.
      */
     private byte updatePlayerCars()
@@ -2677,11 +2677,11 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         if (explodeTimer == -1)
         {
-            byte result = opponent.checkCollisions();
+            byte result = userCar.checkCollisions();
 
             if (result != 0)
             {
-                if (opponent.current[7] == goalCellX && opponent.current[8] == goalCellY && opponent.current[0] == goalEntry)
+                if (userCar.current[7] == goalCellX && userCar.current[8] == goalCellY && userCar.current[0] == goalEntry)
                 {
                     reachedGoal = true;
                 }
@@ -2695,22 +2695,22 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                     rememberedCars[(i + 1) * 3 + 2] = rememberedCars[i * 3 + 2];
                 }
 
-                rememberedCars[0] = opponent.current[7];
-                rememberedCars[1] = opponent.current[8];
-                rememberedCars[2] = opponent.current[0];
+                rememberedCars[0] = userCar.current[7];
+                rememberedCars[1] = userCar.current[8];
+                rememberedCars[2] = userCar.current[0];
             }
 
             if (result == 2)
             {
-                spawnPickups(opponent.current[0], (byte) (opponent.targetHeading / 16));
+                spawnPickups(userCar.current[0], (byte) (userCar.targetHeading / 16));
             }
 
-            opponent.updateZone();
-            opponent.update();
+            userCar.updateZone();
+            userCar.update();
         }
 
-        drawQueue[drawCount * 2] = (short) ((opponent.posY >> 8) - viewY);
-        if (opponent.state == 6) drawQueue[drawCount * 2] += opponent.altitude - (opponent.altitude >> 1) >> 8;
+        drawQueue[drawCount * 2] = (short) ((userCar.posY >> 8) - viewY);
+        if (userCar.state == 6) drawQueue[drawCount * 2] += userCar.altitude - (userCar.altitude >> 1) >> 8;
 
         drawQueue[drawCount * 2 + 1] = 0;
         drawCount++;
@@ -2726,8 +2726,8 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      */
     private void updateSunAngle()
     {
-        int dx = goalX - opponent.posX >> 8;
-        int dy = goalY - opponent.posY >> 7;
+        int dx = goalX - userCar.posX >> 8;
+        int dy = goalY - userCar.posY >> 7;
 
         iconFlip = 0;
         if (dx < 0) iconFlip = 8192;
@@ -2765,51 +2765,51 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Keeps the car in player in its lane: state 4 and 5 steer the two ways. Once on steerDir's
+     * Keeps the pursuer in its lane: state 4 and 5 steer the two ways. Once on steerDir's
      * side, it keeps sideDist within 12..24. States 1-3 or a set hitFlag leave the state
      * untouched.
      */
     private static void updateSteerDirection()
     {
-        if (player.state == 2 || player.state == 1 || player.state == 3 || player.hitFlag != 0) return;
+        if (pursuerCar.state == 2 || pursuerCar.state == 1 || pursuerCar.state == 3 || pursuerCar.hitFlag != 0) return;
 
-        player.state = 0;
+        pursuerCar.state = 0;
 
-        if (player.side == -1 || player.recoil != 0 || player.hitFlag != 0) return;
+        if (pursuerCar.side == -1 || pursuerCar.recoil != 0 || pursuerCar.hitFlag != 0) return;
 
-        if (steerDir != player.side)
+        if (steerDir != pursuerCar.side)
         {
             if (steerDir == 1)
             {
-                player.state = 4;
+                pursuerCar.state = 4;
             }
             else if (steerDir == 0)
             {
-                player.state = 5;
+                pursuerCar.state = 5;
             }
         }
         else
         {
             if (steerDir == 0)
             {
-                if (player.sideDist > 24)
+                if (pursuerCar.sideDist > 24)
                 {
-                    player.state = 4;
+                    pursuerCar.state = 4;
                 }
-                else if (player.sideDist < 12)
+                else if (pursuerCar.sideDist < 12)
                 {
-                    player.state = 5;
+                    pursuerCar.state = 5;
                 }
             }
             else if (steerDir == 1)
             {
-                if (player.sideDist > 24)
+                if (pursuerCar.sideDist > 24)
                 {
-                    player.state = 5;
+                    pursuerCar.state = 5;
                 }
-                else if (player.sideDist < 12)
+                else if (pursuerCar.sideDist < 12)
                 {
-                    player.state = 4;
+                    pursuerCar.state = 4;
                 }
             }
         }
@@ -3046,8 +3046,8 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     {
         if (explodeTimer >= 0)
         {
-            int dstX = (opponent.posX >> 8) - viewX + 4;
-            int dstY = (opponent.posY >> 8) - viewY + 40 - 5;
+            int dstX = (userCar.posX >> 8) - viewX + 4;
+            int dstY = (userCar.posY >> 8) - viewY + 40 - 5;
 
             byte frame = 0;
             if (explodeTimer > 1) frame = 1;
@@ -3070,14 +3070,14 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
             uiSprites.unpackFrame(pixelBuffer, (short) 29);
 
-            int frontX = (opponent.posX + opponent.extentX >> 8) - viewX + 4;
-            int frontY = (opponent.posY + opponent.extentY >> 8) - viewY + 40;
+            int frontX = (userCar.posX + userCar.extentX >> 8) - viewX + 4;
+            int frontY = (userCar.posY + userCar.extentY >> 8) - viewY + 40;
 
             directPainter.drawPixels(pixelBuffer, true, 0, uiFrameSizes[58], frontX + spreadX - (uiFrameSizes[58] >> 1),
                     frontY - rise, uiFrameSizes[58], uiFrameSizes[59], flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-            int rearX = (opponent.posX - opponent.extentX >> 8) - viewX + 4;
-            int rearY = (opponent.posY - opponent.extentY >> 8) - viewY + 40;
+            int rearX = (userCar.posX - userCar.extentX >> 8) - viewX + 4;
+            int rearY = (userCar.posY - userCar.extentY >> 8) - viewY + 40;
 
             directPainter.drawPixels(pixelBuffer, true, 0, uiFrameSizes[58], rearX - spreadX - (uiFrameSizes[58] >> 1),
                     rearY - rise, uiFrameSizes[58], uiFrameSizes[59], flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -3305,8 +3305,8 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         if (flashCountdown >= 0)
         {
-            int dstX = (opponent.posX >> 8) - viewX + 4;
-            int dstY = (opponent.posY >> 8) - viewY + 40 - 20;
+            int dstX = (userCar.posX >> 8) - viewX + 4;
+            int dstY = (userCar.posY >> 8) - viewY + 40 - 20;
 
             int frame = 0;
 
@@ -3745,8 +3745,8 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Draws queued items in sorted order: kind 0 the opponent (wreck frame 30 after an explosion),
-     * kind 1 the Enemy at the stored index, kind 2 the player car.
+     * Draws queued items in sorted order: kind 0 userCar (wreck frame 30 after an explosion),
+     * kind 1 the Enemy at the stored index, kind 2 the pursuer.
      */
     private static void drawEffects(Graphics g)
     {
@@ -3759,12 +3759,12 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             {
                 if (explodeTimer == -1)
                 {
-                    opponent.draw();
+                    userCar.draw();
                 }
                 else
                 {
-                    int dstX = (opponent.posX >> 8) - viewX + 4;
-                    int dstY = (opponent.posY >> 8) - viewY + 40;
+                    int dstX = (userCar.posX >> 8) - viewX + 4;
+                    int dstY = (userCar.posY >> 8) - viewY + 40;
 
                     short w = uiFrameSizes[60];
                     short h = uiFrameSizes[61];
@@ -3781,7 +3781,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             }
             else if (kind == 2)
             {
-                player.draw();
+                pursuerCar.draw();
             }
         }
     }
@@ -4017,19 +4017,19 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             lastOnesDigit = ones;
         }
 
-        if (opponent.health != lastHudHealth || redrawFlag == 1)
+        if (userCar.health != lastHudHealth || redrawFlag == 1)
         {
-            lastHudHealth = opponent.health;
+            lastHudHealth = userCar.health;
 
             g.setColor(0);
             g.fillRect(1, 1, 36, 6);
 
             int barColor = 0xff00;
 
-            if (opponent.health < 400) barColor = 0xff0000;
+            if (userCar.health < 400) barColor = 0xff0000;
 
             g.setColor(barColor);
-            g.fillRect(2, 2, opponent.health * 34 / 1000, 4);
+            g.fillRect(2, 2, userCar.health * 34 / 1000, 4);
         }
 
         drawCarIcon();
@@ -4225,18 +4225,18 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
     /**
      * For the hitTimer frames after a box is taken, shows the remaining box count in a tag three
-     * car lengths along the opponent's heading.
+     * car lengths along userCar's heading.
      */
     private void drawPlayerLabel(Graphics g)
     {
         if (hitTimer == 0)
             return;
 
-        int offsetX = carDimensions[0] * 3 * cosTable[opponent.heading << 1] >> 6;
-        int offsetY = -(carDimensions[0] * 3 * cosTable[(opponent.heading << 1) + 1] >> 7);
+        int offsetX = carDimensions[0] * 3 * cosTable[userCar.heading << 1] >> 6;
+        int offsetY = -(carDimensions[0] * 3 * cosTable[(userCar.heading << 1) + 1] >> 7);
 
-        int dstX = (offsetX + opponent.posX >> 8) - viewX + 4;
-        int dstY = (offsetY + opponent.posY >> 8) - viewY + 40 - 10;
+        int dstX = (offsetX + userCar.posX >> 8) - viewX + 4;
+        int dstY = (offsetY + userCar.posY >> 8) - viewY + 40 - 10;
 
         g.setColor(0);
         g.fillRect(dstX - 13, dstY - 2, 26, 14);
@@ -4604,30 +4604,30 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         {
             if (pendingAction == 2)
             {
-                player.targetIndex = chosenIndex;
-                player.turnRight();
+                pursuerCar.targetIndex = chosenIndex;
+                pursuerCar.turnRight();
             }
             else if (pendingAction == 1)
             {
-                player.targetIndex = chosenIndex;
-                player.turnLeft();
+                pursuerCar.targetIndex = chosenIndex;
+                pursuerCar.turnLeft();
             }
             else if (pendingAction == 3)
             {
-                player.targetIndex = chosenIndex;
-                player.turnAround();
+                pursuerCar.targetIndex = chosenIndex;
+                pursuerCar.turnAround();
             }
-            else if (pendingAction == 0 && !player.hasLeadingSlot())
+            else if (pendingAction == 0 && !pursuerCar.hasLeadingSlot())
             {
-                player.targetIndex = player.pickSlot();
+                pursuerCar.targetIndex = pursuerCar.pickSlot();
 
-                if (player.slots[player.targetIndex][2] == 1)
+                if (pursuerCar.slots[pursuerCar.targetIndex][2] == 1)
                 {
-                    player.turnRight();
+                    pursuerCar.turnRight();
                 }
-                else if (player.slots[player.targetIndex][2] == 2)
+                else if (pursuerCar.slots[pursuerCar.targetIndex][2] == 2)
                 {
-                    player.turnLeft();
+                    pursuerCar.turnLeft();
                 }
             }
 
@@ -4668,9 +4668,9 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             }
         }
 
-        if (opponent.health <= 0)
+        if (userCar.health <= 0)
         {
-            opponent.health = 0;
+            userCar.health = 0;
 
             if (explodeTimer == -1)
             {
@@ -4713,9 +4713,9 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         if (explodeTimer == -1 && raceStage == 0) checkObjectCollisions();
 
-        if (explodeTimer == -1 && raceStage == 0) opponent.checkEnemies(bulletCount);
+        if (explodeTimer == -1 && raceStage == 0) userCar.checkEnemies(bulletCount);
 
-        if (player.active != 0) player.checkEnemies(bulletCount);
+        if (pursuerCar.active != 0) pursuerCar.checkEnemies(bulletCount);
 
         updateCamera();
         collectVisibleSprites();
@@ -4729,48 +4729,48 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * The digit keys drive the opponent. '5' uses the held item: kind 5 starts a jump only from
+     * The digit keys drive userCar. '5' uses the held item: kind 5 starts a jump only from
      * state 0, kind 3 starts a boost, and the key is consumed.
      */
     private static void handleKeyCommands()
     {
         if (pressedKey == '6')
         {
-            opponent.turnRight();
+            userCar.turnRight();
             return;
         }
 
         if (pressedKey == '4')
         {
-            opponent.turnLeft();
+            userCar.turnLeft();
             return;
         }
 
         if (pressedKey == '8')
         {
-            opponent.brake();
+            userCar.brake();
             return;
         }
 
         if (pressedKey == '0')
         {
-            opponent.turnAround();
+            userCar.turnAround();
             return;
         }
 
         if (pressedKey == '5')
         {
-            if (heldItem == 5 && opponent.state == 0)
+            if (heldItem == 5 && userCar.state == 0)
             {
-                opponent.vertVel = 3072;
-                opponent.altitude = 0;
-                opponent.jumps = 1;
-                opponent.state = 6;
+                userCar.vertVel = 3072;
+                userCar.altitude = 0;
+                userCar.jumps = 1;
+                userCar.state = 6;
             }
             else if (heldItem == 3)
             {
-                opponent.puffActive = 1;
-                opponent.puffTimer = 25;
+                userCar.puffActive = 1;
+                userCar.puffTimer = 25;
             }
 
             pressedKey = 0;
@@ -5465,28 +5465,28 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Chooses the next manoeuvre for the car in player. After a collision with a route match, a
-     * slot with [9] set turns round when exactly opposite the opponent, or otherwise picks its own
+     * Chooses the next manoeuvre for the pursuer. After a collision with a route match, a
+     * slot with [9] set turns round when exactly opposite userCar, or otherwise picks its own
      * way after 4 frames. A slot without it turns by its branch type, unless collisionFlags bits
      * 6-7 (right) or 4-5 (left) report that side busy while leading. Without a collision it
-     * follows the opponent's nextState once per change.
+     * follows userCar's nextState once per change.
      */
     private void planAction(byte collision)
     {
         chosenIndex = findMatchingCar();
-        boolean leading = player.hasLeadingSlot();
+        boolean leading = pursuerCar.hasLeadingSlot();
 
         if (collision != 0)
         {
             if (chosenIndex != -1)
             {
-                if (player.slots[chosenIndex][9] != 0)
+                if (pursuerCar.slots[chosenIndex][9] != 0)
                 {
                     aiMode = -1;
 
                     // 96 is half of the 192-step circle, so this tests for headings that are
                     // exactly opposite.
-                    if (wrapDistance(player.heading, opponent.heading) != 96)
+                    if (wrapDistance(pursuerCar.heading, userCar.heading) != 96)
                     {
                         pendingAction = 0;
                         pendingDelay = 4;
@@ -5498,17 +5498,17 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 }
                 else
                 {
-                    if (player.slots[chosenIndex][2] == 1 && ((collisionFlags >> 6 & 3) == 0 || !leading))
+                    if (pursuerCar.slots[chosenIndex][2] == 1 && ((collisionFlags >> 6 & 3) == 0 || !leading))
                     {
                         pendingAction = 2;
                     }
-                    else if (player.slots[chosenIndex][2] == 2 && ((collisionFlags >> 4 & 3) == 0 || !leading))
+                    else if (pursuerCar.slots[chosenIndex][2] == 2 && ((collisionFlags >> 4 & 3) == 0 || !leading))
                     {
                         pendingAction = 1;
                     }
 
                     lastCarMode = -1;
-                    opponent.nextState = -1;
+                    userCar.nextState = -1;
                     pendingDelay = 0;
                 }
 
@@ -5521,25 +5521,25 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         }
         else
         {
-            if (aiMode == 0 && opponent.braking != 0)
+            if (aiMode == 0 && userCar.braking != 0)
             {
-                player.brake();
+                pursuerCar.brake();
                 viewDirty = 1;
             }
 
-            if (lastCarMode != opponent.nextState)
+            if (lastCarMode != userCar.nextState)
             {
                 if (chosenIndex != -1)
                 {
-                    if (opponent.nextState == 2 && ((collisionFlags >> 6 & 3) == 0 || !leading))
+                    if (userCar.nextState == 2 && ((collisionFlags >> 6 & 3) == 0 || !leading))
                     {
                         pendingAction = 2;
                     }
-                    else if (opponent.nextState == 1 && ((collisionFlags >> 4 & 3) == 0 || !leading))
+                    else if (userCar.nextState == 1 && ((collisionFlags >> 4 & 3) == 0 || !leading))
                     {
                         pendingAction = 1;
                     }
-                    else if (opponent.nextState == 3 && leading)
+                    else if (userCar.nextState == 3 && leading)
                     {
                         pendingAction = 3;
                     }
@@ -5547,14 +5547,14 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                     pendingDelay = 0;
                 }
 
-                lastCarMode = opponent.nextState;
+                lastCarMode = userCar.nextState;
             }
         }
     }
 
     /**
-     * Looks at candidates on the opponent's new entry that face its direction. Type 3 may spawn
-     * the car in player, with chance 20 + 2 * lives + 5 * levelIndex percent, only while it is
+     * Looks at candidates on userCar's new entry that face its direction. Type 3 may spawn
+     * the pursuer, with chance 20 + 2 * lives + 5 * levelIndex percent, only while it is
      * inactive and more than 5 fuel units have been used. Other types may spawn an Enemy with 40 +
      * 2 * lives + 5 * levelIndex percent in a free slot, never two on the same node.
      */
@@ -5573,10 +5573,10 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 int chance = 20 + (MainClass.instance.lives << 1);
 
                 if (randomBelow(100) < chance + 5 * levelIndex && levelMaxFuel[levelIndex] + 1 - (fuelLevel >> 8) > 5
-                        && player.active == 0)
+                        && pursuerCar.active == 0)
                 {
-                    player.spawn(candidatePos[i * 3], candidatePos[i * 3 + 1], offset);
-                    player.updateSide();
+                    pursuerCar.spawn(candidatePos[i * 3], candidatePos[i * 3 + 1], offset);
+                    pursuerCar.updateSide();
                     resetAi();
                 }
             }

@@ -26,7 +26,7 @@ public class DrivingTest {
     }
 
     static Racer car() {
-        return RaceWorld.opponent;
+        return RaceWorld.userCar;
     }
 
     /** Race state: racing, not paused and no tip shown. */

@@ -128,7 +128,7 @@ public class NewGameTest {
         assertTrue(waitScreen(3));
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(waitScreen(4));
-        assertTrue(RaceWorld.opponent.active == 1 && RaceWorld.opponent.health == 1000);
+        assertTrue(RaceWorld.userCar.active == 1 && RaceWorld.userCar.health == 1000);
     }
 
     @Test

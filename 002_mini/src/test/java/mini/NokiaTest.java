@@ -22,11 +22,11 @@ public class NokiaTest {
         assertEquals("Nokia3650", MainClass.platform);
         assertEquals(1, RaceWorld.pageStep);
         assertEquals(1, RaceWorld.minPage);
-        assertTrue("5 brakes", holding('5', () -> RaceWorld.opponent.braking == 1));
-        assertTrue("8 passes right", holding('8', () -> RaceWorld.opponent.state == 5 || RaceWorld.opponent.state == 2));
-        assertTrue("3 passes left", holding('3', () -> RaceWorld.opponent.state == 4 || RaceWorld.opponent.state == 1));
+        assertTrue("5 brakes", holding('5', () -> RaceWorld.userCar.braking == 1));
+        assertTrue("8 passes right", holding('8', () -> RaceWorld.userCar.state == 5 || RaceWorld.userCar.state == 2));
+        assertTrue("3 passes left", holding('3', () -> RaceWorld.userCar.state == 4 || RaceWorld.userCar.state == 1));
         RaceWorld.heldItem = 5;
-        assertTrue(until(() -> RaceWorld.opponent.state == 0));
-        assertTrue("7 uses the item", holding('7', () -> RaceWorld.opponent.state == 6));
+        assertTrue(until(() -> RaceWorld.userCar.state == 0));
+        assertTrue("7 uses the item", holding('7', () -> RaceWorld.userCar.state == 6));
     }
 }

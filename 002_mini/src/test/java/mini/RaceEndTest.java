@@ -84,7 +84,7 @@ public class RaceEndTest {
         raceToTheRight();
         // Set between frames, so that a repair box taken in this frame cannot undo it.
         synchronized (w()) {
-            RaceWorld.opponent.health = 0;
+            RaceWorld.userCar.health = 0;
         }
         assertTrue(until(() -> RaceWorld.explodeTimer >= 0));
         assertTrue(until(() -> w("raceStage") == 3));

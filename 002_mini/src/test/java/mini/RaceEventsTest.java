@@ -20,7 +20,7 @@ public class RaceEventsTest {
     }
 
     static Racer car() {
-        return RaceWorld.opponent;
+        return RaceWorld.userCar;
     }
 
     /** Runs the change with the race held (paused), so the frame loop does not interleave. */
@@ -146,8 +146,8 @@ public class RaceEventsTest {
         Rig.race();
         MainClass.instance.lives = 10;
         Phone.set(RaceWorld.class, "fuelLevel", 10000);
-        assertTrue(Rig.holdsFor(() -> RaceWorld.player.active == 1, 90000));
-        Racer p = RaceWorld.player;
+        assertTrue(Rig.holdsFor(() -> RaceWorld.pursuerCar.active == 1, 90000));
+        Racer p = RaceWorld.pursuerCar;
         assertEquals(3, p.kind);
         assertTrue(until(() -> DrivingTest.racing() && RaceWorld.flashCountdown == -1 && car().state == 0));
         held(() -> {
