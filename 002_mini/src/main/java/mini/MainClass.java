@@ -107,7 +107,7 @@ public class MainClass extends MIDlet implements FrameSource
         RaceWorld.uiSprites = null;
         RaceWorld.splashSprites = null;
         RaceWorld.frameImages = null;
-        RaceWorld.trafficSprites = null;
+        RaceWorld.shadowSprites = null;
         RaceWorld.textData = null;
         RaceWorld.menuLabels = null;
         RaceWorld.basePalette = null;

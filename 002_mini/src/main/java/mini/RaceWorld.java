@@ -45,7 +45,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     public static byte explodeTimer;
     public static byte itemBlink;
     public static short[] levelTiles;
-    public static byte viewDirty;
+    public static byte brakedThisFrame;
     public static short[][] playerFrames;
     public static short[][] frameTableKind1;
     public static short[][] enemyFrames;
@@ -83,7 +83,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     private static byte lastOnesDigit;
     private int scrollDx;
     private int scrollDy;
-    public static short nearestGap;
+    public static short compassTint;
     public static byte achievementMask;
     public static int sideGapAbs;
     public static int frontGapAbs;
@@ -91,9 +91,9 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     public static int sideGap;
     public static int frontGap;
     public static short[] objectSlots;
-    public static short pushTimer;
+    public static short minSpeedDrop;
     public static PalettedSprite carModSprites;
-    public static short steerTarget;
+    public static short maxSpeedBonus;
     private static byte pageDrawn;
     private Font fontSmall;
     private Font fontTiny;
@@ -119,7 +119,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     public static byte langIndex;
     private static short lastHudHealth;
     public static Racer userCar;
-    public static final short[] headingTable;
+    public static final short[] tileTransforms;
     public static byte[] tileMap;
     public static Sound sfxCrash;
     public static Sound sfxFinish;
@@ -173,7 +173,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     private static byte colorScheme;
     private static byte colorSchemeTarget;
     public static short[][] shadowFrames;
-    public static PalettedSprite trafficSprites;
+    public static PalettedSprite shadowSprites;
     public static String extraEntry;
     public static Image cachedPanel;
     public static byte[] shopData;
@@ -202,7 +202,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     private static int spawnDelay;
     private int frameCounter;
     public static PalettedSprite roadSprites;
-    public static short lives;
+    public static short boxesLeft;
     public static short hitTimer;
     public static short[] paletteColors;
     public static int elapsedTime;
@@ -226,7 +226,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     public static byte collisionFlags;
 
     static {
-        // Route scratch used by updateTarget and spawnTraffic. [0] is the next entry index, [1]
+        // Route scratch used by updateTarget and placePickup. [0] is the next entry index, [1]
         // the trackData offset of the current entry, [2] the branch type and [3] the direction
         // 0..3. [4] and [5] are the world position shifted left by 8, [6] the signed distance
         // along the direction, and [7] and [8] the cell column and row.
@@ -341,7 +341,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         // FLIP_HORIZONTAL and FLIP_VERTICAL; the other values add degrees of rotation. Entries
         // come in partner pairs 0/1, 2/3, 4/5, 6/7, and the tile drawers pick the partner with
         // rotation ^ 1 for mirrored blocks.
-        headingTable = new short[] { 0, 8192, 16384, 180, 90, 8282, 16474, 270 };
+        tileTransforms = new short[] { 0, 8192, 16384, 180, 90, 8282, 16474, 270 };
     }
 
     public RaceWorld()
@@ -393,13 +393,13 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             if (pursuerCar.speed > userCar.speed * 9 / 10)
             {
                 pursuerCar.brake();
-                viewDirty = 1;
-                pushTimer = 960;
+                brakedThisFrame = 1;
+                minSpeedDrop = 960;
             }
             return;
         }
 
-        steerTarget = 1440;
+        maxSpeedBonus = 1440;
 
         if (aiMode == 0)
         {
@@ -407,11 +407,11 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
             if (pursuerCar.current[2] == 0 && userCar.current[2] == 0 && pursuerCar.heading == userCar.heading)
             {
-                // Inside two widths sideways the car holds its line (steerTarget 0). At most once
+                // Inside two widths sideways the car holds its line (maxSpeedBonus 0). At most once
                 // per actionDelay, and only when fast, it switches to userCar's side.
                 if (sideGapAbs < carDimensions[1] * 2)
                 {
-                    steerTarget = 0;
+                    maxSpeedBonus = 0;
 
                     if (actionDelay == 0 && pursuerCar.speed > 3840 && userCar.state != 6)
                     {
@@ -421,14 +421,14 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                     return;
                 }
 
-                // With userCar on the negative side, 3 to 10 widths away, steerTarget becomes
+                // With userCar on the negative side, 3 to 10 widths away, maxSpeedBonus becomes
                 // 720 and the car heads for the side away from userCar, unless playState is
                 // 2.
                 if (sideGap < 0)
                 {
                     if (sideGapAbs < carDimensions[1] * 10 && sideGapAbs > carDimensions[1] * 3)
                     {
-                        steerTarget = 720;
+                        maxSpeedBonus = 720;
 
                         if (playState != 2)
                         {
@@ -440,7 +440,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 }
 
                 pursuerCar.brake();
-                viewDirty = 1;
+                brakedThisFrame = 1;
             }
             return;
         }
@@ -454,7 +454,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * while levelB stays at B. Far distances keep levelA at B and lower levelB to 0. Worked: 384
      * gives A 0, B B; 3072 gives A B, B B; 5760 gives A B, B 0.
      */
-    private static void updateEngineLevels(int dx, int dy)
+    private static void updateCompassTint(int dx, int dy)
     {
         if (dx < 0) dx = -dx;
         if (dy < 0) dy = -dy;
@@ -480,14 +480,14 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 levelB = (short) ((5760 - distance) * levelB / 2688);
             }
 
-            short change = (short) (nearestGap - (levelB + levelA));
+            short change = (short) (compassTint - (levelB + levelA));
             if (change < 0) change = (short) -change;
 
-            // A change of more than 3 sets lastIcon to -2. drawCarIcon then redraws the arrow
+            // A change of more than 3 sets lastIcon to -2. drawCompass then redraws the arrow
             // without repainting its background.
             if (change > 3 && lastIcon == compassFrame) lastIcon = -2;
 
-            nearestGap = (short) (levelB + levelA);
+            compassTint = (short) (levelB + levelA);
 
             // Shifts bind tighter than & and |. So bits 12-15 and 0-3 of the entry are kept, bits
             // 8-11 become levelA and bits 4-7 become levelB.
@@ -619,11 +619,11 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
             if ((collisionFlags & 3) != 0)
             {
-                pushTimer = 960;
+                minSpeedDrop = 960;
             }
 
             pursuerCar.brake();
-            viewDirty = 1;
+            brakedThisFrame = 1;
 
             playState = 2;
         }
@@ -631,7 +631,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
     /**
      * Tests userCar's front and rear points against each nearby object, within two car
-     * lengths (carDimensions[0] << 1, squared). Kind 6 is a box: it takes one from lives, marks
+     * lengths (carDimensions[0] << 1, squared). Kind 6 is a box: it takes one from boxesLeft, marks
      * its map cell with bit 7 and frees the slot. Other kinds are pickups applied to userCar
      * and counted off spawnQuota.
      */
@@ -656,16 +656,16 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 // the cell row and -2 the cell column.
                 if ((objectSlots[nearbyList[i * 3 + 2]] & 0xf) == 6)
                 {
-                    if (lives > 0)
+                    if (boxesLeft > 0)
                     {
                         tileMap[objectSlots[nearbyList[i * 3 + 2] - 1] % 30 * 15 + objectSlots[nearbyList[i * 3 + 2] - 2] % 15] |= 0x80;
-                        lives--;
+                        boxesLeft--;
                         objectSlots[nearbyList[i * 3 + 2]] = 0;
                     }
 
                     hitTimer = 8;
                     if (achievementFlags[0] == 0) achievementFlags[0] = -1;
-                    if (lives == 0 && achievementFlags[16] == 0) achievementFlags[16] = -1;
+                    if (boxesLeft == 0 && achievementFlags[16] == 0) achievementFlags[16] = -1;
                 }
                 else
                 {
@@ -1063,7 +1063,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * speedLimit) * 9 / speedLimit, in 0..9; spawnDelay 768 with speedLimit 1536 gives 4.
      * spawnDelay grows by 10 per frame and returns to 0 after a spawn.
      */
-    private void spawnTraffic()
+    private void placePickup()
     {
         int delay = spawnDelay;
         if (delay > speedLimit) delay = speedLimit;
@@ -1295,9 +1295,9 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     /**
      * Gathers up to 10 track nodes of any type but 5 in the visible cells whose linked entry lies
      * within 36 units of the 168-unit view. For each it stores world x, world y and the offset of
-     * node byte 4 for spawnPickups.
+     * node byte 4 for spawnTraffic.
      */
-    private void collectVisibleItems()
+    private void collectSpawnCandidates()
     {
         candidateCount = 0;
 
@@ -1351,7 +1351,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         // The low 5 bits of entry byte 4 give the branch count; the 2-byte branches follow from
         // byte 5.
-        byte branchCount = (byte) (aR(targetData[1] + 4) & 0x1f);
+        byte branchCount = (byte) (readTrackByte(targetData[1] + 4) & 0x1f);
 
         int side = 0;
         if (targetData[6] < 0) side = 1;
@@ -1399,7 +1399,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     /**
      * Reads one trackData byte; updateTarget uses it for the branch-count byte.
      */
-    private static byte aR(int index)
+    private static byte readTrackByte(int index)
     {
         return trackData[index];
     }
@@ -1588,7 +1588,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * Help text comes from section 2; helpPageLines gives each page's line count, so the total
      * covers every help line.
      */
-    private void initMenuPage()
+    private void initHelpPage()
     {
         menuPage = minPage;
         scrollDelta = 0;
@@ -1611,7 +1611,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * steps. Progress starts at 4 and adds 4 per frame, finishing at 64, once progress - 37
      * reaches 25: 16 frames.
      */
-    private void setPageStyle(byte style)
+    private void startWipe(byte style)
     {
         wipeCellW = (byte) (screenWidth / 5 + 2);
         wipeCellH = (byte) (screenHeight / 5 + 2);
@@ -1646,7 +1646,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         for (int i = 0; i < 450; i++) tileMap[i] = mapData[i];
 
-        lives = (short) levelBoxCount[levelIndex];
+        boxesLeft = (short) levelBoxCount[levelIndex];
         // Example: levelMaxFuel 59 gives (59 + 1) << 8 = 15360, shown as 60.
         fuelLevel = levelMaxFuel[levelIndex] + 1 << 8;
 
@@ -1877,7 +1877,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * The goal cell is levelStartOffset cells from the start on both axes: to the right, or to the
      * left when difficulty is 1, and always toward lower rows. goalX and goalY use the same (cell
      * * size + fine) << 8 scale as positions. compassFrame -1 hides the compass until
-     * updateSunAngle runs.
+     * updateCompass runs.
      */
     private void initTrack()
     {
@@ -1926,7 +1926,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         menuAction = 0;
     }
 
-    private void initScrollMenu()
+    private void initShopPage()
     {
         menuPage = 0;
         scrollDelta = 0;
@@ -2268,14 +2268,14 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             vehicleSprites = new PalettedSprite(null, "/mini/Resources/cars.bin", (short) 25, (short) 0,
                     carPaletteIndices, spritePalette, (byte) 5, carFrameSizes);
 
-            // bestScore holds the stored colour scheme (updateSettingsMenu writes it), and 1
+            // bestScore holds the stored colour scheme (updateColorPicker writes it), and 1
             // selects the alternate car palette.
             if (MainClass.instance.bestScore == 1)
             {
                 vehicleSprites.loadPalettedResource("/mini/Resources/mini_rosa.bin", (short) 12, (byte) 28);
             }
 
-            trafficSprites = new PalettedSprite(null, "/mini/Resources/sombras.bin", (short) 5, (short) 0,
+            shadowSprites = new PalettedSprite(null, "/mini/Resources/sombras.bin", (short) 5, (short) 0,
                     shadowPaletteIndices, spritePalette, (byte) 17, shadowFrameSizes);
         }
         else if (loadStage == 2)
@@ -2326,7 +2326,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             uiSprites = new PalettedSprite(null, "/mini/Resources/imag_4bit.bin", (short) 48, (short) 0,
                     uiPaletteIndices, spritePalette, (byte) 9, uiFrameSizes);
 
-            // A copy of the untouched UI palette, so updateEngineLevels always starts from the
+            // A copy of the untouched UI palette, so updateCompassTint always starts from the
             // original levels.
             for (int i = 0; i < 16; i++)
             {
@@ -2474,9 +2474,9 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     {
         if (pursuerCar.active == 0) return;
 
-        viewDirty = 0;
-        steerTarget = 0;
-        pushTimer = 0;
+        brakedThisFrame = 0;
+        maxSpeedBonus = 0;
+        minSpeedDrop = 0;
 
         if (pursuerCar.spinState != -1)
         {
@@ -2506,7 +2506,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         {
             pursuerCar.lockState++;
             pursuerCar.brake();
-            viewDirty = 1;
+            brakedThisFrame = 1;
 
             if (pursuerCar.lockState == 22)
             {
@@ -2545,8 +2545,8 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         drawQueue[drawCount * 2 + 1] = 2;
         drawCount++;
 
-        // Clears braking on frames where none of the braking paths above set viewDirty.
-        if (viewDirty == 0)
+        // Clears braking on frames where none of the braking paths above set brakedThisFrame.
+        if (brakedThisFrame == 0)
         {
             pursuerCar.braking = 0;
         }
@@ -2668,7 +2668,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     /**
      * Moves userCar unless it is exploding. When checkCollisions reports a route change, the
      * new position goes into rememberedCars and reaching the goal entry is reported. Result 2
-     * calls spawnPickups for the new entry and direction targetHeading / 16. userCar is
+     * calls spawnTraffic for the new entry and direction targetHeading / 16. userCar is
      * always queued for drawing; while jumping (state 6) its sort key moves by half its altitude.
      */
     private byte updatePlayerCars()
@@ -2702,7 +2702,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
             if (result == 2)
             {
-                spawnPickups(userCar.current[0], (byte) (userCar.targetHeading / 16));
+                spawnTraffic(userCar.current[0], (byte) (userCar.targetHeading / 16));
             }
 
             userCar.updateZone();
@@ -2724,7 +2724,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * product wins. The frame is quadrant * 4 + i, clamped to 0..16. iconFlip 8192 mirrors it when
      * the goal lies to the left. The palette tint follows the distance.
      */
-    private void updateSunAngle()
+    private void updateCompass()
     {
         int dx = goalX - userCar.posX >> 8;
         int dy = goalY - userCar.posY >> 7;
@@ -2761,7 +2761,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             if (angle >= 192) angle -= 192;
         }
 
-        updateEngineLevels(dx, dy);
+        updateCompassTint(dx, dy);
     }
 
     /**
@@ -2820,7 +2820,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * freed at once. A move that leaves it blocked is undone and the Enemy is marked stopped.
      * Survivors are queued with kind 1 and their index in bits 3 and up.
      */
-    private void updateBullets()
+    private void updateEnemies()
     {
         for (int i = 0; i < bulletCount; i++)
         {
@@ -2899,11 +2899,11 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         }
         else if (screenState == 7)
         {
-            initMenuPage();
+            initHelpPage();
         }
         else if (screenState == 9)
         {
-            initScrollMenu();
+            initShopPage();
         }
         else if (screenState == 8)
         {
@@ -2913,7 +2913,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         else if (screenState == 4)
         {
             startLevel();
-            setPageStyle((byte) 0);
+            startWipe((byte) 0);
         }
         else if (screenState == 13)
         {
@@ -3135,15 +3135,15 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 if (index >= 80)
                 {
                     directBack.drawPixels(carSpritesB.pixelFrames[(short) (index - 80)], false, 0, 12, screenX, screenY,
-                            12, 12, headingTable[rotation], DirectGraphics.TYPE_USHORT_4444_ARGB);
+                            12, 12, tileTransforms[rotation], DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
-                else if (headingTable[rotation] == 0)
+                else if (tileTransforms[rotation] == 0)
                 {
                     drawTarget.drawImage(carSpritesA.images[index], screenX, screenY, 0);
                 }
                 else
                 {
-                    directBack.drawImage(carSpritesA.images[index], screenX, screenY, 0, headingTable[rotation]);
+                    directBack.drawImage(carSpritesA.images[index], screenX, screenY, 0, tileTransforms[rotation]);
                 }
             }
         }
@@ -3193,15 +3193,15 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 if (index >= 80)
                 {
                     directBack.drawPixels(carSpritesB.pixelFrames[(short) (index - 80)], false, 0, 12, screenX, screenY,
-                            12, 12, headingTable[rotation], DirectGraphics.TYPE_USHORT_4444_ARGB);
+                            12, 12, tileTransforms[rotation], DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
-                else if (headingTable[rotation] == 0)
+                else if (tileTransforms[rotation] == 0)
                 {
                     drawTarget.drawImage(carSpritesA.images[index], screenX, screenY, 0);
                 }
                 else
                 {
-                    directBack.drawImage(carSpritesA.images[index], screenX, screenY, 0, headingTable[rotation]);
+                    directBack.drawImage(carSpritesA.images[index], screenX, screenY, 0, tileTransforms[rotation]);
                 }
             }
         }
@@ -3276,7 +3276,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     /**
      * ^ and _ show whether a page exists above or below, within minPage..10.
      */
-    private void drawMainMenu(Graphics g)
+    private void drawHelpPage(Graphics g)
     {
         glyphSet.paletteIndices[0] = 3;
 
@@ -3334,10 +3334,10 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Draws one wipe step (see setPageStyle); cells go in wipeOrder. Style 0 sets redrawFlag every
+     * Draws one wipe step (see startWipe); cells go in wipeOrder. Style 0 sets redrawFlag every
      * frame so the HUD under the shrinking cells is repainted.
      */
-    private void drawPanel(Graphics g)
+    private void drawWipe(Graphics g)
     {
         if (wipeProgress == 0)
             return;
@@ -3457,7 +3457,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         g.setClip(4, 40, 168, 168);
 
         drawSprites(g, (byte) 0);
-        drawEffects(g);
+        drawQueuedCars(g);
         drawMarkers();
         drawMarker((byte) 31);
         drawMarker((byte) 32);
@@ -3473,13 +3473,13 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * Ending screen: slides in 30 pixels a frame. Once settled the swipe runs, and the static
      * lines are drawn on the first settled frame only.
      */
-    private void drawSlideMenu(Graphics g)
+    private void drawEnding(Graphics g)
     {
         menuY -= 30;
 
         if (menuY < 0) menuY = 0;
 
-        drawPauseMenuBackdrop(g, (byte) 5);
+        drawStripeBackdrop(g, (byte) 5);
 
         if (menuY == 0)
         {
@@ -3520,7 +3520,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             int dstX = nearbyList[i * 3] - viewX + 4;
             int dstY = nearbyList[i * 3 + 1] - viewY + 40;
 
-            directPainter.drawPixels(trafficSprites.pixelFrames[4], true, 0, shadowFrameSizes[8],
+            directPainter.drawPixels(shadowSprites.pixelFrames[4], true, 0, shadowFrameSizes[8],
                     dstX - (shadowFrameSizes[8] >> 1), dstY - (shadowFrameSizes[9] >> 1), shadowFrameSizes[8],
                     shadowFrameSizes[9], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
@@ -3709,7 +3709,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * not its background. Palette indices are shifted by colorScheme for the draw and restored
      * straight after, because the sprite is shared.
      */
-    private static void drawCarIcon()
+    private static void drawCompass()
     {
         if (compassFrame == -1) return;
 
@@ -3748,7 +3748,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * Draws queued items in sorted order: kind 0 userCar (wreck frame 30 after an explosion),
      * kind 1 the Enemy at the stored index, kind 2 the pursuer.
      */
-    private static void drawEffects(Graphics g)
+    private static void drawQueuedCars(Graphics g)
     {
         for (int i = 0; i < drawCount; i++)
         {
@@ -3836,31 +3836,31 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         {
             if (screenState == 3)
             {
-                drawEndMenu(graphics);
+                drawLevelIntro(graphics);
                 return;
             }
 
             if (screenState == 5)
             {
-                drawSlideMenu(graphics);
+                drawEnding(graphics);
                 return;
             }
 
             if (screenState == 7)
             {
-                drawMainMenu(graphics);
+                drawHelpPage(graphics);
                 return;
             }
 
             if (screenState == 9)
             {
-                drawCarSelect2(graphics);
+                drawShopPage(graphics);
                 return;
             }
 
             if (screenState == 8)
             {
-                drawSettingsMenu2(graphics);
+                drawColorPicker(graphics);
                 return;
             }
 
@@ -3871,7 +3871,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                     if (redrawFlag == 1)
                     {
                         drawGameScreen(graphics);
-                        drawPanel(graphics);
+                        drawWipe(graphics);
                     }
 
                     drawPauseMenu(graphics);
@@ -3883,7 +3883,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                     if (redrawFlag == 1)
                     {
                         drawGameScreen(graphics);
-                        drawPanel(graphics);
+                        drawWipe(graphics);
                     }
 
                     drawAchievements(graphics);
@@ -3901,7 +3901,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 if (wipeProgress == 0) drawBanner(graphics);
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                drawPanel(graphics);
+                drawWipe(graphics);
 
                 return;
             }
@@ -4032,14 +4032,14 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             g.fillRect(2, 2, userCar.health * 34 / 1000, 4);
         }
 
-        drawCarIcon();
+        drawCompass();
 
         redrawFlag = 0;
     }
 
-    private void drawSettingsMenu2(Graphics g)
+    private void drawColorPicker(Graphics g)
     {
-        drawPauseMenuBackdrop(g, (byte) 9);
+        drawStripeBackdrop(g, (byte) 9);
 
         if (menuY == 0 && swipeState >= 0)
         {
@@ -4065,7 +4065,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         drawText(readTextLine(textData, (byte) 11, (byte) 0), screenWidth >> 1, 190, Graphics.HCENTER, (byte) 0);
     }
 
-    private void drawCarSelect2(Graphics g)
+    private void drawShopPage(Graphics g)
     {
         glyphSet.paletteIndices[0] = 3;
 
@@ -4117,13 +4117,13 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * Level intro: slides in, then images and text cross the screen as swipeState runs to 14. The
      * title with the level number and the box count are drawn once.
      */
-    private void drawEndMenu(Graphics g)
+    private void drawLevelIntro(Graphics g)
     {
         menuY -= 30;
 
         if (menuY < 0) menuY = 0;
 
-        drawPauseMenuBackdrop(g, (byte) 14);
+        drawStripeBackdrop(g, (byte) 14);
 
         glyphSet.paletteIndices[0] = 3;
 
@@ -4210,7 +4210,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         dstX += 4;
         dstY += 40;
 
-        directPainter.drawPixels(trafficSprites.pixelFrames[4], true, 0, shadowFrameSizes[8],
+        directPainter.drawPixels(shadowSprites.pixelFrames[4], true, 0, shadowFrameSizes[8],
                 dstX - (shadowFrameSizes[8] >> 1), dstY - (shadowFrameSizes[9] >> 1), shadowFrameSizes[8],
                 shadowFrameSizes[9], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
@@ -4250,7 +4250,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         g.setFont(fontSmall);
         g.setColor(0);
-        g.drawString(Integer.toString(lives), dstX, dstY, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(Integer.toString(boxesLeft), dstX, dstY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawAchievements(Graphics g)
@@ -4279,7 +4279,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * middle band is redrawn while sliding or while the scheme is changing. Static stripes are
      * drawn once per page (pageDrawn).
      */
-    private void drawPauseMenuBackdrop(Graphics g, byte target)
+    private void drawStripeBackdrop(Graphics g, byte target)
     {
         if (menuY != 0 || swipeState != target || colorScheme != colorSchemeTarget)
         {
@@ -4438,7 +4438,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         if (raceStage == 5)
         {
-            drawLabelBox(Integer.toString(lives) + "  " + readTextLine(textData, (byte) (raceStage + 17), (byte) 0), g,
+            drawLabelBox(Integer.toString(boxesLeft) + "  " + readTextLine(textData, (byte) (raceStage + 17), (byte) 0), g,
                     boxColor, 0, (short) 130, (short) boxX, (short) 90);
             uiSprites.unpackFrame(pixelBuffer, (short) 39);
             directPainter.drawPixels(pixelBuffer, true, 0, uiFrameSizes[66], boxX + 1, 90, uiFrameSizes[66],
@@ -4463,7 +4463,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             {
                 levelIndex++;
 
-                setPageStyle((byte) 1);
+                startWipe((byte) 1);
 
                 if (levelIndex != 9)
                 {
@@ -4494,7 +4494,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             }
             else
             {
-                setPageStyle((byte) 1);
+                startWipe((byte) 1);
 
                 byte penalty = (byte) (1 + lifeLossMedal[levelIndex]);
                 MainClass.instance.lives -= penalty;
@@ -4537,7 +4537,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * A page change slides the page off to -screenWidth, changes menuPage, then brings it in again
      * from 2 * screenWidth. Input is ignored while sliding.
      */
-    private void updateMenuInput()
+    private void updateHelpPage()
     {
         updateMenuSlide();
 
@@ -4688,13 +4688,13 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         if (hitTimer != 0) hitTimer--;
 
-        // Must be cleared before updatePlayerCars, updateAiCar and updateBullets queue this
+        // Must be cleared before updatePlayerCars, updateAiCar and updateEnemies queue this
         // frame's items.
         drawCount = 0;
 
         if (updatePlayerCars() == 1)
         {
-            if (lives == 0)
+            if (boxesLeft == 0)
             {
                 raceStage = 4;
                 showBanner((byte) (randomBelow(1) + 14), true);
@@ -4709,7 +4709,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         }
 
         updateAiCar();
-        updateBullets();
+        updateEnemies();
 
         if (explodeTimer == -1 && raceStage == 0) checkObjectCollisions();
 
@@ -4720,12 +4720,12 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         updateCamera();
         collectVisibleSprites();
         spawnTileObjects();
-        spawnTraffic();
-        collectVisibleItems();
+        placePickup();
+        collectSpawnCandidates();
         collectNearbyObjects();
         sortDrawQueue();
 
-        if (raceStage == 0) updateSunAngle();
+        if (raceStage == 0) updateCompass();
     }
 
     /**
@@ -5043,7 +5043,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             {
                 if (menuSelection != 0)
                 {
-                    setPageStyle((byte) 1);
+                    startWipe((byte) 1);
                     pendingScreen = 1;
                     dialogStep = 0;
                     paused = 0;
@@ -5119,19 +5119,19 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         }
         else if (screenState == 7)
         {
-            updateMenuInput();
+            updateHelpPage();
         }
         else if (screenState == 9)
         {
-            updateCarSelectMenu();
+            updateShopPage();
         }
         else if (screenState == 8)
         {
-            updateSettingsMenu();
+            updateColorPicker();
         }
         else if (screenState == 3)
         {
-            updateEndMenu();
+            updateLevelIntro();
         }
         else if (screenState == 4)
         {
@@ -5209,7 +5209,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * switches and it runs forward again. The left soft key starts a new game at level 0 with a
      * random start, stores the scheme in bestScore and reloads the car palette.
      */
-    private void updateSettingsMenu()
+    private void updateColorPicker()
     {
         menuY -= 30;
         if (menuY < 0)
@@ -5274,7 +5274,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * Same slide scheme over shop pages 0..3. cachedPanel is cleared when the page changes, so the
      * next panel image gets decoded.
      */
-    private void updateCarSelectMenu()
+    private void updateShopPage()
     {
         updateMenuSlide();
 
@@ -5319,7 +5319,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         }
     }
 
-    private void updateEndMenu()
+    private void updateLevelIntro()
     {
         if (pressedKey == -7)
         {
@@ -5524,7 +5524,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             if (aiMode == 0 && userCar.braking != 0)
             {
                 pursuerCar.brake();
-                viewDirty = 1;
+                brakedThisFrame = 1;
             }
 
             if (lastCarMode != userCar.nextState)
@@ -5558,7 +5558,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      * inactive and more than 5 fuel units have been used. Other types may spawn an Enemy with 40 +
      * 2 * lives + 5 * levelIndex percent in a free slot, never two on the same node.
      */
-    private void spawnPickups(int entry, byte direction)
+    private void spawnTraffic(int entry, byte direction)
     {
         for (int i = 0; i < candidateCount; i++)
         {

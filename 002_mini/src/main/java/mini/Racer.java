@@ -647,12 +647,12 @@ public final class Racer implements FrameSource {
          this.accel = 0;
          short minSpeed = 1920;
          if (this.kind == 3) {
-            minSpeed = (short)(1920 - RaceWorld.pushTimer);
+            minSpeed = (short)(1920 - RaceWorld.minSpeedDrop);
          }
 
          short maxSpeed = 5760;
          if (this.kind == 3) {
-            maxSpeed = (short)(5760 + RaceWorld.steerTarget);
+            maxSpeed = (short)(5760 + RaceWorld.maxSpeedBonus);
          }
 
          // Players are held between 1920 and 5760; kind 3 widens that range by the two RaceWorld
@@ -818,7 +818,7 @@ public final class Racer implements FrameSource {
       if (this.kind == 0) {
          RaceWorld.directPainter
             .drawPixels(
-               RaceWorld.trafficSprites.pixelFrames[this.spriteIndex],
+               RaceWorld.shadowSprites.pixelFrames[this.spriteIndex],
                true,
                0,
                FrameSource.shadowSizes[this.spriteIndex << 1],

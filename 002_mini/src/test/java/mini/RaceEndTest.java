@@ -41,7 +41,7 @@ public class RaceEndTest {
     public void winningRaisesTheLevelUpdatesLivesSavesAndShowsTheNextIntro() {
         raceToTheRight();
         MainClass.instance.lives = 3;
-        RaceWorld.lives = 0;
+        RaceWorld.boxesLeft = 0;
         assertTrue(until(() -> w("raceStage") == 4));
         assertTrue(RaceWorld.bannerText.equals("All boxes! Well driven!") || RaceWorld.bannerText.equals("Level complete!"));
         assertTrue(Rig.playing(RaceWorld.sfxWin));
@@ -60,7 +60,7 @@ public class RaceEndTest {
     @Test
     public void theGoalWithBoxesLeftShowsTheCountAndTheRaceGoesOn() {
         raceToTheRight();
-        RaceWorld.lives = 2;
+        RaceWorld.boxesLeft = 2;
         assertTrue(until(() -> w("raceStage") == 5));
         assertTrue(until(() -> w("raceStage") == 0));
         assertEquals(4, screen());
@@ -97,7 +97,7 @@ public class RaceEndTest {
     public void winningTheLastLevelShowsTheEndScreenThenTheMenu() {
         raceToTheRight();
         RaceWorld.levelIndex = 8;
-        RaceWorld.lives = 0;
+        RaceWorld.boxesLeft = 0;
         assertTrue(until(() -> screen() == 5));
         assertTrue(until(() -> w("frameCounter") > 3));
         Phone.press('1');
@@ -123,14 +123,14 @@ public class RaceEndTest {
         assertTrue(until(() -> screen() == 4 && w("raceStage") != 0));
         assertEquals(level + 5460, RaceWorld.startCellX);
         assertEquals(stage + 10920, RaceWorld.startCellY);
-        assertEquals(FrameSource.levelBoxCount[2], RaceWorld.lives);
+        assertEquals(FrameSource.levelBoxCount[2], RaceWorld.boxesLeft);
     }
 
     @Test
     public void livesStayWithinPlusAndMinusTen() {
         raceToTheRight();
         MainClass.instance.lives = 10;
-        RaceWorld.lives = 0;
+        RaceWorld.boxesLeft = 0;
         assertTrue(waitScreen(3));
         assertEquals(10, MainClass.instance.lives);
         Phone.press(Phone.SOFT_LEFT);

@@ -86,12 +86,12 @@ public class RaceEventsTest {
         short[] s = RaceWorld.objectSlots;
         int cellX = s[box * 5 + 2];
         int cellY = s[box * 5 + 3];
-        int boxes = RaceWorld.lives;
+        int boxes = RaceWorld.boxesLeft;
         held(() -> {
             car().posX = (cellX * 768 + s[box * 5] << 8) - 2 * car().velX;
             car().posY = (cellY * 384 + s[box * 5 + 1] << 8) - (car().velY >> 1) * 2;
         });
-        assertTrue(until(() -> RaceWorld.lives == boxes - 1));
+        assertTrue(until(() -> RaceWorld.boxesLeft == boxes - 1));
         assertTrue(RaceWorld.tileMap[cellY % 30 * 15 + cellX % 15] < 0);
     }
 
@@ -196,7 +196,7 @@ public class RaceEventsTest {
     @Test
     public void itemChoiceFollowsTheTablesAndQuotas() throws Exception {
         Rig.race();
-        Method spawn = RaceWorld.class.getDeclaredMethod("spawnTraffic");
+        Method spawn = RaceWorld.class.getDeclaredMethod("placePickup");
         spawn.setAccessible(true);
         Random rng = RaceWorld.rng;
         int[][] cases = {
