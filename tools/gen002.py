@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the binary resources of 002_mini (issue 6) into its Resources folder; run it from the
+"""Writes the binary resources of 002_mini into its Resources folder; run it from the
 repository root. Art is placeholder (each frame one plain colour, sized by FrameSource.java), sounds
 are short tone sequences; palettes, the sine table and the one-cell-type map are real data."""
 import math, re, struct, unicodedata, zlib

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** Issue 10: driving, HUD and pause in a race. */
+/** Driving, HUD and pause in a race. */
 public class DrivingTest {
 
     @After

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** Issue 7: start, main menu, help, about and quit. */
+/** Start, main menu, help, about and quit. */
 public class MenuTest {
 
     @After

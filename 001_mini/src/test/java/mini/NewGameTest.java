@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** Issue 9: new game, car choice, level intro and continue. */
+/** New game, car choice, level intro and continue. */
 public class NewGameTest {
 
     @After

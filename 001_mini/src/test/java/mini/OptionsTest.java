@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** Issue 8: options (vibration, sound, language) and the saved record. */
+/** Options (vibration, sound, language) and the saved record. */
 public class OptionsTest {
 
     @After

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** Issue 12: race end, level progress, the end screen and continue after a restart. */
+/** Race end, level progress, the end screen and continue after a restart. */
 public class RaceEndTest {
 
     @After

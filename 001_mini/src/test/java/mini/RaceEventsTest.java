@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** Issue 11: bombs, pickups, traffic, the chaser and ramps in a race. */
+/** Bombs, pickups, traffic, the chaser and ramps in a race. */
 public class RaceEventsTest {
 
     /** randomBelow(n) gives 0 with it: every spawn roll succeeds and every choice takes the first entry. */

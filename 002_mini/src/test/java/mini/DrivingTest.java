@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** Issue 16: driving, keys, HUD, banners and pause in a race. */
+/** Driving, keys, HUD, banners and pause in a race. */
 public class DrivingTest {
 
     @After

@@ -17,7 +17,7 @@ import com.nokia.mid.sound.Sound;
 
 import phone.Phone;
 
-/** Issue 13: start, main menu, help, about, shop and quit. */
+/** Start, main menu, help, about, shop and quit. */
 public class MenuTest {
 
     @After

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** Issue 15: new game, colour picker, level intro and continue. */
+/** New game, colour picker, level intro and continue. */
 public class NewGameTest {
 
     @After

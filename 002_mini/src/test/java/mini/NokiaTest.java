@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 16: the key table of the Nokia 3650 (a device whose microedition.platform is Nokia3650). */
+/** The key table of the Nokia 3650 (a device whose microedition.platform is Nokia3650). */
 public class NokiaTest {
 
     @After

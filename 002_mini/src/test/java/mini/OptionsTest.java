@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** Issue 14: sound, tips and language options, saved in the record. */
+/** Sound, tips and language options, saved in the record. */
 public class OptionsTest {
 
     @After

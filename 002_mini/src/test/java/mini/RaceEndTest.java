@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** Issue 18: race end, level progress, the end screen and continue after a restart. */
+/** Race end, level progress, the end screen and continue after a restart. */
 public class RaceEndTest {
 
     @After

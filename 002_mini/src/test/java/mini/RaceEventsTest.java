@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import phone.Phone;
 
-/** Issue 17: boxes, items, traffic, the pursuer and tips in a race. */
+/** Boxes, items, traffic, the pursuer and tips in a race. */
 public class RaceEventsTest {
 
     @After
