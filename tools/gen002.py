@@ -56,7 +56,7 @@ put('car_modif.bin', nib(sizes('carModFrameSizes', 48), lambda i: 1))
 put('sombras.bin', nib(sizes('shadowFrameSizes', 5), lambda i: 1))
 put('selec.bin', nib(sizes('selectFrameSizes', 6), lambda i: 2 + i % 2))
 put('botones.bin', nib(sizes('buttonFrameSizes', 6), lambda i: 6 + i % 2))
-put('topgam_total.bin', nib(sizes('topgamFramePositions', 6), lambda i: [2, 3, 4, 5, 4, 5][i]))
+put('topgam_total.bin', nib(sizes('topgamFrameSizes', 6), lambda i: [2, 3, 4, 5, 4, 5][i]))
 w, h = T['splashFrameSizes']
 put('MINI_scr.bin', bytes([1]) * (w * h))  # one byte per pixel
 TILES = 80  # tile images 0 road, 1 grass, 2 edge, 3 ramp; the loader always reads 80
@@ -69,7 +69,7 @@ NARROW = " !'.,:;|il"
 
 
 def font(name, count, adv):
-    (w, h), (cols, rows) = T[name + 'FrameOffsets'], T[name + 'FrameHeights']
+    (w, h), (cols, rows) = T[name + 'FrameSizes'], T[name + 'SheetGrid']
     sheet = bytearray(count * w * h // 4)
     for k in range(count):
         col, row = divmod(k, rows)

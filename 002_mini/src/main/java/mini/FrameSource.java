@@ -39,9 +39,9 @@ public interface FrameSource {
 
     // Alpha flags of the sprite sheets: sprites keep their transparent pixels, tiles, buttons and
     // the splash are opaque.
-    boolean[] spritePalette = { true };
+    boolean[] spriteAlphaFlags = { true };
 
-    boolean[] tilePalette = { false };
+    boolean[] tileAlphaFlags = { false };
 
     // cars.bin, 25 frames: 0-11 the race car (12 phases, mirrored ones drawn flipped), 12-13
     // traffic kind 1, 14-15 kind 2, 16-23 the pursuer (kind 3), 24 kind 4.
@@ -122,32 +122,32 @@ public interface FrameSource {
     byte[] splashPaletteIndices = { 10 };
 
     // topgam_total.bin, 6 frames: 0-1 the splash title parts, 2-5 the background tiles.
-    byte[] topgamFrameData = { 10 };
+    byte[] topgamPaletteIndices = { 10 };
 
-    boolean[] topgamFrameSizes = { true };
+    boolean[] topgamAlphaFlags = { true };
 
-    short[] topgamFramePositions = { 160, 60, 100, 40, 30, 30, 30, 30, 30, 30, 30, 30 };
+    short[] topgamFrameSizes = { 160, 60, 100, 40, 30, 30, 30, 30, 30, 30, 30, 30 };
 
     // Caract_Mini_car.bin tiles.
     short[] tileFrameSizes = { 12, 12 };
 
     // typo.bin: 160 glyphs of 8 by 12 at 2 bits, a sheet of 16 columns by 10 rows; palette 3.
-    byte[] fontFrameWidths = { 3 };
+    byte[] fontPaletteIndices = { 3 };
 
-    boolean[] fontCharMap = { true };
+    boolean[] fontAlphaFlags = { true };
 
-    short[] fontFrameOffsets = { 8, 12 };
+    short[] fontFrameSizes = { 8, 12 };
 
-    byte[] fontFrameHeights = { 16, 10 };
+    byte[] fontSheetGrid = { 16, 10 };
 
     // tex_typo_small.bin: 96 glyphs of 8 by 8 at 2 bits, 12 columns by 8 rows; palette 5.
-    byte[] smallFontFrameWidths = { 5 };
+    byte[] smallFontPaletteIndices = { 5 };
 
-    short[] smallFontFrameOffsets = { 8, 8 };
+    short[] smallFontFrameSizes = { 8, 8 };
 
-    byte[] smallFontFrameHeights = { 12, 8 };
+    byte[] smallFontSheetGrid = { 12, 8 };
 
-    short[] altGlyphSize = smallFontFrameOffsets;
+    short[] altGlyphSize = smallFontFrameSizes;
 
     // medias.bin: offset and length of each of the 9 PNG images, and their sizes.
     short[] mediaImageOffsets = { 0, 83, 83, 83, 166, 83, 249, 83, 332, 83, 415, 83, 498, 83, 581, 83, 664, 83 };

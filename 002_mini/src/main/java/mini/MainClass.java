@@ -342,10 +342,10 @@ public class MainClass extends MIDlet implements FrameSource
             "/mini/Resources/topgam_total.bin",
             (short)6,
             (short)0,
-            FrameSource.topgamFrameData,
-            FrameSource.topgamFrameSizes,
+            FrameSource.topgamPaletteIndices,
+            FrameSource.topgamAlphaFlags,
             (byte)5,
-            FrameSource.topgamFramePositions);
+            FrameSource.topgamFrameSizes);
         
         try
         {
@@ -353,19 +353,19 @@ public class MainClass extends MIDlet implements FrameSource
                 null,
                 "/mini/Resources/typo.bin",
                 (short)160,
-                FrameSource.fontFrameWidths,
-                FrameSource.fontCharMap,
+                FrameSource.fontPaletteIndices,
+                FrameSource.fontAlphaFlags,
                 (byte)8,
-                FrameSource.fontFrameOffsets,
-                FrameSource.fontFrameHeights);
+                FrameSource.fontFrameSizes,
+                FrameSource.fontSheetGrid);
             RaceWorld.glyphSetAlt = new PalettedSprite(null,
                 "/mini/Resources/tex_typo_small.bin",
                 (short)96,
-                FrameSource.smallFontFrameWidths,
-                FrameSource.fontCharMap,
+                FrameSource.smallFontPaletteIndices,
+                FrameSource.fontAlphaFlags,
                 (byte)8,
-                FrameSource.smallFontFrameOffsets,
-                FrameSource.smallFontFrameHeights);
+                FrameSource.smallFontFrameSizes,
+                FrameSource.smallFontSheetGrid);
 
             DataInputStream dis = null;
             RaceWorld.charWidths = new byte[160];

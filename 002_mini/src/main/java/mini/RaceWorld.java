@@ -1247,9 +1247,9 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             for (int i = 0; i < count; i++) paletteIndices[i] += 48;
 
             carSpritesA = new PalettedSprite(null, "/mini/Resources/Caract_Mini_car.bin", (short) 80, (short) 0,
-                    paletteIndices, tilePalette, (byte) 5, tileFrameSizes);
+                    paletteIndices, tileAlphaFlags, (byte) 5, tileFrameSizes);
             carSpritesB = new PalettedSprite(null, "/mini/Resources/Caract_Mini_car.bin", (short) (count - 80), (short) 80,
-                    paletteIndices, tilePalette, (byte) 17, tileFrameSizes);
+                    paletteIndices, tileAlphaFlags, (byte) 17, tileFrameSizes);
         }
         catch (IOException e)
         {
@@ -2259,14 +2259,14 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             loadMapData();
 
             carModSprites = new PalettedSprite(null, "/mini/Resources/car_modif.bin", (short) 48, (short) 0,
-                    carModPaletteIndices, spritePalette, (byte) 9, carModFrameSizes);
+                    carModPaletteIndices, spriteAlphaFlags, (byte) 9, carModFrameSizes);
         }
         else if (loadStage == 3)
         {
             loadCarSprites();
 
             vehicleSprites = new PalettedSprite(null, "/mini/Resources/cars.bin", (short) 25, (short) 0,
-                    carPaletteIndices, spritePalette, (byte) 5, carFrameSizes);
+                    carPaletteIndices, spriteAlphaFlags, (byte) 5, carFrameSizes);
 
             // bestScore holds the stored colour scheme (updateColorPicker writes it), and 1
             // selects the alternate car palette.
@@ -2276,7 +2276,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             }
 
             shadowSprites = new PalettedSprite(null, "/mini/Resources/sombras.bin", (short) 5, (short) 0,
-                    shadowPaletteIndices, spritePalette, (byte) 17, shadowFrameSizes);
+                    shadowPaletteIndices, spriteAlphaFlags, (byte) 17, shadowFrameSizes);
         }
         else if (loadStage == 2)
         {
@@ -2321,10 +2321,10 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         else if (loadStage == 1)
         {
             buttonSprites = new PalettedSprite(null, "/mini/Resources/botones.bin", (short) 6, (short) 0,
-                    buttonPaletteIndices, tilePalette, (byte) 5, buttonFrameSizes);
+                    buttonPaletteIndices, tileAlphaFlags, (byte) 5, buttonFrameSizes);
 
             uiSprites = new PalettedSprite(null, "/mini/Resources/imag_4bit.bin", (short) 48, (short) 0,
-                    uiPaletteIndices, spritePalette, (byte) 9, uiFrameSizes);
+                    uiPaletteIndices, spriteAlphaFlags, (byte) 9, uiFrameSizes);
 
             // A copy of the untouched UI palette, so updateCompassTint always starts from the
             // original levels.
@@ -2334,7 +2334,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             }
 
             selectSprites = new PalettedSprite(null, "/mini/Resources/selec.bin", (short) 6, (short) 0,
-                    selectPaletteIndices, spritePalette, (byte) 17, selectFrameSizes);
+                    selectPaletteIndices, spriteAlphaFlags, (byte) 17, selectFrameSizes);
         }
 
         loadStage--;
@@ -2884,7 +2884,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
             System.gc();
 
             splashSprites = new PalettedSprite(null, "/mini/Resources/MINI_scr.bin", (short) 1, (short) 0,
-                    splashPaletteIndices, tilePalette, (byte) 10, splashFrameSizes);
+                    splashPaletteIndices, tileAlphaFlags, (byte) 10, splashFrameSizes);
             loadStage = 4;
         }
         else if (screenState == 3)
