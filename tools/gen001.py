@@ -79,7 +79,7 @@ def palette():
     rows = [list(base) for _ in range(48)]
     rows[2][11] = 0xFC8A            # HUD panel, difficulty 1
     rows[5][1] = 0x8000             # shadows: half transparent black
-    rows[8][2], rows[8][3] = 0xF0F0, 0xF0A0  # goal arrow, faded by mixVolume
+    rows[8][2], rows[8][3] = 0xF0F0, 0xF0A0  # goal arrow, faded by tintGoalArrow
     rows[31][0] = 0xF00F            # splash: 8-bit indices from row 31, row unused by sprites
     for row, colour in ((28, 0xFE22), (9, 0xF222), (10, 0xFEE2), (11, 0xF2A2), (12, 0xFDDD)):
         rows[row][10] = colour      # car body: player (difficulty 1), chaser, traffic

@@ -21,13 +21,13 @@ public interface Constants
 			6, 6, 6, 6, 6, 6, 16, 12, 16, 12, 6, 7, 6, 7, 6, 7, 6, 7, 6, 7, 6, 7, 6, 7, 6, 7, 6,
 			7, 6, 7, 20, 16, 20, 16, 8, 6, 10, 16, 10, 16, 12, 12, 12, 12, 12, 12, 12, 12, 12,
 			12, 12, 12, 12, 12, 4, 4, 4, 4, 4, 4 };
-	// One row, so the arrow colours 2 and 3 that mixVolume rewrites are the sheet's
+	// One row, so the arrow colours 2 and 3 that tintGoalArrow rewrites are the sheet's
 	byte[] UI_DEPTHS = { 8 };
 	short[] effectSizes = UI_SIZES;
 	// Dust and spark frame, relative to frames 9 and 36, for particle ages 0 to 5
 	byte[] effectFrames = { 0, 0, 1, 1, 2, 2 };
 
-	// Arrow frame for quadrant * 4 + step of updateSteering; steps 0 and 1 only win on ties
+	// Arrow frame for quadrant * 4 + step of updateGoalArrow; steps 0 and 1 only win on ties
 	byte[] ARROW_FRAMES = { 4, 8, 8, 7, 6, 4, 4, 3, 2, 0, 0, 1, 2, 4, 4, 5, 6 };
 	// x, y offsets of imag_4bit.bin frames 0-11; then the pickup icon (24, 25) and flag (26, 27)
 	// lifts above their shadows

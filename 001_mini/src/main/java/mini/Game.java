@@ -31,11 +31,11 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	public static byte crashTimer;
 	public static byte flashTimer;
 	public static short[] tileData;
-	public static byte updateFlag;
+	public static byte thrustRequested;
 	public static short[] playerFrames;
-	public static short[] animType1;
-	public static short[] trafficFrames;
-	public static short[] animType2;
+	public static short[] traffic1Frames;
+	public static short[] chaserFrames;
+	public static short[] traffic2Frames;
 	public static SpriteSheet carSprites;
 	public static byte menuIndex;
 	private byte itemCount;
@@ -89,9 +89,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	public byte[] langOk; // indica si un idioma es valido
 	public static byte langCount; // cuenta los idiomas validos
 	public static byte langIndex; // indice del idioma actual
-	private static short lastBoost;
+	private static short lastFuel;
 	public static Racer userCar;
-	public static final short[] headingTable;
+	public static final short[] tileTransforms;
 	public static byte[] mapTiles;
 	public static Sound loseSound;
 	public static Sound pickupSound;
@@ -114,9 +114,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	public static int[] recentPositions;
 	public static byte targetKind;
 	public static byte objCount;
-	public static byte enemyCount;
-	public static byte pickupCount;
-	public static short[] animType4;
+	public static byte visibleObjCount;
+	public static byte spawnPointCount;
+	public static short[] traffic4Frames;
 	public static short[] routeIndex;
 	public static short[] drawQueue;
 	public static short[] spriteBuf;
@@ -147,11 +147,11 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	private byte subMenu;
 	public static byte[] tileIndex;
 	public static short[] trig = new short[384];
-	public static int spawnX;
-	public static int spawnY;
-	public static byte spawnDir;
-	public static short spawnOffX;
-	public static short spawnOffY;
+	public static int goalTileX;
+	public static int goalTileY;
+	public static byte goalEntry;
+	public static short goalOffsetX;
+	public static short goalOffsetY;
 	public static String textPath;
 	private static int timeLeft;
 	public static byte cooldown;
@@ -161,7 +161,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	private int frameCounter;
 	public static SpriteSheet menuSprites;
 	public static short nitroCount; // bombas restantes
-	public static short hitFlashTimer;
+	public static short nitroLabelTimer;
 	public static short[] palette;
 	public static int raceTime;
 	public static int[] spawnPoints;
@@ -190,17 +190,17 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		recentPositions = new int[24];
 		playerFrames = new short[96];
 		shadowFrames = new short[24];
-		animType1 = new short[8];
-		animType2 = new short[8];
-		trafficFrames = new short[72];
-		animType4 = new short[8];
+		traffic1Frames = new short[8];
+		traffic2Frames = new short[8];
+		chaserFrames = new short[72];
+		traffic4Frames = new short[8];
 		langIndex = 0;
 		langCount = 0;
 		langDefault = 1;
 		// Maps the 3-bit transform code in tileData to DirectGraphics manipulation values: 8192 is
 		// FLIP_HORIZONTAL, 16384 FLIP_VERTICAL, 90, 180 and 270 are rotations, and the sums
 		// combine a flip with ROTATE_90. Code 0 means a plain drawImage.
-		headingTable = new short[]
+		tileTransforms = new short[]
 		{ 0, 8192, 16384, 180, 90, 8282, 16474, 270 };
 	}
 
@@ -251,7 +251,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			if (chaserCar.speed > userCar.speed * 9 / 10)
 			{
 				chaserCar.thrustOn();
-				updateFlag = 1;
+				thrustRequested = 1;
 				thrustTime = 480;
 			}
 			return;
@@ -297,7 +297,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				}
 				// In every other aligned case chaserCar keeps thrusting.
 				chaserCar.thrustOn();
-				updateFlag = 1;
+				thrustRequested = 1;
 			}
 			return;
 		}
@@ -310,13 +310,13 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	 * Rewrites palette entries 2 and 3 of the UI palette from the distance to the goal. It reads
 	 * the copy in paletteA, so repeated calls do not build on each other.
 	 */
-	private static void mixVolume(int x, int y)
+	private static void tintGoalArrow(int x, int y)
 	{
 		if (x < 0)
 			x = -x;
 		if (y < 0)
 			y = -y;
-		// Manhattan distance in the units updateSteering passes, clamped to 192..2880.
+		// Manhattan distance in the units updateGoalArrow passes, clamped to 192..2880.
 		int distance = x + y;
 		for (int i = 2; i < 4; i++)
 		{
@@ -510,7 +510,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				objectTable[i * 5 + 4] = 0;
 			}
 			spawnPending = false;
-			enemyCount = 0;
+			visibleObjCount = 0;
 			for (int i = 0; i < 6; i++)
 			{
 				pickupCounts[i] = PICKUP_LIMITS[i];
@@ -666,7 +666,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				thrustTime = 480;
 			}
 			chaserCar.thrustOn();
-			updateFlag = 1;
+			thrustRequested = 1;
 			phase = 2;
 		}
 	}
@@ -677,7 +677,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	 */
 	private void collectPickups()
 	{
-		for (int i = 0; i < enemyCount; i++)
+		for (int i = 0; i < visibleObjCount; i++)
 		{
 			int dx1 = (visibleObjs[i * 3] << 8) - userCar.posX
 					+ userCar.extentX >> 8;
@@ -707,7 +707,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 						nitroCount--;
 						objectTable[visibleObjs[i * 3 + 2]] = 0;
 					}
-					hitFlashTimer = 8;
+					nitroLabelTimer = 8;
 				}
 				else
 				{
@@ -1132,10 +1132,10 @@ public final class Game extends FullCanvas implements Runnable, Constants
 					{
 						return;
 					}
-					if (objectTable[i * 5] == spawnOffX
-							&& objectTable[i * 5 + 1] == spawnOffY
-							&& objectTable[i * 5 + 2] == spawnX
-							&& objectTable[i * 5 + 3] == spawnY)
+					if (objectTable[i * 5] == goalOffsetX
+							&& objectTable[i * 5 + 1] == goalOffsetY
+							&& objectTable[i * 5 + 2] == goalTileX
+							&& objectTable[i * 5 + 3] == goalTileY)
 					{
 						return;
 					}
@@ -1206,11 +1206,11 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	/**
 	 * Collects up to 10 non-object records from the visible tiles whose linked entry lies within
 	 * 18 pixels of the 78 by 66 view. The third value points at byte 4 of the record, for
-	 * triggerPickups.
+	 * spawnCars.
 	 */
 	private void buildSpawnPoints()
 	{
-		pickupCount = 0;
+		spawnPointCount = 0;
 		for (int row = 0; row < visibleRows; row++)
 		{
 			for (int col = 0; col < visibleCols; col++)
@@ -1220,7 +1220,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				int tile = mapTiles[tileY % 30 * 15 + tileX % 15] & 0x7f;
 				int offset = routeIndex[tile];
 				byte count = mapRecords[offset++];
-				for (int k = 0; k < count && pickupCount < 10; k++)
+				for (int k = 0; k < count && spawnPointCount < 10; k++)
 				{
 					if (mapRecords[offset + k * 7 + 6] != 5)
 					{
@@ -1234,16 +1234,16 @@ public final class Game extends FullCanvas implements Runnable, Constants
 						if (x - camX + 18 >= 0 && x - camX - 18 <= 78
 								&& y - camY + 18 >= 0 && y - camY - 18 <= 66)
 						{
-							spawnPoints[pickupCount * 3] = tileX
+							spawnPoints[spawnPointCount * 3] = tileX
 									* 384
 									+ (mapRecords[offset + k * 7] << 8 | mapRecords[offset
 											+ (k * 7 + 1)] & 0xff);
-							spawnPoints[pickupCount * 3 + 1] = tileY
+							spawnPoints[spawnPointCount * 3 + 1] = tileY
 									* 192
 									+ (mapRecords[offset + (k * 7 + 2)] << 8 | mapRecords[offset
 											+ (k * 7 + 3)] & 0xff);
-							spawnPoints[pickupCount * 3 + 2] = offset + (k * 7 + 4);
-							pickupCount++;
+							spawnPoints[spawnPointCount * 3 + 2] = offset + (k * 7 + 4);
+							spawnPointCount++;
 						}
 					}
 				}
@@ -1623,19 +1623,19 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	{
 		// The goal lies LEVEL_GOAL_DISTANCE tiles toward lower rows and higher columns, or lower
 		// columns when maxHits is 1, at entry 0 of that tile.
-		spawnX = startTileX + LEVEL_GOAL_DISTANCE[currentLevel];
+		goalTileX = startTileX + LEVEL_GOAL_DISTANCE[currentLevel];
 		if (MainClass.instance.maxHits == 1)
 		{
-			spawnX = startTileX - LEVEL_GOAL_DISTANCE[currentLevel];
+			goalTileX = startTileX - LEVEL_GOAL_DISTANCE[currentLevel];
 		}
-		spawnY = startTileY - LEVEL_GOAL_DISTANCE[currentLevel];
-		spawnDir = 0;
-		int entry = recordOffset(mapTiles[spawnY % 30 * 15 + spawnX % 15] & 0x7f,
-				spawnDir);
-		spawnOffX = (short) (mapRecords[entry] << 8 | mapRecords[entry + 1] & 0xff);
-		spawnOffY = (short) (mapRecords[entry + 2] << 8 | mapRecords[entry + 3] & 0xff);
-		goalX = spawnX * 384 + spawnOffX << 8;
-		goalY = spawnY * 192 + spawnOffY << 8;
+		goalTileY = startTileY - LEVEL_GOAL_DISTANCE[currentLevel];
+		goalEntry = 0;
+		int entry = recordOffset(mapTiles[goalTileY % 30 * 15 + goalTileX % 15] & 0x7f,
+				goalEntry);
+		goalOffsetX = (short) (mapRecords[entry] << 8 | mapRecords[entry + 1] & 0xff);
+		goalOffsetY = (short) (mapRecords[entry + 2] << 8 | mapRecords[entry + 3] & 0xff);
+		goalX = goalTileX * 384 + goalOffsetX << 8;
+		goalY = goalTileY * 192 + goalOffsetY << 8;
 		arrowFrame = -1;
 	}
 
@@ -1647,8 +1647,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		fullRedraw = 1;
 		lastTens = -1;
 		lastUnits = -1;
-		lastBoost = -1;
-		hitFlashTimer = 0;
+		lastFuel = -1;
+		nitroLabelTimer = 0;
 	}
 
 	private void resetRound()
@@ -1774,7 +1774,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			uiSprites = new SpriteSheet(null, "/mini/Resources/imag_4bit.bin",
 					(short) 39, UI_DEPTHS, DEFAULT_TRANSPARENCY, (byte) 10,
 					UI_SIZES);
-			// Keeps an unmodified copy of the UI palette row for mixVolume.
+			// Keeps an unmodified copy of the UI palette row for tintGoalArrow.
 			for (int i = 0; i < 16; i++)
 			{
 				paletteA[i] = palette[UI_DEPTHS[0] * 16 + i];
@@ -1950,7 +1950,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		// pixels still counts.
 		if (chaserCar.loaded == 0)
 			return;
-		updateFlag = 0;
+		thrustRequested = 0;
 		aiTime = 0;
 		thrustTime = 0;
 		if (chaserCar.spinTimer != -1)
@@ -1978,7 +1978,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		{
 			chaserCar.headingLock++;
 			chaserCar.thrustOn();
-			updateFlag = 1;
+			thrustRequested = 1;
 			// After 22 locked ticks the heading resumes one step before targetAngle, wrapped into
 			// 0..191.
 			if (chaserCar.headingLock == 22)
@@ -2007,14 +2007,14 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		scheduleAction(advanced);
 		applyPendingAction();
 		chaserCar.updateTiles();
-		drawSpark();
+		steerToTargetSide();
 		chaserCar.step();
 
 		drawQueue[drawCount * 2] = (short) ((chaserCar.posY >> 8) - camY);
 		drawQueue[drawCount * 2 + 1] = 2;
 		drawCount++;
 		// Thrust stays on only if something requested it this tick.
-		if (updateFlag == 0)
+		if (thrustRequested == 0)
 			chaserCar.thrusting = 0;
 	}
 
@@ -2077,7 +2077,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	{
 		// Lists up to 10 active objects near the view. Objects more than 2 tiles away on both axes
 		// are freed.
-		enemyCount = 0;
+		visibleObjCount = 0;
 		for (int m = 0; m < visibleRows; m++)
 		{
 			for (int k = 0; k < visibleCols; k++)
@@ -2086,7 +2086,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				int valueY = camY + m * 192;
 				int tileCoordX = valueX / 384;
 				int tileCoordY = valueY / 192;
-				for (int i = 0; i < 25 && enemyCount < 10; i++)
+				for (int i = 0; i < 25 && visibleObjCount < 10; i++)
 				{
 					if ((objectTable[i * 5 + 4] >> 15 & 1) != 0)
 					{
@@ -2099,12 +2099,12 @@ public final class Game extends FullCanvas implements Runnable, Constants
 									&& objY - camY + 18 >= 0
 									&& objY - camY - 18 <= 66)
 							{
-								visibleObjs[enemyCount * 3] = objX;
-								visibleObjs[enemyCount * 3 + 1] = objY;
+								visibleObjs[visibleObjCount * 3] = objX;
+								visibleObjs[visibleObjCount * 3 + 1] = objY;
 								// Stores the index of the flags word; callers step back 1 and 2
 								// for the tile row and column.
-								visibleObjs[enemyCount * 3 + 2] = i * 5 + 4;
-								enemyCount++;
+								visibleObjs[visibleObjCount * 3 + 2] = i * 5 + 4;
+								visibleObjCount++;
 							}
 						}
 						else
@@ -2136,9 +2136,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			if (advanced != 0)
 			{
 				// checar si llego a la meta
-				if (userCar.current[7] == spawnX
-						&& userCar.current[8] == spawnY
-						&& userCar.current[0] == spawnDir)
+				if (userCar.current[7] == goalTileX
+						&& userCar.current[8] == goalTileY
+						&& userCar.current[0] == goalEntry)
 				{
 					result = 1;
 				}
@@ -2156,7 +2156,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			// advanced == 2 lets the spawn points of the new zone fire.
 			if (advanced == 2)
 			{
-				triggerPickups(userCar.current[0],
+				spawnCars(userCar.current[0],
 						(byte) (userCar.targetAngle / 16));
 			}
 			userCar.updateTiles();
@@ -2174,7 +2174,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		return (byte) result;
 	}
 
-	private void updateSteering()
+	private void updateGoalArrow()
 	{
 		// Picks the arrow frame for the goal direction: 5 angles 12 steps apart are tested from
 		// the quadrant's centre, and the smallest projection wins. x uses >> 8 and y uses >> 7, so
@@ -2216,10 +2216,10 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				playAngle -= 192;
 			}
 		}
-		mixVolume(x, y);
+		tintGoalArrow(x, y);
 	}
 
-	private static void drawSpark()
+	private static void steerToTargetSide()
 	{
 		// Picks state 4 or 5 from targetSide against laneSide. On the target side it picks from
 		// laneOffset leaving 6..12, and otherwise leaves state at 0.
@@ -2328,7 +2328,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		if (needsFullRedraw)
 		{
 			g.setClip(0, 0, 78, 66);
-			drawTileCol(mapOffsetX, mapOffsetY, 14, 12, -subTileX, -subTileY, g);
+			drawTileRows(mapOffsetX, mapOffsetY, 14, 12, -subTileX, -subTileY, g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			directGfx.getPixels(frameBuf, 0, 78, 0, 0, 78, 66,
 					DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -2359,24 +2359,24 @@ public final class Game extends FullCanvas implements Runnable, Constants
 				rowShift = -rowShift;
 			if (camDeltaX < 0)
 			{
-				drawTileRow(mapOffsetX, mapOffsetY, 1 - shiftX, 12, -subTileX,
+				drawTileColumns(mapOffsetX, mapOffsetY, 1 - shiftX, 12, -subTileX,
 						-subTileY, g);
 			}
 			else if (camDeltaX > 0)
 			{
 				rowShift = 0;
-				drawTileRow(mapOffsetX + 78 - shiftX * 6, mapOffsetY,
+				drawTileColumns(mapOffsetX + 78 - shiftX * 6, mapOffsetY,
 						shiftX + 1, 12, 78 - (shiftX * 6 + subTileX),
 						-subTileY, g);
 			}
 			if (camDeltaY < 0)
 			{
-				drawTileCol(mapOffsetX + rowShift, mapOffsetY, 14 - shiftX,
+				drawTileRows(mapOffsetX + rowShift, mapOffsetY, 14 - shiftX,
 						1 - shiftY, rowShift - subTileX, -subTileY, g);
 			}
 			else if (camDeltaY > 0)
 			{
-				drawTileCol(mapOffsetX + rowShift, mapOffsetY + 66
+				drawTileRows(mapOffsetX + rowShift, mapOffsetY + 66
 						- (shiftY + 1) * 6, 14 - shiftX, shiftY + 2,
 						rowShift - subTileX, 66 - ((shiftY + 1) * 6 + subTileY),
 						g);
@@ -2439,10 +2439,10 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	}
 
 	// dibuja los mosaicos del background por columnas
-	private static void drawTileRow(int startX, int startY, int columns,
+	private static void drawTileColumns(int startX, int startY, int columns,
 			int rows, int screenX, int screenY, Graphics g)
 	{
-		// Bits 8-15 of each square give the image index and bits 5-7 the headingTable code.
+		// Bits 8-15 of each square give the image index and bits 5-7 the tileTransforms code.
 		// Mirrored blocks read the column from the other side and use the paired code cc ^ 1.
 		for (int c = 0; c < columns; c++)
 		{
@@ -2473,24 +2473,24 @@ public final class Game extends FullCanvas implements Runnable, Constants
 					cc = (byte) (cell & 7);
 				}
 				short tileNum = (short) (cell >> 3 & 0xff);
-				if (headingTable[cc] == 0)
+				if (tileTransforms[cc] == 0)
 				{
 					g.drawImage(charSprites.images[tileNum], xpos, ypos, 0);
 				}
 				else
 				{
 					directGfx.drawImage(charSprites.images[tileNum], xpos, ypos,
-							0, headingTable[cc]);
+							0, tileTransforms[cc]);
 				}
 			}
 		}
 	}
 
 	// dibuja los mosaicos del background por filas
-	private static void drawTileCol(int startX, int startY, int columns,
+	private static void drawTileRows(int startX, int startY, int columns,
 			int rows, int screenX, int screenY, Graphics g)
 	{
-		// Same decoding as drawTileRow, walked row by row.
+		// Same decoding as drawTileColumns, walked row by row.
 		for (int r = 0; r < rows; r++)
 		{
 			int y = (startY + r * 6) % 5760;
@@ -2519,14 +2519,14 @@ public final class Game extends FullCanvas implements Runnable, Constants
 					cc = (byte) (cell & 7);
 				}
 				short tileNum = (short) (cell >> 3 & 0xff);
-				if (headingTable[cc] == 0)
+				if (tileTransforms[cc] == 0)
 				{
 					g.drawImage(charSprites.images[tileNum], xpos, ypos, 0);
 				}
 				else
 				{
 					directGfx.drawImage(charSprites.images[tileNum], xpos, ypos,
-							0, headingTable[cc]);
+							0, tileTransforms[cc]);
 				}
 			}
 		}
@@ -2598,7 +2598,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 	}
 
-	private void drawMenuScreen(Graphics g)
+	private void drawHelp(Graphics g)
 	{
 		// Help has pages 0..9. A page's first line is the sum of the earlier pages' line counts.
 		int mExtra = 0;
@@ -2733,7 +2733,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 
 	private static void drawPickups()
 	{
-		for (int i = 0; i < enemyCount; i++)
+		for (int i = 0; i < visibleObjCount; i++)
 		{
 			int x = visibleObjs[i * 3] - camX + 0;
 			int y = visibleObjs[i * 3 + 1] - camY + 0;
@@ -2990,7 +2990,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		else if (screen == 7)
 		{
-			drawMenuScreen(graphics);
+			drawHelp(graphics);
 		}
 		else if (screen == 8)
 		{
@@ -3142,9 +3142,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 
 		// Drawn last because it changes the color. 16 pixels stand for 1000 fuel: 500 draws 8, and
 		// below 400 the bar turns red.
-		if (userCar.fuel != lastBoost || fullRedraw == 1)
+		if (userCar.fuel != lastFuel || fullRedraw == 1)
 		{
-			lastBoost = userCar.fuel;
+			lastFuel = userCar.fuel;
 			graphics.setColor(0); // lineas negras
 			graphics.fillRect(79, 20, 16, 1);
 			int color = 0x00FF00;
@@ -3296,7 +3296,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 
 	private static void drawNitroLabel(Graphics g)
 	{
-		if (hitFlashTimer == 0)
+		if (nitroLabelTimer == 0)
 			return;
 		// Placed 3 CAR_DIMENSIONS[0] along userCar's heading with y at half weight, then 10
 		// pixels higher.
@@ -3643,9 +3643,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			}
 		}
 
-		if (hitFlashTimer != 0)
+		if (nitroLabelTimer != 0)
 		{
-			hitFlashTimer--;
+			nitroLabelTimer--;
 		}
 
 		// Reiniciar offset de sprites
@@ -3692,7 +3692,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		sortDrawQueue();
 
 		if (playState == 0)
-			updateSteering();
+			updateGoalArrow();
 	}
 
 	private static void handleRaceKeys()
@@ -4046,7 +4046,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		else if (screen == 3)
 		{
-			updateHelp();
+			updateLevelSelect();
 		}
 		else if (screen == 4)
 		{
@@ -4154,7 +4154,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 	}
 
-	private void updateHelp()
+	private void updateLevelSelect()
 	{
 		if (keyCode == -7)
 		{
@@ -4279,7 +4279,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			if (targetKind == 0 && userCar.thrusting != 0)
 			{
 				chaserCar.thrustOn();
-				updateFlag = 1;
+				thrustRequested = 1;
 			}
 			if (lastAiMode != userCar.lastAction)
 			{
@@ -4308,11 +4308,11 @@ public final class Game extends FullCanvas implements Runnable, Constants
 
 	// Al entrar a una zona puede aparecer el carro perseguidor o un carro
 	// del trafico, con una probabilidad que depende del bono y del nivel
-	private void triggerPickups(int playerZone, byte playerSide)
+	private void spawnCars(int playerZone, byte playerSide)
 	{
 		// The chance for chaserCar is 20 + 2 * bonus + 5 * level percent; bonus 0 on level 2 gives
 		// 30. It also needs more than 5 time units used and chaserCar not loaded.
-		for (int k = 0; k < pickupCount; k++)
+		for (int k = 0; k < spawnPointCount; k++)
 		{
 			int cell = spawnPoints[k * 3 + 2];
 			byte dir = SIDE_TABLE[mapRecords[cell + 1] & 3];

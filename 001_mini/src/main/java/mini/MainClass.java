@@ -178,19 +178,19 @@ public class MainClass extends MIDlet implements Constants {
             }
 
             for (i = 0; i < 8; ++i) {
-                Game.animType1[i] = data.readShort();
+                Game.traffic1Frames[i] = data.readShort();
             }
 
             for (i = 0; i < 8; ++i) {
-                Game.animType2[i] = data.readShort();
+                Game.traffic2Frames[i] = data.readShort();
             }
 
             for (i = 0; i < 72; ++i) {
-                Game.trafficFrames[i] = data.readShort();
+                Game.chaserFrames[i] = data.readShort();
             }
 
             for (i = 0; i < 8; ++i) {
-                Game.animType4[i] = data.readShort();
+                Game.traffic4Frames[i] = data.readShort();
             }
         } catch (Exception ignored) {
         }

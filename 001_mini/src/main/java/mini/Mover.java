@@ -12,14 +12,14 @@ public final class Mover implements Constants {
      */
     private void updateFrame() {
         if (this.type == 1) {
-            this.imageIndex = (byte) Game.animType1[this.frame / 3 << 1];
-            this.flip = Game.animType1[(this.frame / 3 << 1) + 1];
+            this.imageIndex = (byte) Game.traffic1Frames[this.frame / 3 << 1];
+            this.flip = Game.traffic1Frames[(this.frame / 3 << 1) + 1];
         } else if (this.type == 2) {
-            this.imageIndex = (byte) Game.animType2[this.frame / 3 << 1];
-            this.flip = Game.animType2[(this.frame / 3 << 1) + 1];
+            this.imageIndex = (byte) Game.traffic2Frames[this.frame / 3 << 1];
+            this.flip = Game.traffic2Frames[(this.frame / 3 << 1) + 1];
         } else if (this.type == 4) {
-            this.imageIndex = (byte) Game.animType4[this.frame / 3 << 1];
-            this.flip = Game.animType4[(this.frame / 3 << 1) + 1];
+            this.imageIndex = (byte) Game.traffic4Frames[this.frame / 3 << 1];
+            this.flip = Game.traffic4Frames[(this.frame / 3 << 1) + 1];
         }
     }
 

@@ -116,8 +116,8 @@ public final class Racer implements Constants {
             if (this.specialTile != 0 && this.heading % 3 == 0) {
                 frameCol = (byte)(2 + (this.specialTile - 5) * 2);
             }
-            this.spriteIndex = (byte)Game.trafficFrames[this.heading * 6 + frameCol];
-            this.flipped = Game.trafficFrames[this.heading * 6 + frameCol + 1];
+            this.spriteIndex = (byte)Game.chaserFrames[this.heading * 6 + frameCol];
+            this.flipped = Game.chaserFrames[this.heading * 6 + frameCol + 1];
         }
     }
 

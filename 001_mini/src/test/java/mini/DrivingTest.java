@@ -29,7 +29,7 @@ public class DrivingTest {
         assertNotNull(Game.frameBuf);
         assertTrue(Game.frameBuf[78 * 33 + 39] != 0);
         // HUD: fuel bar, time digits and the goal arrow.
-        assertEquals(car.fuel, Rig.num(Game.class, "lastBoost"));
+        assertEquals(car.fuel, Rig.num(Game.class, "lastFuel"));
         assertEquals(Rig.num(Game.class, "timeLeft") >> 8, Rig.num(Game.class, "lastTens") * 10
                 + Rig.num(Game.class, "lastUnits"), 1);
         assertTrue(Game.arrowFrame >= 0 && Game.arrowFrame <= 8);
@@ -100,16 +100,16 @@ public class DrivingTest {
         assertEquals(0, Game.wrapDistance(50, 50));
         Rig.toRace();
         Rig.freeze();
-        // mixVolume clamps the goal distance to 192..2880.
+        // tintGoalArrow clamps the goal distance to 192..2880.
         short[] pal = Game.palette;
         int at = Constants.UI_DEPTHS[0] * 16 + 2;
-        Rig.call("mixVolume", 0, 0);
+        Rig.call("tintGoalArrow", 0, 0);
         short near = pal[at];
-        Rig.call("mixVolume", 100, 92);
+        Rig.call("tintGoalArrow", 100, 92);
         assertEquals(near, pal[at]);
-        Rig.call("mixVolume", 2880, 0);
+        Rig.call("tintGoalArrow", 2880, 0);
         short far = pal[at];
-        Rig.call("mixVolume", 90000, -90000);
+        Rig.call("tintGoalArrow", 90000, -90000);
         assertEquals(far, pal[at]);
         assertTrue(near != far);
         // Off a junction 4 is a lane shift (state 4, steer +12), not a turn.

@@ -35,7 +35,7 @@ public class RaceEventsTest {
         Game.objectTable[2] = (short) (car.current[7]);
         Game.objectTable[3] = (short) (car.current[8]);
         Game.objectTable[4] = (short) (0x8000 | type);
-        Game.enemyCount = 1;
+        Game.visibleObjCount = 1;
         Rig.call("collectPickups");
     }
 
@@ -46,7 +46,7 @@ public class RaceEventsTest {
         assertTrue(Phone.waitFor(() -> Game.nitroCount == 0, Rig.WAIT));
         // Its tile is marked, so spawnObjects brings no bomb back there.
         assertTrue(Game.mapTiles[0] < 0);
-        assertTrue(Game.hitFlashTimer > 0);
+        assertTrue(Game.nitroLabelTimer > 0);
         Rig.freeze();
         collect(6);
         assertEquals(0, Game.nitroCount);
