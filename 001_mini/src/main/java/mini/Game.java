@@ -31,7 +31,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	public static byte crashTimer;
 	public static byte flashTimer;
 	public static short[] tileData;
-	public static byte thrustRequested;
+	public static byte brakeRequested;
 	public static short[] playerFrames;
 	public static short[] traffic1Frames;
 	public static short[] chaserFrames;
@@ -67,8 +67,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	public static int frontSignal;
 	public static int sideSignal;
 	public static short[] objectTable;
-	public static short thrustTime;
-	public static short aiTime;
+	public static short minSpeedDrop;
+	public static short maxSpeedBonus;
 	private static byte scrollDone;
 	private Font font;
 	public static short[] splitTable;
@@ -232,7 +232,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	}
 
 	/**
-	 * Sets chaserCar's thrust and target lane from where it is relative to userCar. Runs only
+	 * Sets chaserCar's brake and target lane from where it is relative to userCar. Runs only
 	 * while racing, with no crash and no heading lock.
 	 */
 	private void updateOpponent()
@@ -244,20 +244,20 @@ public final class Game extends FullCanvas implements Runnable, Constants
 
 		if (cooldown > 0)
 			cooldown--;
-		// -1 means findRoute matched nothing, so chaserCar just keeps thrusting while faster than
+		// -1 means findRoute matched nothing, so chaserCar just keeps braking while faster than
 		// 90% of userCar's speed.
 		if (targetKind == -1)
 		{
 			if (chaserCar.speed > userCar.speed * 9 / 10)
 			{
-				chaserCar.thrustOn();
-				thrustRequested = 1;
-				thrustTime = 480;
+				chaserCar.pressBrake();
+				brakeRequested = 1;
+				minSpeedDrop = 480;
 			}
 			return;
 		}
 		// targetKind 0 means findRoute matched userCar's lead slot.
-		aiTime = 720;
+		maxSpeedBonus = 720;
 		if (targetKind == 0)
 		{
 			if (phase != 2)
@@ -265,12 +265,12 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			if (chaserCar.current[2] == 0 && userCar.current[2] == 0
 					&& chaserCar.angle == userCar.angle)
 			{
-				// Within two car lengths, aiTime is held at 0 and, above speed 1920, chaserCar
+				// Within two car lengths, maxSpeedBonus is held at 0 and, above speed 1920, chaserCar
 				// copies userCar's lane. cooldown is 40 - bonus, which is 30 to 50 ticks for
 				// bonus in -10..10.
 				if (frontSignalAbs < CAR_DIMENSIONS[1] * 2)
 				{
-					aiTime = 0;
+					maxSpeedBonus = 0;
 					if (cooldown == 0 && chaserCar.speed > 1920
 							&& userCar.state != 6)
 					{
@@ -286,7 +286,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 					if (frontSignalAbs < CAR_DIMENSIONS[1] * 10
 							&& frontSignalAbs > CAR_DIMENSIONS[1] * 3)
 					{
-						aiTime = 360;
+						maxSpeedBonus = 360;
 						if (phase != 2)
 						{
 							targetSide = (byte) (userCar.side == 0 ? 1 : 0);
@@ -295,9 +295,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 					}
 					return;
 				}
-				// In every other aligned case chaserCar keeps thrusting.
-				chaserCar.thrustOn();
-				thrustRequested = 1;
+				// In every other aligned case chaserCar keeps braking.
+				chaserCar.pressBrake();
+				brakeRequested = 1;
 			}
 			return;
 		}
@@ -663,10 +663,10 @@ public final class Game extends FullCanvas implements Runnable, Constants
 			}
 			if ((hitFlags & 3) != 0)
 			{
-				thrustTime = 480;
+				minSpeedDrop = 480;
 			}
-			chaserCar.thrustOn();
-			thrustRequested = 1;
+			chaserCar.pressBrake();
+			brakeRequested = 1;
 			phase = 2;
 		}
 	}
@@ -1195,10 +1195,10 @@ public final class Game extends FullCanvas implements Runnable, Constants
 	 */
 	private static void updateSensors()
 	{
-		sideSignal = userCar.forwardDot(chaserCar.posX, chaserCar.posY,
+		sideSignal = userCar.sideDot(chaserCar.posX, chaserCar.posY,
 				userCar.angle);
 		sideSignalAbs = sideSignal < 0 ? -sideSignal : sideSignal;
-		frontSignal = userCar.crossDot(chaserCar.posX, chaserCar.posY,
+		frontSignal = userCar.frontDot(chaserCar.posX, chaserCar.posY,
 				userCar.angle);
 		frontSignalAbs = frontSignal < 0 ? -frontSignal : frontSignal;
 	}
@@ -1739,7 +1739,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		if (screen == 4)
 		{
 			keyCode = 0;
-			userCar.thrustOff();
+			userCar.releaseBrake();
 		}
 	}
 
@@ -1950,9 +1950,9 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		// pixels still counts.
 		if (chaserCar.loaded == 0)
 			return;
-		thrustRequested = 0;
-		aiTime = 0;
-		thrustTime = 0;
+		brakeRequested = 0;
+		maxSpeedBonus = 0;
+		minSpeedDrop = 0;
 		if (chaserCar.spinTimer != -1)
 		{
 			chaserCar.spinTimer++;
@@ -1977,8 +1977,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		if (chaserCar.headingLock != -1)
 		{
 			chaserCar.headingLock++;
-			chaserCar.thrustOn();
-			thrustRequested = 1;
+			chaserCar.pressBrake();
+			brakeRequested = 1;
 			// After 22 locked ticks the heading resumes one step before targetAngle, wrapped into
 			// 0..191.
 			if (chaserCar.headingLock == 22)
@@ -2014,8 +2014,8 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		drawQueue[drawCount * 2 + 1] = 2;
 		drawCount++;
 		// Thrust stays on only if something requested it this tick.
-		if (thrustRequested == 0)
-			chaserCar.thrusting = 0;
+		if (brakeRequested == 0)
+			chaserCar.braking = 0;
 	}
 
 	private static void buildTiles()
@@ -3577,7 +3577,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		else if (pendingAction == 3)
 		{
 			chaserCar.leadIndex = matchIndex;
-			chaserCar.tryBrake();
+			chaserCar.tryTurnBack();
 		}
 		else if (pendingAction == 0)
 		{
@@ -3709,11 +3709,11 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		else if (keyCode == KEY_NUM8)
 		{
-			userCar.thrustOn();
+			userCar.pressBrake();
 		}
 		else if (keyCode == KEY_NUM0)
 		{
-			userCar.tryBrake();
+			userCar.tryTurnBack();
 		}
 		else if (keyCode == KEY_NUM5)
 		{
@@ -4276,10 +4276,10 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		}
 		else
 		{
-			if (targetKind == 0 && userCar.thrusting != 0)
+			if (targetKind == 0 && userCar.braking != 0)
 			{
-				chaserCar.thrustOn();
-				thrustRequested = 1;
+				chaserCar.pressBrake();
+				brakeRequested = 1;
 			}
 			if (lastAiMode != userCar.lastAction)
 			{
@@ -4331,7 +4331,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 						&& LEVEL_TIMES[currentLevel] + 1 - (timeLeft >> 8) > 5
 						&& chaserCar.loaded == 0)
 				{
-					chaserCar.initTraffic(spawnPoints[k * 3], spawnPoints[k * 3 + 1],
+					chaserCar.initChaser(spawnPoints[k * 3], spawnPoints[k * 3 + 1],
 							cell);
 					chaserCar.updateSprite();
 					resetRound();

@@ -286,21 +286,21 @@ public final class Mover implements Constants {
                 << 1) + 1] * dy >> 14;
     }
 
-    public final void init(int param1, int param2, int param3) {
-        this.type = (byte) (Game.mapRecords[param3 + 2] & 7);
+    public final void init(int x, int y, int offset) {
+        this.type = (byte) (Game.mapRecords[offset + 2] & 7);
         this.sizeIndex = 31;
         this.pixelBuffer =
                 new short[frameSizes[typeFrames[this.type] << 1] * frameSizes[(typeFrames[this.type] << 1)
                 + 1]];
 
-        this.posX = param1 << 8;
-        this.posY = param2 << 8;
+        this.posX = x << 8;
+        this.posY = y << 8;
         this.prevX = this.posX;
         this.prevY = this.posY;
 
         // The 5-bit speed field maps 0 to 31 onto 0 to 2880; for example, 31 gives 2880 and 0
         // leaves the mover stopped.
-        this.targetSpeed = (Game.mapRecords[param3 + 2] >> 3 & 31) * 2880 / 31;
+        this.targetSpeed = (Game.mapRecords[offset + 2] >> 3 & 31) * 2880 / 31;
         this.updateSpeed();
         this.stopped = 0;
         if (this.targetSpeed == 0) {
@@ -309,19 +309,19 @@ public final class Mover implements Constants {
 
         this.blocked = 0;
 
-        this.stateVars[7] = param1 / 384;
-        this.stateVars[8] = param2 / 192;
-        this.stateVars[0] = Game.mapRecords[param3] >> 2 & 63;
+        this.stateVars[7] = x / 384;
+        this.stateVars[8] = y / 192;
+        this.stateVars[0] = Game.mapRecords[offset] >> 2 & 63;
         this.loadRoute();
 
-        this.frame = directionFrames[Game.mapRecords[param3] & 3];
+        this.frame = directionFrames[Game.mapRecords[offset] & 3];
         // There are 16 angle steps per direction frame; trigTable holds cos,sin pairs.
         this.angleIndex = this.frame * 16;
 
         this.dirX = typeSizes[(this.type << 1) + 1] * Game.trig[this.angleIndex << 1] >> 6;
         this.dirY = -(typeSizes[(this.type << 1) + 1] * Game.trig[(this.angleIndex << 1) + 1] >> 7);
 
-        this.state = param3;
+        this.state = offset;
         this.dir = -1;
     }
 

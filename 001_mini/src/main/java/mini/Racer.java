@@ -3,7 +3,7 @@ package mini;
 public final class Racer implements Constants {
     public byte loaded;
     public byte holdFrames;
-    public byte thrusting;
+    public byte braking;
     public byte spinTimer;
     public byte state;
     public int posX;
@@ -85,12 +85,12 @@ public final class Racer implements Constants {
         ++this.entryCount;
     }
 
-    public final void thrustOn() {
+    public final void pressBrake() {
         if (this.state != 6) {
-            if (this.thrusting == 0) {
+            if (this.braking == 0) {
                 this.holdFrames = 1;
             }
-            this.thrusting = 1;
+            this.braking = 1;
         }
     }
 
@@ -151,7 +151,7 @@ public final class Racer implements Constants {
     public final void updateSide(final int targetX, final int targetY) {
         this.sideSign = 0;
         int dotValue;
-        if ((dotValue = this.forwardDot(targetX, targetY, this.angle)) < 0) {
+        if ((dotValue = this.sideDot(targetX, targetY, this.angle)) < 0) {
             this.sideSign = 1;
         }
     }
@@ -160,7 +160,7 @@ public final class Racer implements Constants {
         this.side = -1;
         if (this.leadIndex != -1 && this.entryCount != 0) {
             this.side = 1;
-            this.targetSide = this.forwardDot(this.slots[this.leadIndex][4], this.slots[this.leadIndex][5], this.targetAngle);
+            this.targetSide = this.sideDot(this.slots[this.leadIndex][4], this.slots[this.leadIndex][5], this.targetAngle);
             this.prevTargetSide = this.targetSide;
             if (this.targetSide < 0) {
                 this.targetSide = -this.targetSide;
@@ -252,19 +252,19 @@ public final class Racer implements Constants {
     private void computeAim() {
         final int dx = this.current[4] - this.posX >> 8;
         final int dy = this.current[5] - this.posY >> 7;
-        final short cosVal = Game.trig[(this.angle << 1) + 1];
-        final short sinVal = Game.trig[this.angle << 1];
+        final short sinVal = Game.trig[(this.angle << 1) + 1];
+        final short cosVal = Game.trig[this.angle << 1];
         int dot;
         // The projection is pushed 19 units further along its own sign, so the aim point always
         // sits past the target line.
-        if ((dot = cosVal * dx + sinVal * dy >> 14) < 0) {
+        if ((dot = sinVal * dx + cosVal * dy >> 14) < 0) {
             dot -= 19;
         }
         else {
             dot += 19;
         }
-        this.aimX = (dot * cosVal >> 6) + this.posX;
-        this.aimY = (dot * sinVal >> 7) + this.posY;
+        this.aimX = (dot * sinVal >> 6) + this.posX;
+        this.aimY = (dot * cosVal >> 7) + this.posY;
     }
 
     private void updateSteer() {
@@ -512,7 +512,7 @@ public final class Racer implements Constants {
         this.altitude = 0;
         this.speedDelta = 0;
         this.state = 0;
-        this.thrusting = 0;
+        this.braking = 0;
         this.lastAction = -1;
         this.idle = 1;
         this.bumpTimer = 0;
@@ -531,7 +531,7 @@ public final class Racer implements Constants {
         if (this.state == 3) {
             sample = 0;
         }
-        // The front probe goes two extents ahead, or one when braking (state 3). Coordinates snap
+        // The front probe goes two extents ahead, or one when turning back (state 3). Coordinates snap
         // to the 6-pixel tile grid, offset by 3.
         final int tx = ((this.posX + (this.extentX << sample) >> 8) - 3) / 6 * 6;
         final int ty = ((this.posY + (this.extentY << sample) >> 8) - 3) / 6 * 6;
@@ -662,7 +662,7 @@ public final class Racer implements Constants {
         return (byte)result;
     }
 
-    public final void initTraffic(final int x, final int y, final int p) {
+    public final void initChaser(final int x, final int y, final int p) {
         this.mode = 3;
         this.spritePixels = new short[spriteSizes[(spriteSets[3] << 1) + 12] * spriteSizes[(spriteSets[3] << 1) + 13]];
         // Five bits of speed scale 0..31 onto 0..2880.
@@ -775,12 +775,12 @@ public final class Racer implements Constants {
         if (this.bumpTimer != 0) {
             --this.bumpTimer;
         }
-        if (this.thrusting == 1) {
+        if (this.braking == 1) {
             ++this.holdFrames;
             if (this.holdFrames > 20) {
                 this.holdFrames = 20;
             }
-            // Holding thrust brakes harder each frame: -110 at first, reaching -300 by 20 frames.
+            // Holding the brake slows harder each frame: -110 at first, reaching -300 by 20 frames.
             // Release gives +105.
             this.speedDelta = -(100 + this.holdFrames * 10);
         }
@@ -797,11 +797,11 @@ public final class Racer implements Constants {
         this.speedDelta = 0;
         short minSpeed = 960;
         if (this.mode == 3) {
-            minSpeed = (short)(960 - Game.thrustTime);
+            minSpeed = (short)(960 - Game.minSpeedDrop);
         }
         short maxSpeed = 2880;
         if (this.mode == 3) {
-            maxSpeed = (short)(2880 + Game.aiTime);
+            maxSpeed = (short)(2880 + Game.maxSpeedBonus);
         }
         // Speed is clamped to [960, 2880]; traffic gets its range widened by Game offsets.
         if (this.speed < minSpeed) {
@@ -1050,21 +1050,21 @@ public final class Racer implements Constants {
         return idx;
     }
 
-    public final int forwardDot(final int x, int y, final int dir) {
+    public final int sideDot(final int x, int y, final int dir) {
         final int dx = x - this.posX >> 8;
         final int dy = y - this.posY >> 7;
         // This is the projection on the heading's perpendicular. Its sign tells the side.
         return Game.trig[(dir << 1) + 1] * dx + Game.trig[dir << 1] * dy >> 14;
     }
 
-    public final int crossDot(final int x, final int y, final int dir) {
+    public final int frontDot(final int x, final int y, final int dir) {
         final int dx = x - this.posX >> 8;
         final int dy = y - this.posY >> 7;
         return Game.trig[dir << 1] * dx + -Game.trig[(dir << 1) + 1] * dy >> 14;
     }
 
-    public final void thrustOff() {
-        this.thrusting = 0;
+    public final void releaseBrake() {
+        this.braking = 0;
         if (this.state != 2 && this.state != 1 && this.state != 3 && this.state != 6) {
             this.state = 0;
         }
@@ -1090,7 +1090,7 @@ public final class Racer implements Constants {
         return found;
     }
 
-    public final void tryBrake() {
+    public final void tryTurnBack() {
         if (this.state != 2 && this.state != 1 && this.state != 6 && this.state != 3) {
             if (this.side != -1) {
                 if (this.idle == 0) {
