@@ -228,10 +228,10 @@ public final class PalettedSprite implements SpriteSource {
         }
     }
 
-    private void loadImages(InputStream inputStream, short frameCount, boolean flag) throws Exception {
-        // With flag set, the existing images are redrawn in place, so images must already hold
+    private void loadImages(InputStream inputStream, short frameCount, boolean redraw) throws Exception {
+        // With redraw set, the existing images are redrawn in place, so images must already hold
         // frameCount entries.
-        if (!flag) {
+        if (!redraw) {
             images = new Image[frameCount];
         }
         int i = 1;
@@ -241,31 +241,31 @@ public final class PalettedSprite implements SpriteSource {
             i = 2;
         }
         for (int j = 0; j < frameCount; j++) {
-            short word0 = frameSizes[0];
-            short word1 = frameSizes[1];
+            short width = frameSizes[0];
+            short height = frameSizes[1];
             if (frameSizes.length > 2) {
-                word0 = frameSizes[j * 2];
-                word1 = frameSizes[j * 2 + 1];
+                width = frameSizes[j * 2];
+                height = frameSizes[j * 2 + 1];
             }
-            if (!flag) {
-                images[j] = DirectUtils.createImage(word0, word1, 0);
+            if (!redraw) {
+                images[j] = DirectUtils.createImage(width, height, 0);
             }
             DirectGraphics directgraphics = DirectUtils.getDirectGraphics(images[j].getGraphics());
-            byte byte0 = paletteIndices[0];
+            byte palette = paletteIndices[0];
             if (paletteIndices.length > 1) {
-                byte0 = paletteIndices[j];
+                palette = paletteIndices[j];
             }
-            boolean flag1 = alphaFlags[0];
+            boolean alpha = alphaFlags[0];
             if (alphaFlags.length > 1) {
-                flag1 = alphaFlags[j];
+                alpha = alphaFlags[j];
             }
-            byte[] pixelData = new byte[word0 * word1 >> i];
-            short[] outArray = new short[word0 * word1];
+            byte[] pixelData = new byte[width * height >> i];
+            short[] outArray = new short[width * height];
             inputStream.read(pixelData);
-            unpackPixels(pixelData, outArray, byte0, word0 * word1, 0, 0, formatFlags);
-            // Pixels are drawn as 16-bit ARGB 4444; flag1 controls whether the alpha channel is
+            unpackPixels(pixelData, outArray, palette, width * height, 0, 0, formatFlags);
+            // Pixels are drawn as 16-bit ARGB 4444; alpha controls whether the alpha channel is
             // used.
-            directgraphics.drawPixels(outArray, flag1, 0, word0, 0, 0, word0, word1, 0, 4444);
+            directgraphics.drawPixels(outArray, alpha, 0, width, 0, 0, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
 
     }
@@ -273,38 +273,38 @@ public final class PalettedSprite implements SpriteSource {
     private void readFrames(InputStream inputStream, short frameCount, int offset) throws Exception {
         pixelFrames = new short[frameCount][];
         for (int i = 0; i < frameCount; i++) {
-            short word0 = frameSizes[0];
-            short word1 = frameSizes[1];
+            short width = frameSizes[0];
+            short height = frameSizes[1];
             if (frameSizes.length > 2) {
                 // The offset is added here because frameSizes and paletteIndices are trimmed only
                 // after this method returns.
-                word0 = frameSizes[(i + offset) * 2];
-                word1 = frameSizes[(i + offset) * 2 + 1];
+                width = frameSizes[(i + offset) * 2];
+                height = frameSizes[(i + offset) * 2 + 1];
             }
-            pixelFrames[i] = new short[word0 * word1];
-            byte byte0 = paletteIndices[0];
+            pixelFrames[i] = new short[width * height];
+            byte palette = paletteIndices[0];
             if (paletteIndices.length > 1) {
-                byte0 = paletteIndices[i + offset];
+                palette = paletteIndices[i + offset];
             }
             // Rows are stored at 4 bits per pixel and decoded one at a time
-            byte[] pixelData = new byte[word0 >> 1];
-            for (int j = 0; j < word1; j++) {
+            byte[] pixelData = new byte[width >> 1];
+            for (int j = 0; j < height; j++) {
                 inputStream.read(pixelData);
-                unpackPixels(pixelData, pixelFrames[i], byte0, word0, 0, word0 * j, formatFlags);
+                unpackPixels(pixelData, pixelFrames[i], palette, width, 0, width * j, formatFlags);
             }
 
         }
 
     }
 
-    public final void loadPalettedResource(String s, short frameCount, byte byte0) {
+    public final void loadPalettedResource(String resourceName, short frameCount, byte palette) {
         for (int i = 0; i < frameCount; i++) {
             // paletteIndices must have at least frameCount entries; every frame gets the same
             // palette.
-            paletteIndices[i] = byte0;
+            paletteIndices[i] = palette;
         }
         try {
-            InputStream inputstream = getClass().getResourceAsStream(s);
+            InputStream inputstream = getClass().getResourceAsStream(resourceName);
             loadImages(inputstream, frameCount, true);
             inputstream.close();
         } catch (Exception exception) {

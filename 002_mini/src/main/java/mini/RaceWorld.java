@@ -1695,7 +1695,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     {
         try
         {
-            DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/mini/Resources/lang.txt"));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/mini/Resources/lang.txt"));
             localeTable = new byte[25];
             stream.read(localeTable);
             stream.close();
@@ -2292,7 +2292,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 DataInputStream stream = null;
 
                 while (stream == null)
-                    stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/mini/Resources/medias.bin"));
+                    stream = new DataInputStream(getClass().getResourceAsStream("/mini/Resources/medias.bin"));
 
                 stream.read(imageData);
                 stream.close();
@@ -2304,7 +2304,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 shopData = new byte[shopImageOffsets[4] + shopImageOffsets[5]];
 
                 while (shopStream == null)
-                    shopStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/mini/Resources/shop.bin"));
+                    shopStream = new DataInputStream(getClass().getResourceAsStream("/mini/Resources/shop.bin"));
 
                 shopStream.read(shopData);
                 shopStream.close();
@@ -2348,7 +2348,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     {
         try
         {
-            DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream(
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(
                     "/mini/Resources/text__" + readTextLine(localeTable, langIndex, (byte) 0) + ".txt"));
 
             textData = new byte[3000];
@@ -2530,7 +2530,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
         updateGaps();
         updateRivalAi();
 
-        byte collision = pursuerCar.checkCollisions();
+        byte collision = pursuerCar.checkGates();
 
         resolveCarCollision();
         checkBulletHits();
@@ -2666,7 +2666,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Moves userCar unless it is exploding. When checkCollisions reports a route change, the
+     * Moves userCar unless it is exploding. When checkGates reports a route change, the
      * new position goes into rememberedCars and reaching the goal entry is reported. Result 2
      * calls spawnTraffic for the new entry and direction targetHeading / 16. userCar is
      * always queued for drawing; while jumping (state 6) its sort key moves by half its altitude.
@@ -2677,7 +2677,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         if (explodeTimer == -1)
         {
-            byte result = userCar.checkCollisions();
+            byte result = userCar.checkGates();
 
             if (result != 0)
             {

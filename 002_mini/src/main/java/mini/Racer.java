@@ -33,7 +33,7 @@ public final class Racer implements FrameSource {
    public byte lastZone;
    public short[] buffer = null;
    public byte jumps;
-   public byte ready;
+   public byte turnLocked;
    public int heat;
    public byte hit;
    public byte side;
@@ -342,15 +342,15 @@ public final class Racer implements FrameSource {
    }
 
    /**
-    * Stops at the first gate crossed; ready goes to 0 so a pass or hop can be asked for again.
+    * Stops at the first gate crossed; turnLocked goes to 0 so a pass or hop can be asked for again.
     */
-   public final byte checkCollisions() {
+   public final byte checkGates() {
       byte result = 0;
 
       for (int slot = 0; slot < this.count; slot++) {
          result = (byte)(result | this.scanSlot(slot));
          if (result != 0) {
-            this.ready = 0;
+            this.turnLocked = 0;
             break;
          }
       }
@@ -594,7 +594,7 @@ public final class Racer implements FrameSource {
       this.state = 0;
       this.braking = 0;
       this.nextState = -1;
-      this.ready = 1;
+      this.turnLocked = 1;
       this.recoil = 0;
       this.spinState = -1;
       this.lockState = -1;
@@ -808,7 +808,7 @@ public final class Racer implements FrameSource {
             this.state = this.nextState;
          }
 
-         this.ready = 1;
+         this.turnLocked = 1;
          this.heat += 4;
          this.recoil = 8;
       }
@@ -1276,7 +1276,7 @@ public final class Racer implements FrameSource {
     */
    public final void turnAround() {
       if (this.state != 2 && this.state != 1 && this.state != 6 && this.state != 3) {
-         if (this.side != -1 && this.ready == 0) {
+         if (this.side != -1 && this.turnLocked == 0) {
             byte newPhase = (byte)((this.targetHeading + 96) / 16);
             if (newPhase >= 12) {
                newPhase -= 12;
@@ -1327,7 +1327,7 @@ public final class Racer implements FrameSource {
          if (!turned) {
             for (int k = 0; k < this.count; k++) {
                if (this.slots[k][2] == 2 && this.state != 1) {
-                  if (this.ready == 0) {
+                  if (this.turnLocked == 0) {
                      byte threat = this.classifyThreat();
                      if (threat == 2) {
                         return;
@@ -1381,7 +1381,7 @@ public final class Racer implements FrameSource {
          if (!turned) {
             for (int k = 0; k < this.count; k++) {
                if (this.slots[k][2] == 1 && this.state != 2) {
-                  if (this.ready == 0) {
+                  if (this.turnLocked == 0) {
                      byte threat = this.classifyThreat();
                      if (threat == 2) {
                         return;

@@ -54,7 +54,7 @@ public class DrivingTest {
         assertTrue(until(() -> car().speed == 5760));
         assertTrue(holding('8', () -> car().speed == 1920 && car().braking == 1));
         assertTrue("speed comes back", until(() -> car().speed == 5760));
-        assertTrue(until(() -> racing() && car().ready == 0 && car().state == 0));
+        assertTrue(until(() -> racing() && car().turnLocked == 0 && car().state == 0));
         int heading = car().targetHeading;
         assertTrue(holding('0', () -> car().state == 3));
         assertEquals((heading + 96) % 192, car().targetHeading);
