@@ -209,23 +209,23 @@ public final class SpriteSheet implements Constants {
         }
     }
 
-    private void loadImages(InputStream input, short numImages, boolean threeSix)
+    private void loadImages(InputStream input, short numImages, boolean reuseImages)
             throws
             Exception {
-        // When threeSix is true, images must already exist, since they are drawn into and not
+        // When reuseImages is true, images must already exist, since they are drawn into and not
         // created.
-        if (!threeSix) {
+        if (!reuseImages) {
             this.images = new Image[numImages];
         }
 
-        int test = 1;
+        int shift = 1;
         if ((this.format & 3) == 0) {
-            test = 2;
+            shift = 2;
         } else if ((this.format & 3) == 3) {
-            test = 0;
+            shift = 0;
         }
 
-        int size;
+        int paletteIndex;
         for (int val = 0; val < numImages; ++val) {
             int width = this.dims[0];
             int height = this.dims[1];
@@ -234,15 +234,15 @@ public final class SpriteSheet implements Constants {
                 height = this.dims[val * 2 + 1];
             }
 
-            if (!threeSix) {
+            if (!reuseImages) {
                 this.images[val] = DirectUtils.createImage(width, height, 0);
             }
 
             DirectGraphics graphics = DirectUtils.getDirectGraphics(this.images[val].getGraphics());
 
-            size = this.palettes[0];
+            paletteIndex = this.palettes[0];
             if (this.palettes.length > 1) {
-                size = this.palettes[val];
+                paletteIndex = this.palettes[val];
             }
 
             boolean alpha = this.hasAlpha[0];
@@ -250,13 +250,13 @@ public final class SpriteSheet implements Constants {
                 alpha = this.hasAlpha[val];
             }
 
-            byte[] packed = new byte[width * height >> test];
+            byte[] packed = new byte[width * height >> shift];
             short[] pixels = new short[width * height];
             new DataInputStream(input).readFully(packed);
-            decodePixels(packed, pixels, size, width * height, 0, 0,
+            decodePixels(packed, pixels, paletteIndex, width * height, 0, 0,
                     this.format);
 
-            graphics.drawPixels(pixels, alpha, 0, width, 0, 0, width, height, 0, 4444);
+            graphics.drawPixels(pixels, alpha, 0, width, 0, 0, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
