@@ -2013,7 +2013,7 @@ public final class Game extends FullCanvas implements Runnable, Constants
 		drawQueue[drawCount * 2] = (short) ((chaserCar.posY >> 8) - camY);
 		drawQueue[drawCount * 2 + 1] = 2;
 		drawCount++;
-		// Thrust stays on only if something requested it this tick.
+		// The brake stays on only if something requested it this tick.
 		if (brakeRequested == 0)
 			chaserCar.braking = 0;
 	}
