@@ -142,23 +142,39 @@ public class RaceEventsTest {
     }
 
     @Test
-    public void thePursuerSpawnsAndCostsHealthOnContact() {
+    public void thePursuerSpawnsAndCostsHealthOnContact() throws Exception {
         Rig.race();
         MainClass.instance.lives = 10;
         Phone.set(RaceWorld.class, "fuelLevel", 10000);
         assertTrue(Rig.holdsFor(() -> RaceWorld.pursuerCar.active == 1, 90000));
         Racer p = RaceWorld.pursuerCar;
         assertEquals(3, p.kind);
-        assertTrue(until(() -> DrivingTest.racing() && RaceWorld.flashCountdown == -1 && car().state == 0));
+        assertTrue(until(() -> DrivingTest.racing() && car().state == 0 && p.state != 3 && p.lockState == -1));
+        Method gaps = RaceWorld.class.getDeclaredMethod("updateGaps");
+        Method contact = RaceWorld.class.getDeclaredMethod("resolveCarCollision");
+        gaps.setAccessible(true);
+        contact.setAccessible(true);
+        // The contact is checked with the race held, so the cars cannot move or turn before it:
+        // the pursuer stands alongside the car, 8 units to its side, which is a side contact.
+        int[] health = new int[1];
         held(() -> {
             RaceWorld.heldItem = -1;
+            RaceWorld.flashCountdown = -1;
+            int h = car().heading << 1;
             p.heading = car().heading;
-            // where the car's front will be after its next move, which comes before the contact test
-            p.posX = car().posX + car().velX + car().extentX * 2;
-            p.posY = car().posY + (car().velY >> 1) + car().extentY * 2;
+            p.extentX = car().extentX;
+            p.extentY = car().extentY;
+            p.posX = car().posX + (8 * RaceWorld.sinCos[h + 1] >> 6);
+            p.posY = car().posY + (8 * RaceWorld.sinCos[h] >> 7);
+            try {
+                gaps.invoke(null);
+                contact.invoke(RaceWorld.instance);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            health[0] = car().health;
         });
-        assertTrue(until(() -> car().health < 1000 || p.active == 0));
-        assertTrue(car().health < 1000);
+        assertTrue(health[0] < 1000);
     }
 
     @Test
