@@ -85,11 +85,11 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     private int scrollDy;
     public static short compassTint;
     public static byte achievementMask;
-    public static int sideGapAbs;
     public static int frontGapAbs;
+    public static int sideGapAbs;
     public static Racer pursuerCar;
-    public static int sideGap;
     public static int frontGap;
+    public static int sideGap;
     public static short[] objectSlots;
     public static short minSpeedDrop;
     public static PalettedSprite carModSprites;
@@ -407,9 +407,9 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
             if (pursuerCar.current[2] == 0 && userCar.current[2] == 0 && pursuerCar.heading == userCar.heading)
             {
-                // Inside two widths sideways the car holds its line (maxSpeedBonus 0). At most once
-                // per actionDelay, and only when fast, it switches to userCar's side.
-                if (sideGapAbs < carDimensions[1] * 2)
+                // Within two widths ahead or behind the car holds its line (maxSpeedBonus 0). At
+                // most once per actionDelay, and only when fast, it switches to userCar's side.
+                if (frontGapAbs < carDimensions[1] * 2)
                 {
                     maxSpeedBonus = 0;
 
@@ -421,12 +421,12 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                     return;
                 }
 
-                // With userCar on the negative side, 3 to 10 widths away, maxSpeedBonus becomes
+                // With the pursuer 3 to 10 widths behind userCar, maxSpeedBonus becomes
                 // 720 and the car heads for the side away from userCar, unless playState is
                 // 2.
-                if (sideGap < 0)
+                if (frontGap < 0)
                 {
-                    if (sideGapAbs < carDimensions[1] * 10 && sideGapAbs > carDimensions[1] * 3)
+                    if (frontGapAbs < carDimensions[1] * 10 && frontGapAbs > carDimensions[1] * 3)
                     {
                         maxSpeedBonus = 720;
 
@@ -739,9 +739,9 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
     }
 
     /**
-     * Handles contact between the two cars. A gap more than a quarter length ahead and within four
-     * lengths sideways gives surface 1 or 2 by the sign of frontGap; anything else gives 3 or 4 by
-     * the sign of sideGap. Surface 3 pushes only userCar, 4 only the pursuer, and 1 and
+     * Handles contact between the two cars. A gap more than a quarter length sideways and within
+     * four lengths ahead or behind gives surface 1 or 2 by the sign of sideGap; anything else gives
+     * 3 or 4 by the sign of frontGap. Surface 3 pushes only userCar, 4 only the pursuer, and 1 and
      * 2 push both and may damage userCar.
      */
     private void resolveCarCollision()
@@ -767,18 +767,18 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
 
         if (result != 0)
         {
-            if (frontGapAbs > carDimensions[0] >> 2 && sideGapAbs <= carDimensions[0] << 2)
+            if (sideGapAbs > carDimensions[0] >> 2 && frontGapAbs <= carDimensions[0] << 2)
             {
                 userCar.surface = 2;
 
-                if (frontGap < 0)
+                if (sideGap < 0)
                     userCar.surface = 1;
             }
             else
             {
                 userCar.surface = 3;
 
-                if (sideGap < 0)
+                if (frontGap < 0)
                     userCar.surface = 4;
             }
 
@@ -1285,11 +1285,11 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
      */
     private static void updateGaps()
     {
-        frontGap = userCar.forwardDot(pursuerCar.posX, pursuerCar.posY, userCar.heading);
-        frontGapAbs = frontGap < 0 ? -frontGap : frontGap;
-
-        sideGap = userCar.lateralDot(pursuerCar.posX, pursuerCar.posY, userCar.heading);
+        sideGap = userCar.sideDot(pursuerCar.posX, pursuerCar.posY, userCar.heading);
         sideGapAbs = sideGap < 0 ? -sideGap : sideGap;
+
+        frontGap = userCar.frontDot(pursuerCar.posX, pursuerCar.posY, userCar.heading);
+        frontGapAbs = frontGap < 0 ? -frontGap : frontGap;
     }
 
     /**
@@ -2518,7 +2518,7 @@ public final class RaceWorld extends FullCanvas implements Runnable, FrameSource
                 }
             }
         }
-        else if (userCar.puffActive != 0 && sideGap < 0 && sideGapAbs < carDimensions[1] << 3)
+        else if (userCar.puffActive != 0 && frontGap < 0 && frontGapAbs < carDimensions[1] << 3)
         {
             pursuerCar.lockState = 0;
             if (randomBelow(10) < 2)

@@ -149,17 +149,17 @@ public final class Racer implements FrameSource {
    }
 
    /**
-    * hit becomes 1 when the point lies behind the racer, measured along its heading.
+    * hit becomes 1 when the point lies on the racer's negative side, measured across its heading.
     */
    public final void checkAhead(int x, int y) {
       this.hit = 0;
-      if (this.forwardDot(x, y, this.heading) < 0) {
+      if (this.sideDot(x, y, this.heading) < 0) {
          this.hit = 1;
       }
    }
 
    /**
-    * side is -1 with no target, else 1 or 0 by the sign of the target's forward offset; sideDist
+    * side is -1 with no target, else 1 or 0 by the sign of the target's side offset; sideDist
     * holds the absolute value and lastSideDist the signed one.
     */
    public void updateSide() {
@@ -167,7 +167,7 @@ public final class Racer implements FrameSource {
       if (this.targetIndex != -1) {
          if (this.count != 0) {
             this.side = 1;
-            this.sideDist = this.forwardDot(this.slots[this.targetIndex][4], this.slots[this.targetIndex][5], this.targetHeading);
+            this.sideDist = this.sideDot(this.slots[this.targetIndex][4], this.slots[this.targetIndex][5], this.targetHeading);
             this.lastSideDist = this.sideDist;
             if (this.sideDist < 0) {
                this.sideDist = -this.sideDist;
@@ -1122,9 +1122,9 @@ public final class Racer implements FrameSource {
    }
 
    /**
-    * The offset along the heading direction; it is positive ahead.
+    * The offset across the heading direction; its sign gives the side.
     */
-   public final int forwardDot(int x, int y, int angle) {
+   public final int sideDot(int x, int y, int angle) {
       x -= this.posX;
       x >>= 8;
       y -= this.posY;
@@ -1132,7 +1132,7 @@ public final class Racer implements FrameSource {
       return RaceWorld.sinCos[(angle << 1) + 1] * x + RaceWorld.sinCos[angle << 1] * y >> 14;
    }
 
-   public final int lateralDot(int x, int y, int angle) {
+   public final int frontDot(int x, int y, int angle) {
       x -= this.posX;
       x >>= 8;
       y -= this.posY;
