@@ -4,7 +4,6 @@ import static mini.Rig.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.After;
@@ -142,7 +141,7 @@ public class RaceEventsTest {
     }
 
     @Test
-    public void thePursuerSpawnsAndCostsHealthOnContact() throws Exception {
+    public void thePursuerSpawnsAndCostsHealthOnContact() {
         Rig.race();
         MainClass.instance.lives = 10;
         Phone.set(RaceWorld.class, "fuelLevel", 10000);
@@ -150,10 +149,6 @@ public class RaceEventsTest {
         Racer p = RaceWorld.pursuerCar;
         assertEquals(3, p.kind);
         assertTrue(until(() -> DrivingTest.racing() && car().state == 0 && p.state != 3 && p.lockState == -1));
-        Method gaps = RaceWorld.class.getDeclaredMethod("updateGaps");
-        Method contact = RaceWorld.class.getDeclaredMethod("resolveCarCollision");
-        gaps.setAccessible(true);
-        contact.setAccessible(true);
         // The contact is checked with the race held, so the cars cannot move or turn before it:
         // the pursuer stands alongside the car, 8 units to its side, which is a side contact.
         int[] health = new int[1];
@@ -166,12 +161,8 @@ public class RaceEventsTest {
             p.extentY = car().extentY;
             p.posX = car().posX + (8 * RaceWorld.sinCos[h + 1] >> 6);
             p.posY = car().posY + (8 * RaceWorld.sinCos[h] >> 7);
-            try {
-                gaps.invoke(null);
-                contact.invoke(RaceWorld.instance);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            Rig.call("updateGaps");
+            Rig.call("resolveCarCollision");
             health[0] = car().health;
         });
         assertTrue(health[0] < 1000);
@@ -210,10 +201,8 @@ public class RaceEventsTest {
     }
 
     @Test
-    public void itemChoiceFollowsTheTablesAndQuotas() throws Exception {
+    public void itemChoiceFollowsTheTablesAndQuotas() {
         Rig.race();
-        Method spawn = RaceWorld.class.getDeclaredMethod("placePickup");
-        spawn.setAccessible(true);
         Random rng = RaceWorld.rng;
         int[][] cases = {
             // roll, fuel, health, quota of 3 (-1 keeps), expected item
@@ -230,11 +219,7 @@ public class RaceEventsTest {
                 MainClass.instance.lives = 0;
                 RaceWorld.spawnPending = true;
                 RaceWorld.rng = rolls(c[0]);
-                try {
-                    spawn.invoke(RaceWorld.instance);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                Rig.call("placePickup");
                 RaceWorld.rng = rng;
                 for (int k = 0; k < 6; k++) {
                     if (slot(k) != -1) {

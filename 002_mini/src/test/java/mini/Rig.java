@@ -24,6 +24,17 @@ final class Rig {
         return num(RaceWorld.instance, name);
     }
 
+    /** Calls a private method of RaceWorld (static or not) that takes no arguments. */
+    static void call(String name) {
+        try {
+            java.lang.reflect.Method m = RaceWorld.class.getDeclaredMethod(name);
+            m.setAccessible(true);
+            m.invoke(RaceWorld.instance);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static int screen() {
         return w("screenState");
     }
